@@ -277,7 +277,7 @@ public final class GameMain extends Screen {
 	public static Image linesBackImage = null;
 	private static Graphics linesBackGraphics = null;
 
-	public final void setSoundOn(boolean shown) {
+	public final void setRunning(boolean shown) {
 		if(shown) {
 			this.barsDirty = this.hudRedraw = true;
 		} else {
@@ -294,7 +294,7 @@ public final class GameMain extends Screen {
 		GameCanvas.instance.suspended = !shown;
 	}
 
-	public final void startLevel() {
+	public final void initMenu() {
 		if(this.midiHandle == null) {
 			this.midiHandle = GameCanvas.instance.loadSound("/ingame.mid", "audio/midi");
 		}
@@ -331,8 +331,8 @@ public final class GameMain extends Screen {
 			}
 
 			String[] finalLines;
-			(finalLines = App.loadLines("/final.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), (StringBuffer)null))[6] = (new StringBuffer()).append("").append(score).toString();
-			String[] creditText = App.loadLines("/credits.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), (StringBuffer)null);
+			(finalLines = App.loadLines("/final.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), (String)null))[6] = (new StringBuffer()).append("").append(score).toString();
+			String[] creditText = App.loadLines("/credits.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), (String)null);
 			this.creditLines = new String[finalLines.length + creditText.length];
 
 			for(int i = 0; i < this.creditLines.length; ++i) {
@@ -522,7 +522,7 @@ public final class GameMain extends Screen {
 				// Spawn script and map share the stage_round name, e.g. /2_3.txt and /2_3.m3.
 				levelMusic = new MapView("/" + stage + "_" + round + ".m3", 16, 0, 0, this);
 				if(this.endStats == null) {
-					this.endStats = App.loadLines("/endstats.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), (StringBuffer)null);
+					this.endStats = App.loadLines("/endstats.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), (String)null);
 				}
 			} catch(Exception e) {
 			}
@@ -554,7 +554,7 @@ public final class GameMain extends Screen {
 		navigator = screen;
 	}
 
-	public final void releaseCaches() {
+	public final void unload() {
 		if(App.sSoundPlaying) {
 			if(this.midiHandle != null) {
 				GameCanvas.instance.stopSound(this.midiHandle);
@@ -586,7 +586,7 @@ public final class GameMain extends Screen {
 
 	}
 
-	public final boolean resetLevel() {
+	public final boolean isActive() {
 		if(loading) {
 			return true;
 		}
@@ -600,11 +600,11 @@ public final class GameMain extends Screen {
 		byte[][] saveData;
 		(saveData = new byte[1][11 + unlockFlags.length])[0][0] = (byte)stage;
 		saveData[0][1] = (byte)round;
-		GameCanvas.writeInt(fuel, saveData[0], 2);
-		GameCanvas.writeInt(score, saveData[0], 6);
+		GameCanvas.writeScore(fuel, saveData[0], 2);
+		GameCanvas.writeScore(score, saveData[0], 6);
 		saveData[0][10] = (byte)lives;
 		System.arraycopy(unlockFlags, 0, saveData[0], 11, unlockFlags.length);
-		GameCanvas.saveRecords("neng_save", saveData);
+		GameCanvas.saveRecord("neng_save", saveData);
 		// The player may walk in a 48-unit depth band above the view's bottom; moveCar and
 		// moveDepth undo steps that reach its edges.
 		this.scrollMin = (short)(levelMusic.viewHeight - 48);
@@ -885,9 +885,9 @@ public final class GameMain extends Screen {
 		if(endingShown) {
 			// Credits scroll 1 px per update. Once the last line has passed the top, control
 			// returns to the title screen at menuState 11.
-			if(creditScroll-- < -creditLines.length * App.font.height + 4) {
+			if(creditScroll-- < -creditLines.length * App.font.lineHeight + 4) {
 				GameCanvas.instance.keyStates = 0;
-				TitleScreen.menuState = 11;
+				TitleScreen.previousState = 11;
 				endingShown = false;
 				introIndex = -1;
 				GameCanvas.instance.setScreen(navigator);
@@ -987,7 +987,7 @@ public final class GameMain extends Screen {
 				levelMusic.scroll(3);
 			}
 			if(stage == 2 && round == 1) {
-				if(!spawning && !endReached && levelMusic.column < levelMusic.length - 10) {
+				if(!spawning && !endReached && levelMusic.column < levelMusic.mapWidth - 10) {
 					if(flowState != 8 && seqDone == 0) {
 						specialTimer = (int)(specialTimer + GameCanvas.frameTime);
 					} else {
@@ -1124,7 +1124,7 @@ public final class GameMain extends Screen {
 				}
 			}
 		}
-		for(int i = 0; i < effectSprites.count; i++) {
+		for(int i = 0; i < effectSprites.capacity; i++) {
 			if(effectSprites.sprites[i].active == 2) {
 				effectSprites.sprites[i].posX -= carSpeed;
 			}
@@ -1515,7 +1515,7 @@ public final class GameMain extends Screen {
 			// When the timer runs out, state 5 starts with the attack anim, except in mode 4. Mode
 			// 7 shows anim 7 when it is the only enemy alive.
 			if(horizontalStep(slot) == 0 && (verticalStep(slot) == 0 || enemyMode[slot] == 3)) {
-				enemyTimers[slot] -= (int)GameCanvas.instance.frameDelta;
+				enemyTimers[slot] -= (int)GameCanvas.frameTime;
 				if(enemyTimers[slot] <= 0) {
 					enemyHits[slot] = 0;
 					enemyStates[slot] = 5;
@@ -1792,7 +1792,7 @@ public final class GameMain extends Screen {
 
 	private void enemyAttack(int slot) {
 		if(!pausedByPlayer && invulnTimer <= 0) {
-			if(enemyBodies[slot << 1].frameNumber == 1) {
+			if(enemyBodies[slot << 1].frameNo == 1) {
 				if(inFront(enemyBodies[slot << 1], enemyFacing[slot])) {
 					hurtPlayer(damageFor(slot), false);
 					hudRedraw = true;
@@ -1897,7 +1897,7 @@ public final class GameMain extends Screen {
 					bullets[throwSlot].jumpState = -49152;
 				}
 			}
-			enemyHits[slot] = enemyBodies[(slot << 1) + 0].frameNumber;
+			enemyHits[slot] = enemyBodies[(slot << 1) + 0].frameNo;
 			// Kind 2 jumps from frame 1 straight to the release pose.
 			if(throwKind == 2 && enemyHits[slot] == 1) {
 				enemyHits[slot] = 2;
@@ -2618,7 +2618,7 @@ public final class GameMain extends Screen {
 						if(dx <= bodies[0].frameSet.frames[4].width + 16) {
 							destroyItem(i);
 							if(App.GetRandom(100) < 100) {
-								spawnItem(3 + App.GetRandom(3), pickups[i].posX, pickups[i].baseOffset, 0);
+								addEffect(3 + App.GetRandom(3), pickups[i].posX, pickups[i].baseOffset, 0);
 							}
 							break;
 						}
@@ -2636,7 +2636,7 @@ public final class GameMain extends Screen {
 			// The throw uses the first free bomb slot, 1 or 2, at hand height (44 px up, 18 px
 			// ahead), and pickupType is cleared. With both slots busy nothing is thrown, but the
 			// weapon is still cleared.
-			if(fireState == 3 && bodies[0].frameNumber >= 1 && bodies[0].animState == -1) {
+			if(fireState == 3 && bodies[0].frameNo >= 1 && bodies[0].animState == -1) {
 				int i = 1;
 				while(i < 3) {
 					if(bombState[i] != 0) {
@@ -2646,8 +2646,8 @@ public final class GameMain extends Screen {
 					pendingPickup = pickupType;
 					bombState[i] = 1;
 					bombSide[i] = (byte)facing;
-					sprites.spawn(weaponAnims[pickupType - 1], sprites.count - 3 + i, 6 + (pickupType - 1), 0, 0, 0, 0, 2);
-					bulletSprites[i] = sprites.sprites[sprites.count - 3 + i];
+					sprites.spawn(weaponAnims[pickupType - 1], sprites.capacity - 3 + i, 6 + (pickupType - 1), 0, 0, 0, 0, 2);
+					bulletSprites[i] = sprites.sprites[sprites.capacity - 3 + i];
 					bulletSprites[i].posX = bodies[0].posX + (facing == 1 ? 18 : -18);
 					bulletSprites[i].posY = bodies[0].posY - 44;
 					bulletSprites[i].baseOffset = bodies[0].baseOffset;
@@ -2683,7 +2683,7 @@ public final class GameMain extends Screen {
 				move(bodies, 0, -3, 0, !spawning, true);
 			}
 			// A jump kick lands from frame 2 on for 50.
-			if(playerState == 7 && bodies[1].frameNumber >= 2) {
+			if(playerState == 7 && bodies[1].frameNo >= 2) {
 				shotPower = 50;
 				if(hitEnemies()) {
 					setPlayerState(6, facing);
@@ -2731,7 +2731,7 @@ public final class GameMain extends Screen {
 					break;
 				}
 				GameCanvas.instance.keyStates = 0;
-				TitleScreen.menuState = 11;
+				TitleScreen.previousState = 11;
 				GameCanvas.instance.setScreen(navigator);
 				return;
 			}
@@ -2862,13 +2862,13 @@ public final class GameMain extends Screen {
 			if(carMode) {
 				return;
 			}
-			int footX = bodies[1].offsetX + bodies[1].posX;
-			int footY = bodies[1].offsetY + bodies[1].posY + bodies[1].baseOffset;
+			int footX = bodies[1].dx + bodies[1].posX;
+			int footY = bodies[1].dy + bodies[1].posY + bodies[1].baseOffset;
 			// Standing on map tile 1 or 2 picks up that weapon; tile 3 gives 10000 ms of
 			// invulnerability.
 			if(pickupType == 0 && bodies[0].posY == 0) {
 				int tile;
-				if((tile = levelMusic.tileAt(footX, footY)) != 0 && tile <= 2) {
+				if((tile = levelMusic.takeOverlay(footX, footY)) != 0 && tile <= 2) {
 					pickupType = (byte)tile;
 					// Bomb slot 1's weapon survives 5 enemy hits. Once they are spent it vanishes
 					// on landing instead of waiting to be picked up.
@@ -3001,49 +3001,49 @@ public final class GameMain extends Screen {
 		if(GameCanvas.instance.keyStates != 0) {
 			switch(cheatStep) {
 			case -1:
-				if(GameCanvas.instance.isKeyPressed(8)) {
+				if(GameCanvas.instance.isKeyDown(8)) {
 					cheatTimer = 1000;
 					cheatStep++;
 				}
 				break;
 			case 0:
-				if(GameCanvas.instance.isKeyPressed(9)) {
+				if(GameCanvas.instance.isKeyDown(9)) {
 					cheatTimer = 1000;
 					cheatStep++;
 				}
 				break;
 			case 1:
-				if(GameCanvas.instance.isKeyPressed(8)) {
+				if(GameCanvas.instance.isKeyDown(8)) {
 					cheatTimer = 1000;
 					cheatStep++;
 				}
 				break;
 			case 2:
-				if(GameCanvas.instance.isKeyPressed(9)) {
+				if(GameCanvas.instance.isKeyDown(9)) {
 					cheatTimer = 1000;
 					cheatStep++;
 				}
 				break;
 			case 3:
-				if(GameCanvas.instance.isKeyPressed(10)) {
+				if(GameCanvas.instance.isKeyDown(10)) {
 					cheatTimer = 1000;
 					cheatStep++;
 				}
 				break;
 			case 4:
-				if(GameCanvas.instance.isKeyPressed(11)) {
+				if(GameCanvas.instance.isKeyDown(11)) {
 					cheatTimer = 1000;
 					cheatStep++;
 				}
 				break;
 			case 5:
-				if(GameCanvas.instance.isKeyPressed(10)) {
+				if(GameCanvas.instance.isKeyDown(10)) {
 					cheatTimer = 1000;
 					cheatStep++;
 				}
 				break;
 			case 6:
-				if(GameCanvas.instance.isKeyPressed(11)) {
+				if(GameCanvas.instance.isKeyDown(11)) {
 					cheatTimer = 1000;
 					cheatStep++;
 				}
@@ -3225,7 +3225,7 @@ public final class GameMain extends Screen {
 			hurtPlayer(1024, true);
 			if(pickups[index].kind == 7) {
 				pickups[index].active = 0;
-				spawnItem(7, pickups[index].posX, pickups[index].baseOffset, 1);
+				addEffect(7, pickups[index].posX, pickups[index].baseOffset, 1);
 			}
 			return true;
 		default:
@@ -3318,7 +3318,7 @@ public final class GameMain extends Screen {
 		group[1 + (index << 1)].baseOffset = depth;
 	}
 
-	public final void drawAttached(Graphics graphics, SpriteInstance sprite) {
+	public final void drawSpecialSprite(Graphics graphics, SpriteInstance sprite) {
 		effectSprites.drawSlot(graphics, sprite.ownerIndex);
 	}
 
@@ -3331,7 +3331,7 @@ public final class GameMain extends Screen {
 			graphics.setClip(0, depth - 6, ((Canvas)GameCanvas.instance).getWidth(), 12);
 			graphics.drawImage(shadowImage, x - (shadowImage.getWidth() >> 1), depth - 6, 0);
 		}
-		int bottom = pizzaSprite.offsetY + pizzaSprite.posY + pizzaSprite.baseOffset;
+		int bottom = pizzaSprite.dy + pizzaSprite.posY + pizzaSprite.baseOffset;
 		int left = x - (bolaImage.getWidth() >> 1);
 		int top = bottom - bolaImage.getHeight();
 		int height = bolaImage.getHeight();
@@ -3355,7 +3355,7 @@ public final class GameMain extends Screen {
 		graphics.setClip(0, clipY, ((Canvas)GameCanvas.instance).getWidth(), clipHeight);
 	}
 
-	public final void drawSpecial(Graphics graphics, int id, int x, int y) {
+	public final void drawGlyph(Graphics graphics, int id, int x, int y) {
 		switch(id) {
 		case 20:
 			graphics.drawImage(flotadorImages[0], x, y, 3);
@@ -3375,12 +3375,12 @@ public final class GameMain extends Screen {
 		}
 	}
 
-	public final void drawFloater(Graphics graphics) {
+	public final void drawSpecial(Graphics graphics) {
 		for(int i = 0; i < 4; i++) {
 			if(bulletStates[i] == 3) {
 				SpriteInstance bullet;
-				int x = (bullet = bullets[i]).offsetX + bullet.posX;
-				int y = bullet.offsetY + bullet.posY + bullet.baseOffset;
+				int x = (bullet = bullets[i]).dx + bullet.posX;
+				int y = bullet.dy + bullet.posY + bullet.baseOffset;
 				graphics.setClip(x - (flotadorImages[0].getWidth() >> 1), y - (flotadorImages[0].getHeight() >> 1) + 4,
 						flotadorImages[0].getWidth(), flotadorImages[0].getHeight());
 				graphics.drawImage(flotadorImages[0], x, y, 3);
@@ -3436,7 +3436,7 @@ public final class GameMain extends Screen {
 				hudGraphics = hudImage.getGraphics();
 				int offset = silverImage.getHeight()
 						- (((Canvas)GameCanvas.instance).getHeight() - whiteImage.getHeight() - levelMusic.viewHeight - graphics.getTranslateY());
-				hudGraphics.drawImage(MapView.backBuffer, -1, -3 - offset, 0);
+				hudGraphics.drawImage(MapView.buffer, -1, -3 - offset, 0);
 				graphics.drawImage(whiteImage, 0, ((Canvas)GameCanvas.instance).getHeight() - whiteImage.getHeight() - graphics.getTranslateY(), 0);
 				if(lastHudIndex == -1) {
 					hudRebuild = false;
@@ -3455,7 +3455,7 @@ public final class GameMain extends Screen {
 					enemyAnimSets[typeIndex(enemyTypes[hitEnemyIndex])].drawFrame(hudGraphics, enemyTypes[hitEnemyIndex] != 16 ? 3 : 0,
 							1 + hudOffsets[hudIndex << 1], 1 + hudOffsets[hudIndex * 2 + 1], 0);
 					hudGraphics.setClip(0, 0, hudImage.getWidth(), hudImage.getHeight());
-					App.font.drawString(hudGraphics, characterNames[hudIndex], 19, hudImage.getHeight() - App.font.height + 1, 0);
+					App.font.drawString(hudGraphics, characterNames[hudIndex], 19, hudImage.getHeight() - App.font.lineHeight + 1, 0);
 				}
 				// App.Div works in 13-bit fixed point: 50 of 100 health gives 4096, so 55 * 4096
 				// >> 13 = 27 px.
@@ -3475,12 +3475,12 @@ public final class GameMain extends Screen {
 		}
 	}
 
-	public final void spawnMapObject(byte type, int x, int y) {
+	public final void addPickup(byte type, int x, int y) {
 		switch(type) {
 		case 0:
 		case 1:
 		case 2: {
-			for(int i = 0; i < effects.count; i++) {
+			for(int i = 0; i < effects.capacity; i++) {
 				if(effects.sprites[i].active == 0) {
 					effectCounter = (byte)(i + 1);
 					break;
@@ -3509,7 +3509,7 @@ public final class GameMain extends Screen {
 	}
 
 	public final void scrollObjects(int dx) {
-		for(int i = 0; i < effects.count; i++) {
+		for(int i = 0; i < effects.capacity; i++) {
 			effects.sprites[i].posX -= dx;
 		}
 		if(!bonusStage) {
@@ -3537,7 +3537,7 @@ public final class GameMain extends Screen {
 		}
 	}
 
-	public final void spawnItem(int kind, int x, int depth, int mode) {
+	public final void addEffect(int kind, int x, int depth, int mode) {
 		if(pickups == null) {
 			pickups = new SpriteInstance[6];
 		}
@@ -3575,7 +3575,7 @@ public final class GameMain extends Screen {
 		Graphics screen = graphics;
 		int buffered = 0;
 		if(ringCount > ((Canvas)GameCanvas.instance).getHeight() / 36) {
-			graphics = MapView.backBuffer.getGraphics();
+			graphics = MapView.buffer.getGraphics();
 			buffered = 1;
 		} else if(transitionActive) {
 			buffered = 0;
@@ -3602,7 +3602,7 @@ public final class GameMain extends Screen {
 		}
 		Graphics target = screen;
 		if(buffered != 0 && !creditsActive) {
-			target.drawImage(MapView.backBuffer, 0, 0, 0);
+			target.drawImage(MapView.buffer, 0, 0, 0);
 		}
 		if(carMode) {
 			levelDone = false;
@@ -3642,7 +3642,7 @@ public final class GameMain extends Screen {
 			creditsActive = true;
 		}
 		if(introPlayed && !creditsActive && introTimer >= 1500) {
-			for(int i = 0; i < sprites.count; i++) {
+			for(int i = 0; i < sprites.capacity; i++) {
 				sprites.scrollSlot(i, scrollStep, 0);
 			}
 			scrollStep++;
@@ -3651,7 +3651,7 @@ public final class GameMain extends Screen {
 			}
 		}
 		if(creditsActive) {
-			int y = ((Canvas)GameCanvas.instance).getHeight() - endStats.length * App.font.height >> 1;
+			int y = ((Canvas)GameCanvas.instance).getHeight() - endStats.length * App.font.lineHeight >> 1;
 			int right = ((Canvas)GameCanvas.instance).getWidth() - 2;
 			int value = 0;
 			// Rows appear about one per 1000 ms. creditScroll advances in the loop test once per
@@ -3674,12 +3674,12 @@ public final class GameMain extends Screen {
 					App.font.drawString(target, "" + value, right - App.font.stringWidth("" + value), y, 0);
 				} else {
 					int centerX = ((Canvas)GameCanvas.instance).getWidth() - App.font.stringWidth(endStats[i]) >> 1;
-					if(y + App.font.height > MapView.backBuffer.getHeight()) {
-						y = MapView.backBuffer.getHeight() - App.font.height;
+					if(y + App.font.lineHeight > MapView.buffer.getHeight()) {
+						y = MapView.buffer.getHeight() - App.font.lineHeight;
 					}
 					App.font.drawString(target, endStats[i], centerX, y, 0);
 				}
-				y += App.font.height + 1;
+				y += App.font.lineHeight + 1;
 				if(i == endStats.length - 1) {
 					creditsDone = true;
 					circleRadius = 0;
@@ -3695,7 +3695,7 @@ public final class GameMain extends Screen {
 			// Level bonus is timeLeft / 2 + fuel / 4; 12000 ms left with full fuel adds 6000 +
 			// 2048.
 			score += timeLeft / 2 + fuel / 4;
-			target.drawImage(MapView.backBuffer, 0, 0, 0);
+			target.drawImage(MapView.buffer, 0, 0, 0);
 			showIntroCard(target);
 		}
 	}
@@ -3707,7 +3707,7 @@ public final class GameMain extends Screen {
 		((Canvas)GameCanvas.instance).serviceRepaints();
 	}
 
-	public final void render(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		if(endingShown) {
 			graphics.setColor(0x4982C2);
 			graphics.fillRect(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
@@ -3734,10 +3734,10 @@ public final class GameMain extends Screen {
 		graphics.setClip(0, top, ((Canvas)GameCanvas.instance).getWidth(), levelMusic.viewHeight - top);
 		int clipY = graphics.getClipY();
 		int clipHeight = graphics.getClipHeight();
-		levelMusic.draw(graphics);
+		levelMusic.paint(graphics);
 		effects.draw(graphics, false);
 		if(!bonusStage) {
-			int shadowY = bodies[1].offsetY + bodies[1].baseOffset - 19;
+			int shadowY = bodies[1].dy + bodies[1].baseOffset - 19;
 			// Only the lower part of each shadow shows; enemy shadows are cut where they cross the
 			// clip bottom.
 			graphics.clipRect(bodies[1].posX - (shadowImage.getWidth() >> 1), shadowY + 12, shadowImage.getWidth(), 11);
@@ -3745,7 +3745,7 @@ public final class GameMain extends Screen {
 			int unused = 0;
 			for(int i = 0; i < 3; i++) {
 				if(enemyStates[i] != 0 && enemyBodies[i << 1].active != 0 && enemyTypes[i] != 18) {
-					int enemyShadowY = enemyBodies[i << 1].offsetY + enemyBodies[i << 1].baseOffset - 19;
+					int enemyShadowY = enemyBodies[i << 1].dy + enemyBodies[i << 1].baseOffset - 19;
 					int shadowHeight = 12;
 					if(enemyShadowY + 24 > clipY + clipHeight) {
 						shadowHeight = 12 + (clipY + clipHeight - (enemyShadowY + 24));
@@ -3779,9 +3779,9 @@ public final class GameMain extends Screen {
 	// draws the intro text for the given level, word-wrapped to the screen width
 	public static void drawIntro(Graphics graphics, int index) {
 		System.out.println(index);
-		App.font.drawString(graphics, TitleScreen.menuTexts[TitleScreen.menuTexts.length - 2],
-				((Canvas)GameCanvas.instance).getWidth() - App.font.stringWidth(TitleScreen.menuTexts[TitleScreen.menuTexts.length - 2]) >> 1,
-				((Canvas)GameCanvas.instance).getHeight() - App.font.height - 2, 0);
+		App.font.drawString(graphics, TitleScreen.menuLabels[TitleScreen.menuLabels.length - 2],
+				((Canvas)GameCanvas.instance).getWidth() - App.font.stringWidth(TitleScreen.menuLabels[TitleScreen.menuLabels.length - 2]) >> 1,
+				((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight - 2, 0);
 		if(introLines == null) {
 			introLines = App.loadLines("/intros.txt", App.font, 0, null);
 		}
@@ -3791,7 +3791,7 @@ public final class GameMain extends Screen {
 			StringBuffer word = new StringBuffer();
 			// The vertical start assumes text width / screen width + 2 lines and centers that
 			// block.
-			int y = ((Canvas)GameCanvas.instance).getHeight() - (App.font.stringWidth(introLines[index]) / ((Canvas)GameCanvas.instance).getWidth() + 2) * App.font.height
+			int y = ((Canvas)GameCanvas.instance).getHeight() - (App.font.stringWidth(introLines[index]) / ((Canvas)GameCanvas.instance).getWidth() + 2) * App.font.lineHeight
 					>> 1;
 			int pos = 0;
 			do {
@@ -3806,7 +3806,7 @@ public final class GameMain extends Screen {
 					App.font.drawString(graphics, line.toString(), ((Canvas)GameCanvas.instance).getWidth() >> 1, y, 1);
 					line.delete(0, line.length());
 					pos -= word.length();
-					y += App.font.height;
+					y += App.font.lineHeight;
 				} else {
 					line.append(word);
 				}
@@ -3865,18 +3865,18 @@ public final class GameMain extends Screen {
 				} else {
 					last = (first = -scroll) + delta - 1;
 				}
-				int firstRow = first / App.font.height;
-				int lastRow = last / App.font.height;
+				int firstRow = first / App.font.lineHeight;
+				int lastRow = last / App.font.lineHeight;
 				int row = App.limit(firstRow, 0, lineCount - 1);
 				int endRow = App.limit(lastRow, 0, lineCount - 1);
 				linesBackGraphics.drawImage(linesImage, 0, scroll - linesScroll, 0);
 				linesScroll = scroll;
 				linesBackGraphics.setColor(color);
 				linesBackGraphics.fillRect(0, first + scroll, linesWidth, last - first + 1);
-				int lineY = scroll + row * App.font.height;
+				int lineY = scroll + row * App.font.lineHeight;
 				for(; row <= endRow; row++) {
 					App.font.drawString(linesBackGraphics, lineTexts[row], lineOffsets[row], lineY, 0);
-					lineY += App.font.height;
+					lineY += App.font.lineHeight;
 				}
 				Image swapImage = linesImage;
 				linesImage = linesBackImage;

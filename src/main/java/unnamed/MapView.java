@@ -23,9 +23,9 @@ private short rowCount;
 private short pixelOffset;
 public short mapWidth;
 public short mapHeight;
-public short mapPixelHeight;
+public short viewHeight;
 private short rightEdgeX;
-public int currentColumn;
+public int column;
 private short screenWidth;
 private byte[] rowCache;
 /* Map file:
@@ -44,8 +44,8 @@ private byte tileSize;
 private byte[] rowBuffer;
 public static Image buffer;
 private Graphics bufferGraphics;
-public int offsetY;
-public boolean reachedEnd;
+public int shake;
+public boolean finished;
 private static int transform = Sprite.TRANS_MIRROR;
 
 private static byte[] config;
@@ -57,8 +57,8 @@ private int animTimer;
 public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, GameMain game)
 {
     MapView.game = game;	
-    if (GameMain.world!=1)
-    { parallaxLayers=null; if (GameMain.world!=1) animStrip=null;
+    if (GameMain.stage!=1)
+    { parallaxLayers=null; if (GameMain.stage!=1) animStrip=null;
         System.gc(); }
 
     // Buffer width: smallest multiple of the tile size covering the screen plus one tile
@@ -74,7 +74,7 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
     scrollPos=0;
     
     InputStream is = getClass().getResourceAsStream(
-                new StringBuffer().append("/").append(GameMain.world).append("_").append(GameMain.stage).append("cfg.txt").toString());
+                new StringBuffer().append("/").append(GameMain.stage).append("_").append(GameMain.round).append("cfg.txt").toString());
     DataInputStream dataInput = new DataInputStream(is);
 
     try
@@ -83,7 +83,7 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
         for (int i=0; i<4; i++)
         {
             // A read failure is ignored here, so config keeps the counts of the previous map.
-            config[i]=(byte)GameMain.readValue(dataInput);
+            config[i]=(byte)GameMain.readNumber(dataInput);
         }
 
         dataInput.close();
@@ -133,7 +133,7 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
         }
         dataInput.close();
         System.gc();
-        mapPixelHeight=(short)(this.tileSize*mapHeight);
+        viewHeight=(short)(this.tileSize*mapHeight);
         // The buffer is static and created only for the first map. Later maps take their
         // dimensions from the existing image.
         if (buffer==null)
@@ -149,7 +149,7 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
         bufferHeight=buffer.getHeight();
         
         screenWidth = (short)(bufferWidth/this.tileSize);
-        rowCount = (short)(mapPixelHeight/this.tileSize);
+        rowCount = (short)(viewHeight/this.tileSize);
         rightEdgeX = (short)(bufferWidth-this.tileSize);
         
         rowCache = new byte[rowCount];
@@ -166,7 +166,7 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
                                 config[3]);
         
         // Tiles already loaded are kept for world 2 stages other than 1.
-        if ((GameMain.world!=2) || (GameMain.world==2 && GameMain.stage==1) || tiles==null)
+        if ((GameMain.stage!=2) || (GameMain.stage==2 && GameMain.round==1) || tiles==null)
         {
             tiles=null; System.gc();
             tiles = new Image[spriteTileStart];
@@ -175,7 +175,7 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
             int imgPtr=0;
             // Row index into the tables below, with four stages per world. For example, world 2
             // stage 3 gives row 6.
-            int m3 = GameMain.stage-1 + (GameMain.world-1)*4;
+            int m3 = GameMain.round-1 + (GameMain.stage-1)*4;
             for (int i=0; i<4; i++)
             {
                 // Sheets named "null" are skipped. A sheet whose index is past its table row's
@@ -231,9 +231,9 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
         {
 
         }
-    if (GameMain.world==1)
+    if (GameMain.stage==1)
     {
-        if (GameMain.world==1 && animStrip==null)
+        if (GameMain.stage==1 && animStrip==null)
         {
             try
             {
@@ -386,7 +386,7 @@ public final void renderBuffer(boolean restart)
                                 rowCache[irw])
             {
                 // In world 1, rows 0-4 of unmirrored tiles are left to the parallax layers.
-                if (z<spriteTileStart && (GameMain.world!=1 || irw>4))
+                if (z<spriteTileStart && (GameMain.stage!=1 || irw>4))
                 bufferGraphics.drawImage(tiles[z],
                                                 rightEdgeX, y, 0);
                 if (z>=spriteTileStart)
@@ -412,12 +412,12 @@ public final void renderBuffer(boolean restart)
             y += tileSize;
         }
         // This is the map column at the buffer's right edge.
-        currentColumn = screenWidth + scrollColumn;
+        column = screenWidth + scrollColumn;
 }
 public final void paint(Graphics g)
 {int cx,cy,cxw,cyh;
-g.drawImage(buffer, -pixelOffset, offsetY, 0);
-if (GameMain.world==1) 
+g.drawImage(buffer, -pixelOffset, shake, 0);
+if (GameMain.stage==1) 
 {
 cx=g.getClipX(); cy=g.getClipY(); cxw=g.getClipWidth(); cyh=g.getClipHeight();
 for (int i=0; i<4; i++)
@@ -432,18 +432,18 @@ for (int i=0; i<4; i++)
     {
     g.drawImage(parallaxLayers[1], i*parallaxLayers[0].getWidth()-
             (layerScroll[1]>>13), parallaxLayers[0].getHeight(), 0);
-    if (GameMain.stage!=2) g.drawImage(parallaxLayers[2], i*parallaxLayers[0].getWidth()-
+    if (GameMain.round!=2) g.drawImage(parallaxLayers[2], i*parallaxLayers[0].getWidth()-
             (layerScroll[2]>>13), parallaxLayers[0].getHeight()+16, 0);
     }
     else
     {
     g.drawImage(parallaxLayers[3], i*parallaxLayers[0].getWidth()-
             (layerScroll[1]>>13), parallaxLayers[0].getHeight(), 0);
-    if (GameMain.stage!=2) g.drawImage(parallaxLayers[4], i*parallaxLayers[0].getWidth()-
+    if (GameMain.round!=2) g.drawImage(parallaxLayers[4], i*parallaxLayers[0].getWidth()-
             (layerScroll[2]>>13), parallaxLayers[0].getHeight()+16, 0);
     }
     
-    if (GameMain.stage==1 && i<3)
+    if (GameMain.round==1 && i<3)
     {
     // The clip shows one 16 px row of the strip. Shifting the strip up by animFrame*16 picks the
     // frame.
@@ -498,18 +498,18 @@ public final int takeOverlay(int x, int y)
 
 public final void scroll(int amount)
 {
-    reachedEnd=false;
+    finished=false;
     pixelOffset += amount;
     // At the last column the offset is held at one tile and nothing else moves.
-    if (currentColumn==mapWidth-1 && pixelOffset>=tileSize)
-    { reachedEnd=true; pixelOffset=tileSize; return; }
+    if (column==mapWidth-1 && pixelOffset>=tileSize)
+    { finished=true; pixelOffset=tileSize; return; }
     scrollPos+=amount;
-    if (GameMain.world==1)
+    if (GameMain.stage==1)
     {
         // layer offsets in 19.13 fixed point
         layerScroll[0]+=(amount<<13)/5;
         layerScroll[1]+=(amount<<13)/2;
-        if (GameMain.stage!=2) layerScroll[2]+=(amount<<13)-((amount<<13)>>2);
+        if (GameMain.round!=2) layerScroll[2]+=(amount<<13)-((amount<<13)>>2);
         else layerScroll[2]+=amount<<13;
         layerScroll[3]+=amount<<13;
         if (layerScroll[3]>(animStrip.getWidth()<<13))
@@ -530,7 +530,7 @@ public final void scroll(int amount)
         scrollColumn++; pixelOffset -= tileSize;
     }
     
-    game.onScroll(amount);
+    game.scrollObjects(amount);
 }
 private static int readLeInt(DataInputStream in) throws IOException
 {

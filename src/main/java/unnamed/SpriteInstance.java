@@ -7,15 +7,15 @@ public final class SpriteInstance
 	 * the renderer.
 	 */
 	public static final byte STATE_AVAIL = 0, STATE_STATIC = 1, STATE_FRAME = 2, STATE_CHAR = 3;
-	public byte state, layer;
-	public FrameSet animSet;
+	public byte active, layer;
+	public FrameSet frameSet;
 	public int posX, posY, baseOffset;
 	public byte zOrder;
-	public int timer, extra;
-	public byte dieCode, extraByte, charCode;
+	public int jumpState, jumpValue;
+	public byte dieCode, ownerIndex, kind;
 	public int velX, velY;
 	public short frameIndex;
 	public byte flipFlags;
 	public Frame animData;
-	public byte frameNo, dx, dy, frameTimer, animFlags, speedScale;
+	public byte frameNo, dx, dy, animState, animFlags, speedScale;
 };

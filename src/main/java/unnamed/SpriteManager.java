@@ -19,7 +19,7 @@ public final class SpriteManager
 		for (i = 0; i < numSprites; i++)
 		{
 			sprites[i] = new SpriteInstance();
-			sprites[i].state = 0;
+			sprites[i].active = 0;
 		}
 	}
 
@@ -35,7 +35,7 @@ public final class SpriteManager
 		{
 			for (i = 0; i < capacity; i++)
 			{
-				if (sprites[i].state == 0) break;
+				if (sprites[i].active == 0) break;
 			}
 			if (i >= capacity) return -1;
 
@@ -48,15 +48,15 @@ public final class SpriteManager
 			// Frame -1 makes a static sprite, which none of the draw methods paint.
 			if (frame == -1)
 			{
-				sprites[slot].state = SpriteInstance.STATE_STATIC;
+				sprites[slot].active = SpriteInstance.STATE_STATIC;
 				sprites[slot].frameIndex = -1;
 			}
 			else
 			{
-				sprites[slot].state = SpriteInstance.STATE_FRAME;
+				sprites[slot].active = SpriteInstance.STATE_FRAME;
 				sprites[slot].frameIndex = (short)sprSet.mapFrame(frame);
 			}
-			sprites[slot].animSet = sprSet;
+			sprites[slot].frameSet = sprSet;
 			sprites[slot].animData = null;
 			sprites[slot].posX = x;
 			sprites[slot].posY = y;
@@ -68,13 +68,13 @@ public final class SpriteManager
 		return slot;
 	}
 
-	public final void placeSprite(SpriteInstance sp, int slot, byte sprite)
+	public final void place(SpriteInstance sp, int slot, byte sprite)
 	{
-		sp.charCode = sprite;
+		sp.kind = sprite;
 		// The pooled instance is replaced by sp, so later use of this slot writes into that
 		// object.
 		sprites[slot] = sp;
-		sprites[slot].state = SpriteInstance.STATE_CHAR;
+		sprites[slot].active = SpriteInstance.STATE_CHAR;
 	}
 	
 	public final short spawn(FrameTable sprSet, int slot, int sequence, int x, int y, int zOrder, int sizeFilter, int speed)
@@ -88,15 +88,15 @@ public final class SpriteManager
 		return (short) n;
 	}
 
-	public final void clearAll()
+	public final void clear()
 	{
 		int i;
 
 		for (i = 0; i < capacity; i++)
-			sprites[i].state = SpriteInstance.STATE_AVAIL;
+			sprites[i].active = SpriteInstance.STATE_AVAIL;
 	}
 
-	public final void setOffset(int slot, int x, int y)
+	public final void scrollSlot(int slot, int x, int y)
 	{
 		// velX/velY are added to the position on every updateAnims tick, so this sets a per-tick
 		// drift.
@@ -107,8 +107,8 @@ public final class SpriteManager
 	// flags: bits 0-1 mirror the frames, 0x10 stops and 0x20 holds at the end of the sequence
 	public final void startAnim(int slot, FrameTable sprSet, int sequence, int flags, int sizeFilter, int speed)
 	{
-		sprites[slot].state = SpriteInstance.STATE_FRAME;
-		sprites[slot].animSet = sprSet.remapper;
+		sprites[slot].active = SpriteInstance.STATE_FRAME;
+		sprites[slot].frameSet = sprSet.remapper;
 		sprites[slot].animData = sprSet.frames[sprSet.indexOf(sequence)];
 		sprites[slot].animFlags = (byte) flags;
 		sprites[slot].speedScale = (byte) speed;
@@ -133,16 +133,16 @@ public final class SpriteManager
 
 		// Stored as a byte, so duration * speed must stay within 127. A duration of 0 advances on
 		// the next tick.
-		sp.frameTimer = (byte) ((sp.animData.boxes[i+3] & 255)*sp.speedScale);
+		sp.animState = (byte) ((sp.animData.boxes[i+3] & 255)*sp.speedScale);
 	}
 
-	public final void updateAnims()
+	public final void update()
 	{
 		int i;
 
 		for (i = capacity-1; i >= 0; i--)
 		{
-			if (sprites[i].state == SpriteInstance.STATE_FRAME)
+			if (sprites[i].active == SpriteInstance.STATE_FRAME)
 			{
 				SpriteInstance sp = sprites[i];
 				
@@ -152,8 +152,8 @@ public final class SpriteManager
 				if (sp.animData != null)
 				{
 					// The hold case sets -1, which never reaches 0, so the last frame stays.
-					if (sp.frameTimer > 0) sp.frameTimer--;
-					if (sp.frameTimer == 0)
+					if (sp.animState > 0) sp.animState--;
+					if (sp.animState == 0)
 					{
 						if ((++sp.frameNo) >= sp.animData.boxes.length/4)
 						{
@@ -171,13 +171,13 @@ public final class SpriteManager
 								switch(sp.animFlags & 0xF0)
 								{
 									/* stop on end */
-									case 0x10: sp.state = SpriteInstance.STATE_STATIC; break;
+									case 0x10: sp.active = SpriteInstance.STATE_STATIC; break;
 
 									/* hold on end */
-									case 0x20: sp.frameNo--; sp.frameTimer = (byte)-1; break;
+									case 0x20: sp.frameNo--; sp.animState = (byte)-1; break;
 
 									/* inactive */
-									default: sp.state = SpriteInstance.STATE_AVAIL; break;
+									default: sp.active = SpriteInstance.STATE_AVAIL; break;
 								}
 							}
 						}
@@ -198,27 +198,27 @@ public final class SpriteManager
 		int i = first;
 		while (i < capacity && i < last)
 		{
-			if ((sp = sprites[i]).state == SpriteInstance.STATE_FRAME)
+			if ((sp = sprites[i]).active == SpriteInstance.STATE_FRAME)
 			{
 				// first is inclusive and last exclusive, clamped to capacity; sortY shifts every
 				// drawn sprite.
-				sp.animSet.drawFrame(g, sp.frameIndex, sp.dx+sp.posX, sp.dy+sortY+sp.posY+sp.baseOffset, sp.flipFlags);
+				sp.frameSet.drawFrame(g, sp.frameIndex, sp.dx+sp.posX, sp.dy+sortY+sp.posY+sp.baseOffset, sp.flipFlags);
 			}
 			i++;
 		}
 	}
 
-	public final void drawOne(Graphics g, int i)
+	public final void drawSlot(Graphics g, int i)
 	{
 		SpriteInstance sp;
 		
-		if ((sp = sprites[i]).state == SpriteInstance.STATE_FRAME)
+		if ((sp = sprites[i]).active == SpriteInstance.STATE_FRAME)
 		{
-			sp.animSet.drawFrame(g, sp.frameIndex, sp.dx+sp.posX, sp.dy+sortY+sp.posY+sp.baseOffset, sp.flipFlags);
+			sp.frameSet.drawFrame(g, sp.frameIndex, sp.dx+sp.posX, sp.dy+sortY+sp.posY+sp.baseOffset, sp.flipFlags);
 		}
 	}
 
-	public final void drawAll(Graphics g, boolean transform)
+	public final void draw(Graphics g, boolean transform)
 	{
 		int i;
 		SpriteInstance sp;
@@ -247,15 +247,15 @@ public final class SpriteManager
 		for (i = 0; i < capacity; i++)
 		{
 			sp = transform ? sprites[sortMap[i]] : sprites[i];
-			if (sp.state == SpriteInstance.STATE_FRAME && sp.layer == 0)
+			if (sp.active == SpriteInstance.STATE_FRAME && sp.layer == 0)
 			{
-				sp.animSet.drawFrame(g, sp.frameIndex, sp.dx+sp.posX, sp.dy+sortY+sp.posY+sp.baseOffset, sp.flipFlags);
+				sp.frameSet.drawFrame(g, sp.frameIndex, sp.dx+sp.posX, sp.dy+sortY+sp.posY+sp.baseOffset, sp.flipFlags);
 			}
 
 			sp = transform ? sprites[sortMap[i]] : sprites[i];
-			if (sp.state == SpriteInstance.STATE_CHAR)
+			if (sp.active == SpriteInstance.STATE_CHAR)
 			{
-				renderer.drawGlyph(g, sp.charCode, sp.dx+sp.posX, sp.dy+sortY+sp.posY+sp.baseOffset);
+				renderer.drawGlyph(g, sp.kind, sp.dx+sp.posX, sp.dy+sortY+sp.posY+sp.baseOffset);
 				
 			}
 

@@ -10,7 +10,7 @@ public final class SpriteSheet
 	public Image image, maskImage;
 	public short frameCount;
 	public short[][] frameTable;
-	public short srcX, srcY, srcWidth, srcHeight;
+	public short srcX, srcY, width, height;
 	public short offsetX, offsetY;
 	public byte flags;
 	public boolean loaded;

@@ -94,7 +94,7 @@ public final class TitleScreen extends Screen {
 
 	public final void initMenu() {
 		if(menuLabels == null) {
-			menuLabels = App.loadLines("/mainmenu.txt", App.font, ((Canvas)GameCanvas.screen).getWidth(), null);
+			menuLabels = App.loadLines("/mainmenu.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), null);
 		}
 
 		if(currentState == -1) {
@@ -105,7 +105,7 @@ public final class TitleScreen extends Screen {
 	public final void unload() {
 		if(App.sSoundPlaying) {
 			if(menuMusic != null) {
-				GameCanvas.screen.stop(menuMusic);
+				GameCanvas.instance.stopSound(menuMusic);
 			}
 			App.sSoundPlaying = false;
 		}
@@ -120,7 +120,7 @@ public final class TitleScreen extends Screen {
 	}
 
 	public final void setRunning(boolean running) {
-		GameCanvas.screen.paused = running ? false : true;
+		GameCanvas.instance.suspended = running ? false : true;
 	}
 
 	/* Sets up the given state and makes it the current one. */
@@ -149,17 +149,17 @@ public final class TitleScreen extends Screen {
 					nengImage = Image.createImage("/neng_scr.png");
 				}
 				antennaImage = Image.createImage("/antena.png");
-				menuMusic = GameCanvas.screen.createPlayer("/menu.mid", "audio/midi");
+				menuMusic = GameCanvas.instance.loadSound("/menu.mid", "audio/midi");
 			}
 			catch(Exception e) {}
-			textBuffer = Image.createImage(((Canvas)GameCanvas.screen).getWidth(), App.font.lineHeight);
+			textBuffer = Image.createImage(((Canvas)GameCanvas.instance).getWidth(), App.font.lineHeight);
 			loadLogo();
 			break;
 		case 3: /* SYS_MANDELBROT_INIT */
 			orbitX = new int[3];
 			orbitY = new int[3];
 			// One ring per 36 pixels of width, so a 176-pixel screen gets 4.
-			ringTotal = (byte) (((Canvas)GameCanvas.screen).getWidth() / 36);
+			ringTotal = (byte) (((Canvas)GameCanvas.instance).getWidth() / 36);
 			introDone = false;
 			break;
 		case 4: /* SYS_MANDELBROT_TAP */
@@ -186,7 +186,7 @@ public final class TitleScreen extends Screen {
 			if(saveExists || game != null) {
 				menuIndex = 1;
 			}
-			textY = (short) ((Canvas)GameCanvas.screen).getHeight();
+			textY = (short) ((Canvas)GameCanvas.instance).getHeight();
 			drawTextLine(menuLabels[menuIndex], 0);
 			break;
 		case 6: /* SYS_MENU */
@@ -198,7 +198,7 @@ public final class TitleScreen extends Screen {
 			}
 			break;
 		case 8: /* SYS_HELP */
-			helpLines = App.loadLines("/help.txt", App.font, ((Canvas)GameCanvas.screen).getWidth(), null);
+			helpLines = App.loadLines("/help.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), null);
 			needsRedraw = true;
 			textAtEnd = false;
 			firstLine = 0;
@@ -207,19 +207,19 @@ public final class TitleScreen extends Screen {
 			// Lines per page is (height - 2 line heights) / line height. With height 208 and
 			// 13-pixel lines that is 14 per page, so 30 lines give 2, and paint shows pageCount +
 			// 1 as "1/3". A result of zero is raised to 1.
-			pageCount  = (byte) (helpLines.length / ((((Canvas)GameCanvas.screen).getHeight() - App.font.lineHeight * 2) / App.font.lineHeight));
+			pageCount  = (byte) (helpLines.length / ((((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight * 2) / App.font.lineHeight));
 			if(pageCount == 0) {
 				pageCount = 1;
 			}
 			break;
 		case 9: /* SYS_CREDITS */
-			helpLines = App.loadLines("/credits.txt", App.font, ((Canvas)GameCanvas.screen).getWidth(), null);
+			helpLines = App.loadLines("/credits.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), null);
 			needsRedraw = true;
 			textAtEnd = false;
 			firstLine = 0;
 			lineLimit  = 0;
 			pageNumber = 1;
-			pageCount = (byte) (helpLines.length / ((((Canvas)GameCanvas.screen).getHeight() - App.font.lineHeight * 2) / App.font.lineHeight));
+			pageCount = (byte) (helpLines.length / ((((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight * 2) / App.font.lineHeight));
 			if(pageCount == 0) {
 				pageCount = 1;
 			}
@@ -250,7 +250,7 @@ public final class TitleScreen extends Screen {
 	}
 
 	private void updateLetterDisplay() {
-		int cols = ((Canvas)GameCanvas.screen).getWidth() / App.font.stringWidth("W");
+		int cols = ((Canvas)GameCanvas.instance).getWidth() / App.font.stringWidth("W");
 		letterDisplay.delete(0, letterDisplay.length());
 		letterDisplay.append(" < ").append((char) currentLetter).append(" > ");
 		char ch = (char) (currentLetter + 1);
@@ -278,7 +278,7 @@ public final class TitleScreen extends Screen {
 		switch(state) {
 		case 0: /* SYS_SPLASH */
 			// The splash lasts 3000 ms of accumulated tick time.
-			if((splashTimer += GameCanvas.tickDelta) >= 3000) {
+			if((splashTimer += GameCanvas.frameTime) >= 3000) {
 				return 1;
 			}
 			break;
@@ -309,7 +309,7 @@ public final class TitleScreen extends Screen {
 			}
 			break;
 		case 4: /* SYS_MANDELBROT_TAP */
-			timer += GameCanvas.tickDelta;
+			timer += GameCanvas.frameTime;
 			// A flash lasts exactly one tick, because it is cleared and counted here before a new
 			// one can start. introStage therefore steps 0, 1, 2 at one-second spacing; paint shows
 			// the title from stage 1 and the second image from stage 2.
@@ -321,13 +321,13 @@ public final class TitleScreen extends Screen {
 				flashOn = true;
 				timer = 0;
 			}
-			if(GameCanvas.screen.inputEvent != 0) {
+			if(GameCanvas.instance.keyStates != 0) {
 				tapSeen = true;
 			}
 			updateOrbit();
 			// This also waits until drawRings reports the rings have finished moving up.
 			if(ringsDone && introStage >= 2 && tapSeen) {
-				GameCanvas.screen.inputEvent = 0;
+				GameCanvas.instance.keyStates = 0;
 				return 5;
 			}
 			break;
@@ -335,7 +335,7 @@ public final class TitleScreen extends Screen {
 			updateOrbit();
 			// Slides the one-line text buffer up 2 pixels per tick until it sits three line
 			// heights above the bottom.
-			if(textY > ((Canvas)GameCanvas.screen).getHeight() - (textBuffer.getHeight() * 3)) {
+			if(textY > ((Canvas)GameCanvas.instance).getHeight() - (textBuffer.getHeight() * 3)) {
 				textY -= 2;
 			}
 			else {
@@ -375,7 +375,7 @@ public final class TitleScreen extends Screen {
 				leftHighlight  = 0;
 			}
 			if(moved) {
-				GameCanvas.screen.inputEvent = 0;
+				GameCanvas.instance.keyStates = 0;
 				if(menuIndex != 3) {
 					drawTextLine(menuLabels[menuIndex], 0);
 				}
@@ -415,24 +415,24 @@ public final class TitleScreen extends Screen {
 			previousState = 6;
 			menuIndex = 1;
 			drawTextLine(menuLabels[menuIndex], 0);
-			GameCanvas.screen.attach(game);
+			GameCanvas.instance.setScreen(game);
 			break;
 		case 8:  /* SYS_HELP */
 		case 9:  /* SYS_CREDITS */
-			if(!textAtEnd && GameCanvas.screen.inputEvent != 0) {
+			if(!textAtEnd && GameCanvas.instance.keyStates != 0) {
 				pageNumber++;
-				GameCanvas.screen.inputEvent = 0;
+				GameCanvas.instance.keyStates = 0;
 				needsRedraw = true;
 			}
-			if(textAtEnd && GameCanvas.screen.inputEvent != 0) {
-				GameCanvas.screen.inputEvent = 0;
+			if(textAtEnd && GameCanvas.instance.keyStates != 0) {
+				GameCanvas.instance.keyStates = 0;
 				return 6;
 			}
 			if(needsRedraw) {
 				// Each redraw request extends the visible range by one page. Paint draws from
 				// firstLine up to this limit and then moves firstLine to it. Once the end is
 				// reached, the next input returns to the menu.
-				lineLimit += (short) ((((Canvas)GameCanvas.screen).getHeight() - App.font.lineHeight * 2) / App.font.lineHeight);
+				lineLimit += (short) ((((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight * 2) / App.font.lineHeight);
 				if(lineLimit >= helpLines.length) {
 					lineLimit = (short) helpLines.length;
 					textAtEnd = true;
@@ -440,7 +440,7 @@ public final class TitleScreen extends Screen {
 			}
 			break;
 		case 10: /* SYS_HIGHSCORE */
-			if(GameCanvas.screen.inputEvent != 0) {
+			if(GameCanvas.instance.keyStates != 0) {
 				if(game != null) {
 					titleImage = null;
 				}
@@ -448,7 +448,7 @@ public final class TitleScreen extends Screen {
 					// With no game left, the menu reopens on New.
 					menuIndex = 0;
 				}
-				GameCanvas.screen.inputEvent = 0;
+				GameCanvas.instance.keyStates = 0;
 				return 6;
 			}
 			break;
@@ -459,7 +459,7 @@ public final class TitleScreen extends Screen {
 				if(currentLetter < 65) {
 					currentLetter = 90;
 				}
-				GameCanvas.screen.inputEvent = 0;
+				GameCanvas.instance.keyStates = 0;
 				updateLetterDisplay();
 			}
 			if(App.IsRight()) {
@@ -467,11 +467,11 @@ public final class TitleScreen extends Screen {
 				if(currentLetter > 90) {
 					currentLetter = 65;
 				}
-				GameCanvas.screen.inputEvent = 0;
+				GameCanvas.instance.keyStates = 0;
 				updateLetterDisplay();
 			}
 			if(App.IsOk()) {
-				GameCanvas.screen.inputEvent = 0;
+				GameCanvas.instance.keyStates = 0;
 				letterPos++;
 				if(letterPos > 2) {
 					letterPos = 2;
@@ -490,22 +490,22 @@ public final class TitleScreen extends Screen {
 	}
 
 	private void selectMenuItem(int item) {
-		GameCanvas.screen.inputEvent = 0;
+		GameCanvas.instance.keyStates = 0;
 		switch(item) {
 		case 0: /* New. */
 			if(game != null) {
-				GameMain.gameRunning = false;
+				GameMain.loading = false;
 				game.unload();
 				game = null;
 				System.gc();
 			}
-			GameMain.world = 1;
-			GameMain.level = 0;
+			GameMain.stage = 1;
+			GameMain.round = 0;
 			GameMain.lives = 5;
 			GameMain.score = 0;
-			GameMain.timeLeft = 8192;
-			for (int idx = 0; idx < GameMain.cleared.length; idx++) {
-				GameMain.cleared[idx] = 0;
+			GameMain.fuel = 8192;
+			for (int idx = 0; idx < GameMain.unlockFlags.length; idx++) {
+				GameMain.unlockFlags[idx] = 0;
 			}
 			previousState = 7; /* SYS_NEW */
 			break;
@@ -514,12 +514,12 @@ public final class TitleScreen extends Screen {
 				byte[][] record;
 				// Save layout: world at byte 0, level plus one at byte 1, timeLeft from byte 2,
 				// score from byte 6, lives at byte 10, cleared flags from byte 11.
-				GameMain.world = (record = GameCanvas.loadRecord("neng_save"))[0][0];
-				GameMain.level = record[0][1] - 1;
-				GameMain.timeLeft = GameCanvas.readScore(record[0], 2);
+				GameMain.stage = (record = GameCanvas.loadRecord("neng_save"))[0][0];
+				GameMain.round = record[0][1] - 1;
+				GameMain.fuel = GameCanvas.readScore(record[0], 2);
 				GameMain.score = GameCanvas.readScore(record[0], 6);
 				GameMain.lives = record[0][10];
-				System.arraycopy(record[0], 11, GameMain.cleared, 0, GameMain.cleared.length);
+				System.arraycopy(record[0], 11, GameMain.unlockFlags, 0, GameMain.unlockFlags.length);
 				System.gc();
 			}
 			previousState = 7; /* SYS_NEW */
@@ -537,7 +537,7 @@ public final class TitleScreen extends Screen {
 			previousState = 9; /* SYS_CREDITS */
 			break;
 		case 6: /* Exit. */
-			GameCanvas.screen.setRunning(true);
+			GameCanvas.instance.setRunning(false);
 			break;
 		}
 	}
@@ -669,14 +669,14 @@ public final class TitleScreen extends Screen {
 		// option is turned off.
 		if(App.sSoundOn && App.sSoundPlaying == false && currentState > 1) /* past the splash and logo */ {
 			if(menuMusic == null) {
-				menuMusic = GameCanvas.screen.createPlayer("/menu.mid", "audio/midi"); 
+				menuMusic = GameCanvas.instance.loadSound("/menu.mid", "audio/midi"); 
 			}
-			GameCanvas.screen.play(menuMusic, 1);
+			GameCanvas.instance.playSound(menuMusic, 1);
 			App.sSoundPlaying = true;
 		}
 		if(App.sSoundOn == false && App.sSoundPlaying) {
 			if(menuMusic != null) {
-				GameCanvas.screen.stop(menuMusic);
+				GameCanvas.instance.stopSound(menuMusic);
 			}
 			App.sSoundPlaying = false;
 		}
@@ -690,7 +690,7 @@ public final class TitleScreen extends Screen {
 	/* Draws the background rings; returns false while more rings are still being added. */
 	private boolean drawRings(Graphics graphics, boolean animate) {
 		graphics.setColor(0x1B3577);
-		graphics.fillRect(0, 0, ((Canvas)GameCanvas.screen).getWidth(), ((Canvas)GameCanvas.screen).getHeight());
+		graphics.fillRect(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
 		// Draws from the largest ring inward in steps of 18, alternating the two colours. The loop
 		// uses up ringSize, so it is rebuilt from ringCount below.
 		while(ringSize >= 18) {
@@ -706,7 +706,7 @@ public final class TitleScreen extends Screen {
 				ringPhase = 2;
 			}
 			graphics.setColor(ringColorFlip == 0 ? 0x1B3577 : 0x4982C2);
-			int width = ((Canvas)GameCanvas.screen).getWidth();
+			int width = ((Canvas)GameCanvas.instance).getWidth();
 			// Rings wider than the screen plus 18 pixels are not drawn.
 			if((ringSize << 1) < width + 18) {
 				if(ringSize > maxRadius) {
@@ -731,9 +731,9 @@ public final class TitleScreen extends Screen {
 		// Moves the rings up one pixel per call until the space below the largest drawn ring fits
 		// three text lines plus 9 pixels.
 		if(animate) {
-			int top = (((Canvas)GameCanvas.screen).getHeight() - (maxRadius << 1) >> 1) + offsetY;
+			int top = (((Canvas)GameCanvas.instance).getHeight() - (maxRadius << 1) >> 1) + offsetY;
 			int remaining;
-			if((remaining = ((Canvas)GameCanvas.screen).getHeight() - (top + (maxRadius << 1))) < textBuffer.getHeight() * 3 + 9) {
+			if((remaining = ((Canvas)GameCanvas.instance).getHeight() - (top + (maxRadius << 1))) < textBuffer.getHeight() * 3 + 9) {
 				offsetY -= 1;
 			}
 			else {
@@ -754,10 +754,10 @@ public final class TitleScreen extends Screen {
 			// drawLevel gets a real index only when a game is being started and none exists yet:
 			// (world - 1) * 4 + level, so world 2, level 1 gives 5. Otherwise it gets -1.
 			if(previousState == 7 && game == null) { /* SYS_NEW */
-				GameMain.drawLevel(graphics, (GameMain.world - 1) * 4 + GameMain.level);
+				GameMain.drawIntro(graphics, (GameMain.stage - 1) * 4 + GameMain.round);
 			}
 			else {
-				GameMain.drawLevel(graphics, -1);
+				GameMain.drawIntro(graphics, -1);
 			}
 			exitState(currentState);
 			enterState(previousState);
@@ -766,15 +766,15 @@ public final class TitleScreen extends Screen {
 		switch(currentState) {
 		case 0: /* SYS_SPLASH */
 			graphics.setColor(0xFFFFFF);
-			graphics.fillRect(0, 0, ((Canvas)GameCanvas.screen).getWidth(), ((Canvas)GameCanvas.screen).getHeight());
-			graphics.drawImage(antennaImage, ((Canvas)GameCanvas.screen).getWidth() >> 1, ((Canvas)GameCanvas.screen).getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.fillRect(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
+			graphics.drawImage(antennaImage, ((Canvas)GameCanvas.instance).getWidth() >> 1, ((Canvas)GameCanvas.instance).getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 1: /* SYS_NENG */
 			drawLogo(graphics);
 			break;
 		case 2: /* SYS_MANDELBROT_WHITE */
 			graphics.setColor(bgRed >> 13, bgGreen >> 13, bgBlue >> 13);
-			graphics.fillRect(0, 0, ((Canvas)GameCanvas.screen).getWidth(), ((Canvas)GameCanvas.screen).getHeight());
+			graphics.fillRect(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
 			break;
 		case 3: /* SYS_MANDELBROT_INIT */
 			introDone = drawRings(graphics, false);
@@ -787,28 +787,28 @@ public final class TitleScreen extends Screen {
 				drawRings(graphics, false);
 			}
 			if(introStage >= 1) {
-				graphics.drawImage(titleImage, ((Canvas)GameCanvas.screen).getWidth() - titleImage.getWidth() >> 1, 16, 0);
+				graphics.drawImage(titleImage, ((Canvas)GameCanvas.instance).getWidth() - titleImage.getWidth() >> 1, 16, 0);
 			}
 			if(introStage >= 2) {
 				graphics.drawImage(nengImage, 1, 32, 0);
 			}
 			if(flashOn) {
 				graphics.setColor(0xFFFFFF);
-				graphics.fillRect(0, 0, ((Canvas)GameCanvas.screen).getWidth(), ((Canvas)GameCanvas.screen).getHeight());
+				graphics.fillRect(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
 			}
 			break;
 		case 5: /* SYS_BRING_TEXT */
 		case 6: /* SYS_MENU */
 			drawRings(graphics, false);
 			if(titleImage != null) {
-				graphics.drawImage(titleImage, ((Canvas)GameCanvas.screen).getWidth() - titleImage.getWidth() >> 1, 16, 0);
-				if(((Canvas)GameCanvas.screen).getHeight() > 132) {
+				graphics.drawImage(titleImage, ((Canvas)GameCanvas.instance).getWidth() - titleImage.getWidth() >> 1, 16, 0);
+				if(((Canvas)GameCanvas.instance).getHeight() > 132) {
 					graphics.drawImage(nengImage, 1, 32, 0);
 				}
 			}
 			// unload clears the text buffer, so it is rebuilt here.
 			if(textBuffer == null) {
-				textBuffer = Image.createImage(((Canvas)GameCanvas.screen).getWidth(), App.font.lineHeight);
+				textBuffer = Image.createImage(((Canvas)GameCanvas.instance).getWidth(), App.font.lineHeight);
 				drawTextLine(menuLabels[menuIndex], 0);
 			}
 			graphics.drawImage(textBuffer, 0, textY + App.font.lineHeight, 0);
@@ -829,11 +829,11 @@ public final class TitleScreen extends Screen {
 						App.font.drawString(graphics, helpLines[line], 2, y, 0);
 					}
 					else {
-						App.font.drawString(graphics, helpLines[line], ((Canvas)GameCanvas.screen).getWidth() >> 1, y, Graphics.HCENTER);
+						App.font.drawString(graphics, helpLines[line], ((Canvas)GameCanvas.instance).getWidth() >> 1, y, Graphics.HCENTER);
 					}
 					y += App.font.lineHeight;
 				}
-				App.font.drawString(graphics, new StringBuffer().append(pageNumber).append("/").append(pageCount + 1).toString(), ((Canvas)GameCanvas.screen).getWidth() - App.font.stringWidth("1/3") - 2, ((Canvas)GameCanvas.screen).getHeight() - App.font.lineHeight - 2, 0);
+				App.font.drawString(graphics, new StringBuffer().append(pageNumber).append("/").append(pageCount + 1).toString(), ((Canvas)GameCanvas.instance).getWidth() - App.font.stringWidth("1/3") - 2, ((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight - 2, 0);
 				firstLine = (byte) lineLimit;
 				needsRedraw = false;
 			}
@@ -848,7 +848,7 @@ public final class TitleScreen extends Screen {
 					}
 					catch(Exception ex) {}
 				}
-				graphics.drawImage(titleImage, ((Canvas)GameCanvas.screen).getWidth() - titleImage.getWidth() >> 1, 16, 0);
+				graphics.drawImage(titleImage, ((Canvas)GameCanvas.instance).getWidth() - titleImage.getWidth() >> 1, 16, 0);
 				// 99 is past the ten rows, so every row is drawn.
 				drawHighscores(graphics, 99);
 				needsRedraw = false;
@@ -857,9 +857,9 @@ public final class TitleScreen extends Screen {
 		case 11: /* SYS_HI_ENTER */
 			drawRings(graphics, false);
 			if(rankSlot == 0) {
-				App.font.drawString(graphics, menuLabels[menuLabels.length - 1], ((Canvas)GameCanvas.screen).getWidth() >> 1, 2 + App.font.lineHeight, Graphics.HCENTER);
+				App.font.drawString(graphics, menuLabels[menuLabels.length - 1], ((Canvas)GameCanvas.instance).getWidth() >> 1, 2 + App.font.lineHeight, Graphics.HCENTER);
 			}
-			App.font.drawString(graphics, nameInput.toString(), (((Canvas)GameCanvas.screen).getWidth() - App.font.stringWidth(nameInput.toString()) >> 1) + orbitX[0], (((Canvas)GameCanvas.screen).getHeight() - App.font.lineHeight >> 1) + orbitY[0] + offsetY, 0);
+			App.font.drawString(graphics, nameInput.toString(), (((Canvas)GameCanvas.instance).getWidth() - App.font.stringWidth(nameInput.toString()) >> 1) + orbitX[0], (((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight >> 1) + orbitY[0] + offsetY, 0);
 			graphics.drawImage(textBuffer, 0, textY + App.font.lineHeight, 0);
 			break;
 		}
@@ -881,7 +881,7 @@ public final class TitleScreen extends Screen {
 					scoreBuf.insert(0, 0);
 				}
 				buffer.append((Object) scoreBuf);
-				App.font.drawString(graphics, buffer.toString(), ((Canvas)GameCanvas.screen).getWidth() >> 1, y, Graphics.HCENTER);
+				App.font.drawString(graphics, buffer.toString(), ((Canvas)GameCanvas.instance).getWidth() >> 1, y, Graphics.HCENTER);
 			}
 			y += App.font.lineHeight;
 		}
@@ -889,7 +889,7 @@ public final class TitleScreen extends Screen {
 
 	private void drawTextLine(String text, int line) {
 		if(textBuffer == null) {
-			textBuffer = Image.createImage(((Canvas)GameCanvas.screen).getWidth(), App.font.lineHeight);
+			textBuffer = Image.createImage(((Canvas)GameCanvas.instance).getWidth(), App.font.lineHeight);
 		}
 		bufferGraphics = textBuffer.getGraphics();
 		bufferGraphics.setColor(0x1B3577);
@@ -904,7 +904,7 @@ public final class TitleScreen extends Screen {
 	}
 
 	private void loadLogo() {
-		GameCanvas.screen.inputEvent = 0;
+		GameCanvas.instance.keyStates = 0;
 		try {
 			logoImage = Image.createImage("/m.png");
 			sparkImage = Image.createImage("/p.png");
@@ -916,7 +916,7 @@ public final class TitleScreen extends Screen {
 		sparkVelocity = 0;
 		// This is the number of frames in two seconds; a frameDelay of 50 ms gives 40 frames of
 		// rest.
-		logoFrames = (int) (2L * (1000L / GameCanvas.screen.frameDelay));
+		logoFrames = (int) (2L * (1000L / GameCanvas.instance.frameTime));
 	}
 
 	private void unloadLogo() {
@@ -944,15 +944,15 @@ public final class TitleScreen extends Screen {
 		if(logoY == 13 && logoVelocity == 0 && sparkX == 13 && sparkVelocity == 0) {
 			logoFrames--;
 		}
-		if(logoFrames != 0 && GameCanvas.screen.inputEvent == 0) {
+		if(logoFrames != 0 && GameCanvas.instance.keyStates == 0) {
 			return false;
 		}
 		return true;
 	}
 
 	private void drawLogo(Graphics graphics) {
-		final int width  = ((Canvas)GameCanvas.screen).getWidth();
-		final int height = ((Canvas)GameCanvas.screen).getHeight();
+		final int width  = ((Canvas)GameCanvas.instance).getWidth();
+		final int height = ((Canvas)GameCanvas.instance).getHeight();
 		final int x = width - logoImage.getWidth() >> 1;
 		final int y = height - logoImage.getHeight() >> 1;
 		graphics.setColor(0xFF6600);
