@@ -10,11 +10,11 @@ public class MenuTest
 	public void theMidletReachesTheMenuAndRightShowsTheNextLabel() throws Exception
 	{
 		Phone.toMenu();
-		assertTrue(Phone.shows("New game", 0x1B3577));
+		assertTrue(Phone.shows("New game"));
 
 		// With no game and no save, Continue is skipped.
 		Phone.press(Phone.RIGHT);
-		assertTrue(Phone.shows("Hi-score", 0x1B3577));
-		assertFalse(Phone.shows("New game", 0x1B3577));
+		assertTrue(Phone.shows("Hi-score"));
+		assertFalse(Phone.shows("New game"));
 	}
 }

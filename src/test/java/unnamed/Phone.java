@@ -31,6 +31,40 @@ public class Phone
 		frames(2);
 	}
 
+	/**
+	 * Runs the MIDlet in a process of its own, with its record stores in files under the folder
+	 * given, so that a second run is a restart. Each word is a key to press at the menu (UP, DOWN,
+	 * LEFT, RIGHT, FIRE), or "?text", which prints whether the screen shows that text. "--quit"
+	 * makes the emulator close when the MIDlet ends; the process is then left to end by itself.
+	 */
+	public static Process run(java.io.File home, String[] words) throws Exception
+	{
+		java.util.List command = new java.util.ArrayList(java.util.Arrays.asList(new String[] { "java",
+				"-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "unnamed.Phone" }));
+		command.addAll(java.util.Arrays.asList(words));
+		ProcessBuilder b = new ProcessBuilder(command);
+		b.redirectErrorStream(true);
+		return b.start();
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		String[] words = args;
+		boolean quit = words[0].equals("--quit");
+		org.microemu.app.Headless.main(quit ? new String[] { "--rms", "file", "--quit", "--appclassloader", "system", "app.App" }
+				: new String[] { "--rms", "file", "--appclassloader", "system", "app.App" });
+		waitState(6, 20000);
+		frames(2);
+		for (int i = quit ? 1 : 0; i < words.length; i++)
+		{
+			if (words[i].startsWith("?"))
+				System.out.println("shows " + words[i].substring(1) + ": " + shows(words[i].substring(1)));
+			else
+				press(Phone.class.getField(words[i]).getInt(null));
+		}
+		if (!quit) System.exit(0);
+	}
+
 	public static void frames(int n) throws InterruptedException
 	{
 		Thread.sleep(n * GameCanvas.frameTime + 20);
@@ -43,6 +77,21 @@ public class Phone
 		frames(3);
 		GameCanvas.instance.keyReleased(keyCode);
 		frames(2);
+	}
+
+	/** Moves along the menu until it shows the label, then takes it. */
+	public static void choose(String label) throws Exception
+	{
+		for (int i = 0; i < 7 && !shows(label); i++)
+			press(RIGHT);
+		assertShows(label);
+		press(FIRE);
+		frames(3);
+	}
+
+	public static void assertShows(String text) throws Exception
+	{
+		if (!shows(text)) throw new AssertionError("the screen does not show \"" + text + "\"");
 	}
 
 	public static void waitState(int state, long ms) throws InterruptedException
@@ -75,26 +124,26 @@ public class Phone
 		return px;
 	}
 
-	/**
-	 * True when the screen shows text drawn with the game's font in a line of the given
-	 * background colour, centred across the screen.
-	 */
-	public static boolean shows(String text, int background) throws Exception
+	/** True when the screen shows this text, drawn with the game's font, anywhere. */
+	public static boolean shows(String text) throws Exception
 	{
-		int w = ((Canvas) GameCanvas.instance).getWidth(), lh = App.font.lineHeight, tw = App.font.stringWidth(text);
-		Image line = Image.createImage(w, lh);
+		int w = ((Canvas) GameCanvas.instance).getWidth(), h = ((Canvas) GameCanvas.instance).getHeight();
+		int tw = App.font.stringWidth(text), lh = App.font.lineHeight, n = 0;
+		Image line = Image.createImage(tw, lh);
 		Graphics g = line.getGraphics();
-		g.setColor(background);
-		g.fillRect(0, 0, w, lh);
-		App.font.drawString(g, text, w - tw >> 1, 0, 0);
-		int[] want = new int[tw * lh], px = screen();
-		line.getRGB(want, 0, tw, w - tw >> 1, 0, tw, lh);
-		for (int y = 0; y + lh <= px.length / w; y++)
+		g.setColor(0xFF00FF);
+		g.fillRect(0, 0, tw, lh);
+		App.font.drawString(g, text, 0, 0, 0);
+		int[] want = new int[tw * lh], at = new int[tw * lh], px = screen();
+		line.getRGB(want, 0, tw, 0, 0, tw, lh);
+		// only the pixels of the letters count; the background may be anything
+		for (int i = 0; i < want.length; i++)
+			if ((want[i] & 0xFFFFFF) != 0xFF00FF) { at[n] = (i / tw) * w + i % tw; want[n++] = want[i] | 0xFF000000; }
+		for (int p = 0; p <= w * (h - lh); p++)
 		{
-			boolean same = true;
-			for (int i = 0; i < want.length && same; i++)
-				same = (px[(y + i / tw) * w + (w - tw >> 1) + i % tw] | 0xFF000000) == (want[i] | 0xFF000000);
-			if (same) return true;
+			int i = 0;
+			while (i < n && (px[p + at[i]] | 0xFF000000) == want[i]) i++;
+			if (i == n && p % w + tw <= w) return true;
 		}
 		return false;
 	}
