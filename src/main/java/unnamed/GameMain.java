@@ -2258,7 +2258,7 @@ public final class GameMain extends Screen {
 				enemyStates[slot] = 7;
 			}
 			if(enemyHealth[slot] <= 0) {
-				score += enemyScore[slot];
+				score += enemyScore[typeIndex(enemyTypes[slot])];
 				enemyBodies[slot << 1].jumpState = -1;
 				enemyBodies[slot << 1].jumpValue = 0;
 				enemyStates[slot] = 4;

@@ -175,7 +175,7 @@ public final class TitleScreen extends Screen {
 	        	 if((record = GameCanvas.loadRecord("neng_save"))[0][0] == 0) {
 	        		 saveExists = false;
 	        	 }
-	        	 if(record[0][0] == 1) {
+	        	 if(record[0][0] != 0) {
 	        		 saveExists = true;
 	        	 }
 	         }

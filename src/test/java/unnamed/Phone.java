@@ -89,9 +89,23 @@ public class Phone
 		frames(3);
 	}
 
+	public static void waitShows(String text, long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!showsNow(text) && System.currentTimeMillis() < end)
+			frames(1);
+		assertShows(text);
+	}
+
 	public static void assertShows(String text) throws Exception
 	{
-		if (!shows(text)) throw new AssertionError("the screen does not show \"" + text + "\"");
+		if (shows(text)) return;
+		// the screen goes to target/ for a look
+		int w = ((Canvas) GameCanvas.instance).getWidth(), h = ((Canvas) GameCanvas.instance).getHeight();
+		java.awt.image.BufferedImage shot = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		shot.setRGB(0, 0, w, h, screen(), 0, w);
+		javax.imageio.ImageIO.write(shot, "png", new java.io.File("target/not-shown.png"));
+		throw new AssertionError("the screen does not show \"" + text + "\"");
 	}
 
 	public static void waitState(int state, long ms) throws InterruptedException
@@ -124,8 +138,21 @@ public class Phone
 		return px;
 	}
 
-	/** True when the screen shows this text, drawn with the game's font, anywhere. */
+	/**
+	 * True when the screen shows this text, drawn with the game's font, anywhere. The picture is
+	 * read while the game draws the next frame, so a few frames are looked at.
+	 */
 	public static boolean shows(String text) throws Exception
+	{
+		for (int i = 0; i < 4; i++)
+		{
+			if (showsNow(text)) return true;
+			frames(1);
+		}
+		return false;
+	}
+
+	private static boolean showsNow(String text) throws Exception
 	{
 		int w = ((Canvas) GameCanvas.instance).getWidth(), h = ((Canvas) GameCanvas.instance).getHeight();
 		int tw = App.font.stringWidth(text), lh = App.font.lineHeight, n = 0;
@@ -146,6 +173,72 @@ public class Phone
 			if (i == n && p % w + tw <= w) return true;
 		}
 		return false;
+	}
+
+	public static GameMain game() throws Exception
+	{
+		return (GameMain) get(GameCanvas.instance, "screen");
+	}
+
+	public static Object field(String name) throws Exception
+	{
+		return get(game(), name);
+	}
+
+	public static int number(String name) throws Exception
+	{
+		return ((Number) field(name)).intValue();
+	}
+
+	/** Presses a key with no action when the idle player hops about, so that he stands still. */
+	public static void standStill() throws Exception
+	{
+		if (number("flowState") == 10) press(42);
+	}
+
+	/** Waits until a level other than the given map is shown and the player stands in it. */
+	public static void waitLevel(MapView previous) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end && (!(get(GameCanvas.instance, "screen") instanceof GameMain)
+				|| GameMain.levelMusic == previous || field("enemyTypes") == null || GameCanvas.instance.suspended))
+			Thread.sleep(50);
+		frames(3);
+		while (System.currentTimeMillis() < end && !((Boolean) field("bonusStage")).booleanValue() && number("flowState") != 0)
+			Thread.sleep(50);
+		if (System.currentTimeMillis() >= end) throw new AssertionError("no level after " + previous);
+	}
+
+	/** Starts a new game from the menu and waits for level 1-1. */
+	public static void newGame() throws Exception
+	{
+		toMenu();
+		choose("New game");
+		waitLevel(null);
+	}
+
+	/** The number keys 2 8 2 8 4 6 4 6, then the given key. */
+	public static void cheat(int last) throws Exception
+	{
+		int[] keys = { 50, 56, 50, 56, 52, 54, 52, 54, last };
+		for (int i = 0; i < keys.length; i++)
+			press(keys[i]);
+	}
+
+	public static void hold(int keyCode, long ms) throws Exception
+	{
+		GameCanvas.instance.keyPressed(keyCode);
+		Thread.sleep(ms);
+		GameCanvas.instance.keyReleased(keyCode);
+		frames(1);
+	}
+
+	public static void waitFor(String field, Object value, long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!value.equals(field(field)) && System.currentTimeMillis() < end)
+			Thread.sleep(30);
+		if (!value.equals(field(field))) throw new AssertionError(field + " is " + field(field) + ", waited for " + value);
 	}
 
 	public static byte[][] records(String name) throws Exception
