@@ -28,9 +28,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Keys pressed and not yet taken, one bit per key index (see keyIndex). A caller sets it to 0
-	 * to take the press; a released key clears its bit.
+	 * to take the press; a released key clears its bit once a frame has seen it.
 	 */
 	public int keyStates;
+	private int released;
 
 	/**
 	 * Time since the last key press, in ms.
@@ -79,6 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public void run()
 	{
 		long start, wait;
+		int up;
 
 		while (running)
 		{
@@ -88,8 +90,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (frameImage == null || frameImage.getWidth() != getWidth() || frameImage.getHeight() != getHeight())
 					frameImage = Image.createImage(getWidth(), getHeight());
 
+				up = released;
+				released = 0;
 				screen.update();
 				screen.paint(frameImage.getGraphics());
+				keyStates &= ~up;
 				repaint();
 				serviceRepaints();
 			}
@@ -152,14 +157,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		int i = keyIndex(keyCode);
 
 		idleTime = 0;
-		if (i != -1) keyStates |= 1 << i;
+		if (i == -1) return;
+		keyStates |= 1 << i;
+		released &= ~(1 << i);
 	}
 
 	protected void keyReleased(int keyCode)
 	{
 		int i = keyIndex(keyCode);
 
-		if (i != -1) keyStates &= ~(1 << i);
+		if (i != -1) released |= 1 << i;
 	}
 
 	public final boolean isKeyDown(int i)

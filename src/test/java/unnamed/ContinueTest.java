@@ -35,5 +35,15 @@ public class ContinueTest
 		assertEquals(4096, GameMain.fuel);
 		assertEquals(1, GameMain.unlockFlags[3]);
 		Phone.assertShows("12345");
+
+		// Standing before the first wave, the pizza runner charges across at the player's depth;
+		// his touch empties the fuel, which costs a life.
+		long end = System.currentTimeMillis() + 30000;
+		while (!Boolean.TRUE.equals(Phone.field("specialActive")) && System.currentTimeMillis() < end)
+			Phone.press(42);
+		assertEquals(18, ((byte[]) Phone.field("enemyTypes"))[0]);
+		while (GameMain.lives == 3 && System.currentTimeMillis() < end)
+			Phone.press(42);
+		assertEquals(2, GameMain.lives);
 	}
 }
