@@ -116,9 +116,9 @@ public class FightTest
 		int lives = GameMain.lives;
 		while (Phone.number("invulnTimer") > 0)
 			Thread.sleep(20);
-		// on to the next wave, once this one has gone
+		// on to the next wave, once this one is beaten
 		while (Phone.field("spawning").equals(Boolean.TRUE))
-			Thread.sleep(20);
+			if (!Phone.fight(0)) Phone.press(42);
 		while (Phone.field("spawning").equals(Boolean.FALSE))
 			Phone.hold(Phone.RIGHT, 300);
 		GameMain.fuel = 8192;
@@ -172,5 +172,54 @@ public class FightTest
 		assertEquals(column, map.column);
 		assertEquals(score, GameMain.score);
 		assertFalse(GameMain.loading);
+	}
+
+	@Test(timeout = 120000)
+	public void fTheLauncherBreaksACrateIntoAnItemThatIsTaken() throws Exception
+	{
+		// the crate stands at column 30, past the second wave
+		SpriteInstance crate = null;
+		long end = System.currentTimeMillis() + 90000;
+		while (crate == null && System.currentTimeMillis() < end)
+		{
+			if (!Phone.fight(0)) Phone.press(42);
+			SpriteInstance[] pickups = (SpriteInstance[]) Phone.field("pickups");
+			for (int i = 0; pickups != null && i < 6; i++)
+				if (pickups[i] != null && pickups[i].active != 0 && pickups[i].kind == 1 && pickups[i].posX < 170) crate = pickups[i];
+		}
+		assertNotNull(crate);
+		SpriteInstance player = ((SpriteManager) Phone.field("sprites")).sprites[0];
+		while (Math.abs(crate.baseOffset - player.baseOffset) > 3)
+			Phone.hold(crate.baseOffset < player.baseOffset ? Phone.UP : Phone.DOWN, 60);
+		while (Math.abs(crate.posX - player.posX) > 30)
+			Phone.hold(crate.posX < player.posX ? Phone.LEFT : Phone.RIGHT, 60);
+		for (int i = 0; i < 4; i++)
+		{
+			waitFree();
+			Phone.press(Phone.FIRE);
+		}
+		Phone.frames(15);
+		// the crate's place now holds an item: 1000 points, a life or a quarter of the fuel
+		assertTrue(crate.kind >= 3 && crate.kind <= 5);
+		int kind = crate.kind, score = GameMain.score, lives = GameMain.lives;
+		GameMain.fuel = 4000;
+		while (crate.active != 0 && System.currentTimeMillis() < end)
+		{
+			if (Math.abs(crate.baseOffset - player.baseOffset) > 2)
+				Phone.hold(crate.baseOffset < player.baseOffset ? Phone.UP : Phone.DOWN, 60);
+			else
+				Phone.hold(crate.posX < player.posX ? Phone.LEFT : Phone.RIGHT, 60);
+		}
+		assertEquals(kind == 3 ? score + 1000 : score, GameMain.score);
+		assertEquals(kind == 4 ? lives + 1 : lives, GameMain.lives);
+		assertEquals(kind == 5 ? 6048 : 4000, GameMain.fuel);
+	}
+
+	@Test(timeout = 60000)
+	public void gTheKeySequenceThenFireSetsTheLivesToFive() throws Exception
+	{
+		GameMain.lives = 2;
+		Phone.cheat(Phone.FIRE);
+		assertEquals(5, GameMain.lives);
 	}
 }

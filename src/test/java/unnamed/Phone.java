@@ -196,6 +196,33 @@ public class Phone
 		if (number("flowState") == 10) press(42);
 	}
 
+	/**
+	 * One step of a fight with the nearest enemy that is not of the given type: to its depth, to
+	 * its side, then a strike; walks right while no wave is on. False when no such enemy is near.
+	 */
+	public static boolean fight(int sparedType) throws Exception
+	{
+		if (Boolean.FALSE.equals(field("spawning")))
+		{
+			hold(RIGHT, 200);
+			return true;
+		}
+		SpriteInstance[] sprites = ((SpriteManager) field("sprites")).sprites;
+		byte[] states = (byte[]) field("enemyStates"), types = (byte[]) field("enemyTypes");
+		SpriteInstance player = sprites[0], enemy = null;
+		for (int slot = 0; slot < 3; slot++)
+			if (sprites[2 + slot * 2].active != 0 && states[slot] > 0 && states[slot] != 4 && types[slot] != sparedType)
+				enemy = sprites[2 + slot * 2];
+		if (enemy == null) return false;
+		if (Math.abs(enemy.baseOffset - player.baseOffset) > 3)
+			hold(enemy.baseOffset < player.baseOffset ? UP : DOWN, 60);
+		else if (Math.abs(enemy.posX - player.posX) > 34 || (enemy.posX < player.posX) != (number("facing") == 0))
+			hold(enemy.posX < player.posX ? LEFT : RIGHT, 60);
+		else
+			press(FIRE);
+		return true;
+	}
+
 	/** Waits until a level other than the given map is shown and the player stands in it. */
 	public static void waitLevel(MapView previous) throws Exception
 	{

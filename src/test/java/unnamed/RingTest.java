@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class RingTest
+{
+	@Test(timeout = 180000)
+	public void aThrownRingHoldsThePlayerUntilFourKeyPresses() throws Exception
+	{
+		// level 1-2, whose second wave brings a ring thrower
+		Phone.start();
+		byte[] save = new byte[23];
+		save[0] = 1;
+		save[1] = 2;
+		GameCanvas.writeScore(8192, save, 2);
+		save[10] = 5;
+		RecordStore store = RecordStore.openRecordStore("neng_save", true);
+		store.addRecord(save, 0, save.length);
+		store.closeRecordStore();
+		Phone.toMenu();
+		Phone.press(Phone.FIRE);
+		Phone.waitLevel(null);
+
+		long end = System.currentTimeMillis() + 120000;
+		byte[] types = (byte[]) Phone.field("enemyTypes");
+		while (!(GameMain.levelMusic.column == 28 && (types[0] == 10 || types[1] == 10 || types[2] == 10)) && System.currentTimeMillis() < end)
+			if (!Phone.fight(10)) Phone.press(42);
+		// the ring comes down about 100 px from where it is thrown
+		SpriteInstance player = ((SpriteManager) Phone.field("sprites")).sprites[0];
+		while (Math.abs(player.posX - 128) > 3)
+			Phone.hold(player.posX < 128 ? Phone.RIGHT : Phone.LEFT, 60);
+		GameMain.fuel = 8192;
+		while (Phone.number("flowState") != 7 && System.currentTimeMillis() < end)
+			Phone.press(42);
+		assertEquals(7, Phone.number("flowState"));
+		SpriteInstance body = ((SpriteManager) Phone.field("sprites")).sprites[1];
+		assertEquals(-1, body.dieCode);
+		// presses count while he stands ringed (an enemy's hit may come between them)
+		int presses = 0;
+		while (body.dieCode == -1 && System.currentTimeMillis() < end)
+		{
+			if (Phone.number("flowState") == 7)
+			{
+				Phone.press(52);
+				presses++;
+			}
+			Thread.sleep(10);
+		}
+		assertEquals(4, presses);
+		assertTrue(Phone.number("flowState") != 7);
+	}
+}
