@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class BossTest
@@ -12,18 +10,7 @@ public class BossTest
 	public void theBossOfOneThreeComesAtColumn65WithHelpersAndIsBeaten() throws Exception
 	{
 		// level 1-3, continued with lives to spare
-		Phone.start();
-		byte[] save = new byte[23];
-		save[0] = 1;
-		save[1] = 3;
-		GameCanvas.writeScore(8192, save, 2);
-		save[10] = 30;
-		RecordStore store = RecordStore.openRecordStore("neng_save", true);
-		store.addRecord(save, 0, save.length);
-		store.closeRecordStore();
-		Phone.toMenu();
-		Phone.press(Phone.FIRE);
-		Phone.waitLevel(null);
+		Phone.continueSaved(1, 3, 8192, 0, 30);
 
 		long end = System.currentTimeMillis() + 270000;
 		byte[] types = (byte[]) Phone.field("enemyTypes"), states = (byte[]) Phone.field("enemyStates");

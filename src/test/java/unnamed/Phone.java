@@ -236,6 +236,30 @@ public class Phone
 		if (System.currentTimeMillis() >= end) throw new AssertionError("no level after " + previous);
 	}
 
+	/**
+	 * Starts the MIDlet with a game saved at the start of the given level, as a level start
+	 * saves it, and continues it from the menu.
+	 */
+	public static void continueSaved(int stage, int round, int fuel, int score, int lives) throws Exception
+	{
+		start();
+		// written before the menu looks for it
+		byte[] save = new byte[23];
+		save[0] = (byte) stage;
+		save[1] = (byte) round;
+		GameCanvas.writeScore(fuel, save, 2);
+		GameCanvas.writeScore(score, save, 6);
+		save[10] = (byte) lives;
+		save[11 + 3] = 1;
+		RecordStore store = RecordStore.openRecordStore("neng_save", true);
+		store.addRecord(save, 0, save.length);
+		store.closeRecordStore();
+		toMenu();
+		assertShows("Continue");
+		press(FIRE);
+		waitLevel(null);
+	}
+
 	/** Starts a new game from the menu and waits for level 1-1. */
 	public static void newGame() throws Exception
 	{

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class RingTest
@@ -12,18 +10,7 @@ public class RingTest
 	public void aThrownRingHoldsThePlayerUntilFourKeyPresses() throws Exception
 	{
 		// level 1-2, whose second wave brings a ring thrower
-		Phone.start();
-		byte[] save = new byte[23];
-		save[0] = 1;
-		save[1] = 2;
-		GameCanvas.writeScore(8192, save, 2);
-		save[10] = 5;
-		RecordStore store = RecordStore.openRecordStore("neng_save", true);
-		store.addRecord(save, 0, save.length);
-		store.closeRecordStore();
-		Phone.toMenu();
-		Phone.press(Phone.FIRE);
-		Phone.waitLevel(null);
+		Phone.continueSaved(1, 2, 8192, 0, 5);
 
 		long end = System.currentTimeMillis() + 120000;
 		byte[] types = (byte[]) Phone.field("enemyTypes");
