@@ -68,7 +68,6 @@ public final class FrameSet
 			f.height = in.readShort();
 			f.offsetX = in.readShort();
 			f.offsetY = in.readShort();
-			f.loaded = true;
 		}
 		in.close();
 		return this;
