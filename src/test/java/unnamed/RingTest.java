@@ -26,6 +26,9 @@ public class RingTest
 		assertEquals(7, Phone.number("flowState"));
 		SpriteInstance body = ((SpriteManager) Phone.field("sprites")).sprites[1];
 		assertEquals(-1, body.dieCode);
+		// the presses start just after the 2000 ms window has restarted, so that all four fall in it
+		while (!(Phone.number("stageCount") == 0 && Phone.number("stageTimer") >= 2000 - GameCanvas.frameTime) && System.currentTimeMillis() < end)
+			Thread.sleep(5);
 		// presses count while he stands ringed (an enemy's hit may come between them)
 		int presses = 0;
 		while (body.dieCode == -1 && System.currentTimeMillis() < end)
