@@ -104,7 +104,7 @@ public final class BitmapFont
 
 				default        :
 				
-					c = glyphIndex[c];
+					c = glyphIndex[c & 0xFF];
 
 					// The caller's clip is restored for each glyph, because clipRect can only
 					// narrow it.
@@ -148,7 +148,7 @@ public final class BitmapFont
 		if ((anchor & 0x0F) != 0) x -= (charAdvance(c)>>1)*(anchor & 0x0F);
 		if ((anchor & 0xF0) != 0) y -= (lineHeight>>1)*((anchor>>4) & 0x0F);
 
-		gi = glyphIndex[c];
+		gi = glyphIndex[c & 0xFF];
 
 		cx = g.getClipX();
 		cy = g.getClipY();
@@ -181,7 +181,8 @@ public final class BitmapFont
 
 		for (i = 0, len = str.length(); len != 0; len--, i++)
 		{
-			if ((c = glyphIndex[str.charAt(i)&0xFF]) != blankIndex)
+			if ((c = glyphIndex[str.charAt(i)&0xFF]) != blankIndex && c != redIndex && c != greenIndex
+					&& c != blueIndex && c != yellowIndex)
 				x += (len > 1) ? (int)glyphData[c+5] : (int)glyphData[c+2];
 		}
 

@@ -1959,15 +1959,15 @@ public final class GameMain extends Screen {
 			if(flowState != 6 && flowState != 5 && flowState != 8) {
 				rangeLimit = enemyAnimSets[typeIndex(enemyTypes[slot])].frames[3].width;
 				int dx;
-				if((dx = enemyBodies[0].posX - bodies[0].posX) < 0) {
+				if((dx = enemyBodies[slot << 1].posX - bodies[0].posX) < 0) {
 					dx = -dx;
 				}
 				int dz;
-				if((dz = enemyBodies[0].baseOffset - bodies[0].baseOffset) < 0) {
+				if((dz = enemyBodies[slot << 1].baseOffset - bodies[0].baseOffset) < 0) {
 					dz = -dz;
 				}
-				// Contact is measured against enemyBodies[0] within its frame 3 width and 8 depth
-				// units. It empties the fuel unless the player is hurt, down, dropping in or
+				// Contact is measured against the charger's body within its frame 3 width and 8
+				// depth units. It empties the fuel unless the player is hurt, down, dropping in or
 				// powered up.
 				if(dx < rangeLimit && flowState != 4 && dz < 8 && !pausedByPlayer) {
 					hurtPlayer(8192, false);

@@ -398,7 +398,7 @@ public final void renderBuffer(boolean restart)
             byte b;
             if (irw>=mapHeight-5 && (b=overlays[irw-(mapHeight-5)][screenWidth + scrollColumn])!=0)
             {
-                if (b<=3)
+                if (b<=4)
                 {
                     byte xb = (byte)(b-1);
                     game.addPickup(xb, rightEdgeX+8, y);

@@ -228,8 +228,8 @@ public final class SpriteManager
 
 		if (transform)
 		{
-			// Rank sort by baseOffset, then zOrder: each sprite's position is the number of
-			// sprites ordered before it, free slots included.
+			// Rank sort by baseOffset, then zOrder, then slot: each sprite's position is the number
+			// of sprites ordered before it, free slots included.
 			for (i = 0; i < capacity; i++)
 			{
 				sortRef = 0;
@@ -237,6 +237,7 @@ public final class SpriteManager
 				{
 					if (sprites[i].baseOffset > sprites[k].baseOffset) sortRef++;
 					if ((sprites[i].baseOffset == sprites[k].baseOffset && sprites[i].zOrder > sprites[k].zOrder)) sortRef++;
+					if (sprites[i].baseOffset == sprites[k].baseOffset && sprites[i].zOrder == sprites[k].zOrder && i > k) sortRef++;
 				}
 
 				sortMap[sortRef] = i;

@@ -163,7 +163,7 @@ public final class TitleScreen extends Screen {
 			introDone = false;
 			break;
 		case 4: /* SYS_MANDELBROT_TAP */
-			tapSeen = true; 
+			tapSeen = false; 
 			ringsDone = false;
 			introStage = 0;
 			timer = 0;

@@ -27,6 +27,16 @@ public class Phone
 	public static void toMenu() throws Exception
 	{
 		start();
+		tapToMenu();
+	}
+
+	/** The title waits for a key before its rings rise and the menu comes. */
+	private static void tapToMenu() throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (TitleScreen.currentState < 5 && System.currentTimeMillis() < end)
+			if (TitleScreen.currentState == 4) press(UP);
+			else Thread.sleep(20);
 		waitState(6, 20000);
 		frames(2);
 	}
@@ -53,8 +63,7 @@ public class Phone
 		boolean quit = words[0].equals("--quit");
 		org.microemu.app.Headless.main(quit ? new String[] { "--rms", "file", "--quit", "--appclassloader", "system", "app.App" }
 				: new String[] { "--rms", "file", "--appclassloader", "system", "app.App" });
-		waitState(6, 20000);
-		frames(2);
+		tapToMenu();
 		for (int i = quit ? 1 : 0; i < words.length; i++)
 		{
 			if (words[i].startsWith("?"))

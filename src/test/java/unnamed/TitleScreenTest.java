@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,6 +66,20 @@ public class TitleScreenTest
 		Phone.press(Phone.FIRE);
 		Phone.frames(2);
 		Phone.assertShows("Credits");
+
+		// A wide text file may hold characters above 255; each draws as the glyph of its low
+		// byte, which is the glyph that measures it.
+		assertTrue(java.util.Arrays.equals(drawn("A"), drawn("\u0141")));
+	}
+
+	private static int[] drawn(String text)
+	{
+		int w = App.font.stringWidth(text), h = App.font.lineHeight;
+		Image line = Image.createImage(w, h);
+		App.font.drawString(line.getGraphics(), text, 0, 0, 0);
+		int[] px = new int[w * h];
+		line.getRGB(px, 0, w, 0, 0, w, h);
+		return px;
 	}
 
 	@Test
