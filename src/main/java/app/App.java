@@ -34,7 +34,7 @@ public class App extends MIDlet
 			if (GameCanvas.instance == null)
 			{
 				GameCanvas.init(this);
-				GameCanvas.instance.frameTime = 61;
+				GameCanvas.frameTime = 61;
 
 				font = new BitmapFont("/font.f");
 				scene = new TitleScreen(); GameCanvas.instance.setScreen(scene);

@@ -183,7 +183,7 @@ public final class BitmapFont
 		{
 			if ((c = glyphIndex[str.charAt(i)&0xFF]) != blankIndex && c != redIndex && c != greenIndex
 					&& c != blueIndex && c != yellowIndex)
-				x += (len > 1) ? (int)glyphData[c+5] : (int)glyphData[c+2];
+				x += (len > 1) ? glyphData[c+5] : glyphData[c+2];
 		}
 
 		return x;

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -331,8 +330,8 @@ public final class GameMain extends Screen {
 			}
 
 			String[] finalLines;
-			(finalLines = App.loadLines("/final.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), (String)null))[6] = (new StringBuffer()).append("").append(score).toString();
-			String[] creditText = App.loadLines("/credits.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), (String)null);
+			(finalLines = App.loadLines("/final.txt", App.font, GameCanvas.instance.getWidth(), null))[6] = (new StringBuffer()).append("").append(score).toString();
+			String[] creditText = App.loadLines("/credits.txt", App.font, GameCanvas.instance.getWidth(), null);
 			this.creditLines = new String[finalLines.length + creditText.length];
 
 			for(int i = 0; i < this.creditLines.length; ++i) {
@@ -345,9 +344,9 @@ public final class GameMain extends Screen {
 			}
 
 			System.gc();
-			drawLines(this.creditLines, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
+			drawLines(this.creditLines, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 			GameCanvas.instance.keyStates = 0;
-			this.creditScroll = ((Canvas)GameCanvas.instance).getHeight();
+			this.creditScroll = GameCanvas.instance.getHeight();
 		} else {
 			bonusStage = false;
 			if(round == 4) {
@@ -522,7 +521,7 @@ public final class GameMain extends Screen {
 				// Spawn script and map share the stage_round name, e.g. /2_3.txt and /2_3.m3.
 				levelMusic = new MapView("/" + stage + "_" + round + ".m3", 16, 0, 0, this);
 				if(this.endStats == null) {
-					this.endStats = App.loadLines("/endstats.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), (String)null);
+					this.endStats = App.loadLines("/endstats.txt", App.font, GameCanvas.instance.getWidth(), null);
 				}
 			} catch(Exception e) {
 			}
@@ -577,9 +576,9 @@ public final class GameMain extends Screen {
 			this.enemyTimers = null;
 			this.enemyHits = null;
 			this.enemyMode = null;
-			this.spawnScript = (byte[][])null;
-			this.seqFrames = (byte[][])null;
-			this.seqAlts = (byte[][])null;
+			this.spawnScript = null;
+			this.seqFrames = null;
+			this.seqAlts = null;
 			this.seqLimits = null;
 			System.gc();
 		}
@@ -644,7 +643,7 @@ public final class GameMain extends Screen {
 		if(bonusStage) {
 			return this.updateBonus();
 		}
-		((Canvas)GameCanvas.instance).getWidth();
+		GameCanvas.instance.getWidth();
 		int groundY = levelMusic.viewHeight - levelMusic.viewHeight / 5;
 		if(this.sprites == null) {
 			this.sprites = new SpriteManager(21);
@@ -896,7 +895,7 @@ public final class GameMain extends Screen {
 		}
 		if(!levelMusic.finished) {
 			if(timeLeft > 0) {
-				timeLeft = (int)(timeLeft - GameCanvas.frameTime);
+				timeLeft -= GameCanvas.frameTime;
 			} else {
 				timeLeft = 0;
 			}
@@ -924,14 +923,14 @@ public final class GameMain extends Screen {
 			// A sea creature may appear once the timer passes 2000. The reset to a negative random
 			// value spaces them further apart. Direction 0 enters at -64 moving right; direction 1
 			// enters at the screen width moving left.
-			if((carSpawnTimer = (int)(carSpawnTimer + GameCanvas.frameTime)) > 2000) {
+			if((carSpawnTimer += GameCanvas.frameTime) > 2000) {
 				if(effects.sprites[0].active == 0) {
 					carDirection = (byte)App.GetRandom(2);
 					int anim;
-					if((anim = 1 + (byte)App.GetRandom(3)) == 1) {
-						effects.spawn(seaAnims, 0, anim, -64 + (((Canvas)GameCanvas.instance).getWidth() + 64) * carDirection, 24, carDirection == 0 ? 1 : 0, 0, 2);
+					if((anim = 1 + App.GetRandom(3)) == 1) {
+						effects.spawn(seaAnims, 0, anim, -64 + (GameCanvas.instance.getWidth() + 64) * carDirection, 24, carDirection == 0 ? 1 : 0, 0, 2);
 					} else {
-						effects.spawn(seaAnims, 0, anim, -64 + (((Canvas)GameCanvas.instance).getWidth() + 64) * carDirection, 32 + anim * 16, carDirection == 1 ? 1 : 0, 0, 2);
+						effects.spawn(seaAnims, 0, anim, -64 + (GameCanvas.instance.getWidth() + 64) * carDirection, 32 + anim * 16, carDirection == 1 ? 1 : 0, 0, 2);
 					}
 				}
 				carSpawnTimer = -App.GetRandom(2000);
@@ -940,7 +939,7 @@ public final class GameMain extends Screen {
 			if((seaSprite = effects.sprites[0]).active != 0) {
 				if(carDirection == 0) {
 					seaSprite.posX++;
-					if(seaSprite.posX > ((Canvas)GameCanvas.instance).getWidth() + 64) {
+					if(seaSprite.posX > GameCanvas.instance.getWidth() + 64) {
 						seaSprite.active = 0;
 					}
 				} else {
@@ -980,7 +979,7 @@ public final class GameMain extends Screen {
 			}
 			// Between waves the player is held at mid screen: past the middle the pair is pulled
 			// back 3 px and the map scrolls 3.
-			if(!spawning && bodies[0].posX > ((Canvas)GameCanvas.instance).getWidth() >> 1 && flowState != 5 && flowState != 6) {
+			if(!spawning && bodies[0].posX > GameCanvas.instance.getWidth() >> 1 && flowState != 5 && flowState != 6) {
 				int unused = 0;
 				bodies[0].posX -= 3;
 				bodies[1].posX -= 3;
@@ -989,7 +988,7 @@ public final class GameMain extends Screen {
 			if(stage == 2 && round == 1) {
 				if(!spawning && !endReached && levelMusic.column < levelMusic.mapWidth - 10) {
 					if(flowState != 8 && seqDone == 0) {
-						specialTimer = (int)(specialTimer + GameCanvas.frameTime);
+						specialTimer += GameCanvas.frameTime;
 					} else {
 						specialTimer = 0;
 					}
@@ -1023,7 +1022,7 @@ public final class GameMain extends Screen {
 			updateBullets();
 			return;
 		}
-		if((smokeTimer = (int)(smokeTimer + GameCanvas.frameTime)) >= 400) {
+		if((smokeTimer += GameCanvas.frameTime) >= 400) {
 			smokeTimer = 0;
 			effectSprites.spawn(smokeAnims, 5 + smokeFrame++, 0, bodies[0].posX - (carSpriteSet[0].frames[0].width >> 1), bodies[0].baseOffset, 0, 0, 2);
 			if(smokeFrame > 3) {
@@ -1050,13 +1049,13 @@ public final class GameMain extends Screen {
 		}
 		// The level ends once the car, or in car mode the chased enemy, is past the right edge;
 		// spawnCar with reload then starts the end screen.
-		if(!carMode && bodies[0].posX >= ((Canvas)GameCanvas.instance).getWidth() + carSpriteSet[0].frames[0].width
-				|| carMode && enemyBodies[0].posX >= ((Canvas)GameCanvas.instance).getWidth() + 16) {
+		if(!carMode && bodies[0].posX >= GameCanvas.instance.getWidth() + carSpriteSet[0].frames[0].width
+				|| carMode && enemyBodies[0].posX >= GameCanvas.instance.getWidth() + 16) {
 			levelDone = true;
 			endScreen = true;
 			transitionActive = true;
 			playerMoved = false;
-			spawnCar(((Canvas)GameCanvas.instance).getWidth() >> 1, 0, (((Canvas)GameCanvas.instance).getHeight() >> 1) + 16, true);
+			spawnCar(GameCanvas.instance.getWidth() >> 1, 0, (GameCanvas.instance.getHeight() >> 1) + 16, true);
 		}
 		levelMusic.scroll(carSpeed);
 		if(App.IsUp()) {
@@ -1268,7 +1267,7 @@ public final class GameMain extends Screen {
 		// and the live count seqDone is under its limit. waveGroup is both the spawn cursor and
 		// the number of slots updated at the end.
 		if(waveGroup < seqLength && seqDone < seqLimits[seqStep] && !waveHold) {
-			spawnEnemy(seqAlts[seqStep][waveGroup], seqFrames[seqStep][waveGroup], modeForType((int)seqAlts[seqStep][waveGroup]));
+			spawnEnemy(seqAlts[seqStep][waveGroup], seqFrames[seqStep][waveGroup], modeForType(seqAlts[seqStep][waveGroup]));
 			if(bossEngaged) {
 				waveHold = true;
 			}
@@ -1379,7 +1378,7 @@ public final class GameMain extends Screen {
 			startX = -16;
 			enemyFacing[curSlot] = 1;
 		} else {
-			startX = ((Canvas)GameCanvas.instance).getWidth() + 16;
+			startX = GameCanvas.instance.getWidth() + 16;
 			enemyFacing[curSlot] = 0;
 		}
 		switch(lane) {
@@ -1515,7 +1514,7 @@ public final class GameMain extends Screen {
 			// When the timer runs out, state 5 starts with the attack anim, except in mode 4. Mode
 			// 7 shows anim 7 when it is the only enemy alive.
 			if(horizontalStep(slot) == 0 && (verticalStep(slot) == 0 || enemyMode[slot] == 3)) {
-				enemyTimers[slot] -= (int)GameCanvas.frameTime;
+				enemyTimers[slot] -= GameCanvas.frameTime;
 				if(enemyTimers[slot] <= 0) {
 					enemyHits[slot] = 0;
 					enemyStates[slot] = 5;
@@ -1563,7 +1562,7 @@ public final class GameMain extends Screen {
 			} else if(enemyMode[slot] == 5) {
 				setEnemyAnim(slot, enemyTypes[slot], 4, animDir);
 				if(flowState != 8) {
-					enemyTimers[slot] = (int)(enemyTimers[slot] + GameCanvas.frameTime);
+					enemyTimers[slot] += GameCanvas.frameTime;
 				} else {
 					enemyTimers[slot] = -1000;
 				}
@@ -1619,7 +1618,7 @@ public final class GameMain extends Screen {
 					enemyRespawn[slot] >>= 1;
 				}
 			}
-			if(enemyBodies[slot << 1].posX >= -24 && enemyBodies[slot << 1].posX <= ((Canvas)GameCanvas.instance).getWidth() + 24) {
+			if(enemyBodies[slot << 1].posX >= -24 && enemyBodies[slot << 1].posX <= GameCanvas.instance.getWidth() + 24) {
 				break;
 			}
 			removeEnemy(slot);
@@ -1630,7 +1629,7 @@ public final class GameMain extends Screen {
 			updateEnemyAction(slot);
 			break;
 		case 6:
-			if(enemyBodies[slot << 1].posX >= ((Canvas)GameCanvas.instance).getWidth() >> 1) {
+			if(enemyBodies[slot << 1].posX >= GameCanvas.instance.getWidth() >> 1) {
 				moveX = 6;
 				animDir = 1;
 			} else {
@@ -1639,7 +1638,7 @@ public final class GameMain extends Screen {
 			}
 			setEnemyAnim(slot, enemyTypes[slot], 1, animDir);
 			move(enemyBodies, slot, moveX, 0, false, false);
-			if(enemyBodies[slot << 1].posX >= -24 && enemyBodies[slot << 1].posX <= ((Canvas)GameCanvas.instance).getWidth() + 24) {
+			if(enemyBodies[slot << 1].posX >= -24 && enemyBodies[slot << 1].posX <= GameCanvas.instance.getWidth() + 24) {
 				break;
 			}
 			removeEnemy(slot);
@@ -1649,7 +1648,7 @@ public final class GameMain extends Screen {
 			// Fuse: the phase steps every 100 ms up to 16, then once per update until 30, when the
 			// enemy explodes. Odd phases show anim 6 and even ones anim 0, giving a slow blink
 			// followed by a fast one.
-			if((enemyTicks[slot] = (int)(enemyTicks[slot] + GameCanvas.frameTime)) > 100 && enemyPhase[slot] <= 15) {
+			if((enemyTicks[slot] += GameCanvas.frameTime) > 100 && enemyPhase[slot] <= 15) {
 				enemyPhase[slot]++;
 				enemyTicks[slot] = 0;
 			}
@@ -1722,7 +1721,7 @@ public final class GameMain extends Screen {
 	private void updateBoss() {
 		switch(bossPhase) {
 		case 0:
-			bossTimer = (int)(bossTimer + GameCanvas.frameTime);
+			bossTimer += GameCanvas.frameTime;
 			if(bossTimer >= 0) {
 				// Ball cycle: wait; track the player at 2 px per update until within 8 px and 4
 				// depth units; fall; hit; rise 3 px per update; then reappear on a random side
@@ -1750,7 +1749,7 @@ public final class GameMain extends Screen {
 			return;
 		}
 		case 2:
-			if((bossTimer = (int)(bossTimer + GameCanvas.frameTime)) < 0) {
+			if((bossTimer += GameCanvas.frameTime) < 0) {
 				return;
 			}
 			if(pizzaSprite.posY < 0) {
@@ -1769,7 +1768,7 @@ public final class GameMain extends Screen {
 			bossPhase = 3;
 			return;
 		case 3:
-			if((bossTimer = (int)(bossTimer + GameCanvas.frameTime)) < 0) {
+			if((bossTimer += GameCanvas.frameTime) < 0) {
 				levelMusic.shake = App.rnd.nextInt() % 2;
 				return;
 			}
@@ -1781,7 +1780,7 @@ public final class GameMain extends Screen {
 			bossTimer = -(1000 + App.GetRandom(3000));
 			pizzaSprite.posX = -bolaImage.getWidth();
 			if(App.GetRandom(100) < 50) {
-				pizzaSprite.posX = ((Canvas)GameCanvas.instance).getWidth() + bolaImage.getWidth();
+				pizzaSprite.posX = GameCanvas.instance.getWidth() + bolaImage.getWidth();
 			}
 			bossPhase = 0;
 			break;
@@ -1929,7 +1928,7 @@ public final class GameMain extends Screen {
 			}
 		}
 		if(enemyMode[slot] == 4) {
-			enemyTimers[slot] += (int)GameCanvas.frameTime;
+			enemyTimers[slot] += GameCanvas.frameTime;
 			setEnemyAnim(slot, enemyTypes[slot], 4, enemyFacing[slot]);
 			// Charge: after 1000 ms (type 18 at once) the enemy runs 6 px per update off the side
 			// it faces. With the boss engaged it turns back into a walker instead of being
@@ -1947,7 +1946,7 @@ public final class GameMain extends Screen {
 			}
 			if(enemyFacing[slot] == 1 && (enemyTimers[slot] >= 1000 || enemyTypes[slot] == 18)) {
 				move(enemyBodies, slot, 6, 0, false, false);
-				if(enemyBodies[slot << 1].posX > ((Canvas)GameCanvas.instance).getWidth() + 40) {
+				if(enemyBodies[slot << 1].posX > GameCanvas.instance.getWidth() + 40) {
 					if(!bossEngaged) {
 						removeEnemy(slot);
 					} else {
@@ -2017,7 +2016,7 @@ public final class GameMain extends Screen {
 		// margin. 5: stays at x 20 until the map ends. 7: waits near the right edge while alone.
 		switch(enemyMode[slot]) {
 		case 1:
-			if(absDeltaX < rangeLimit << 2 && enemyBodies[slot << 1].posX < ((Canvas)GameCanvas.instance).getWidth() - 16 && enemyBodies[slot << 1].posX > 16) {
+			if(absDeltaX < rangeLimit << 2 && enemyBodies[slot << 1].posX < GameCanvas.instance.getWidth() - 16 && enemyBodies[slot << 1].posX > 16) {
 				if(facing != enemyFacing[slot]) {
 					moveStep = 1;
 					break;
@@ -2034,9 +2033,9 @@ public final class GameMain extends Screen {
 			}
 			break;
 		case 3:
-			edgeMargin = ((Canvas)GameCanvas.instance).getWidth() >> 3;
-			if(enemyBodies[slot << 1].posX > 0 && enemyBodies[slot << 1].posX < ((Canvas)GameCanvas.instance).getWidth()
-					&& (enemyFacing[slot] == 0 && enemyBodies[slot << 1].posX < ((Canvas)GameCanvas.instance).getWidth() - edgeMargin
+			edgeMargin = GameCanvas.instance.getWidth() >> 3;
+			if(enemyBodies[slot << 1].posX > 0 && enemyBodies[slot << 1].posX < GameCanvas.instance.getWidth()
+					&& (enemyFacing[slot] == 0 && enemyBodies[slot << 1].posX < GameCanvas.instance.getWidth() - edgeMargin
 							|| enemyFacing[slot] == 1 && enemyBodies[slot << 1].posX > edgeMargin)) {
 				moveStep = 0;
 			}
@@ -2056,7 +2055,7 @@ public final class GameMain extends Screen {
 			}
 			break;
 		case 7:
-			if(enemyBodies[slot << 1].posX < ((Canvas)GameCanvas.instance).getWidth() - 16 && seqDone == 1) {
+			if(enemyBodies[slot << 1].posX < GameCanvas.instance.getWidth() - 16 && seqDone == 1) {
 				moveStep = 0;
 				break;
 			}
@@ -2179,7 +2178,7 @@ public final class GameMain extends Screen {
 					break;
 				}
 				bullets[i].posX += 3 * bulletDirs[i] << 1;
-				if(bullets[i].posX >= -32 && bullets[i].posX <= ((Canvas)GameCanvas.instance).getWidth() + 32) {
+				if(bullets[i].posX >= -32 && bullets[i].posX <= GameCanvas.instance.getWidth() + 32) {
 					break;
 				}
 				removeBullet(i);
@@ -2280,7 +2279,7 @@ public final class GameMain extends Screen {
 
 	private void updateCombo() {
 		// The combo restarts once 800 ms pass without a new attack.
-		shotWindow -= (int)GameCanvas.frameTime;
+		shotWindow -= GameCanvas.frameTime;
 		if(shotWindow <= 0) {
 			shotIndex = 0;
 		}
@@ -2573,14 +2572,14 @@ public final class GameMain extends Screen {
 		// pausedByPlayer is entered with Fire A on a full gauge and lasts 7500 ms. During it the
 		// player strikes every update, alternating 10 and 30 damage, and the gauge is emptied at
 		// the end.
-		if(pausedByPlayer && (pauseTimer = (int)(pauseTimer + GameCanvas.frameTime)) >= 7500) {
+		if(pausedByPlayer && (pauseTimer += GameCanvas.frameTime) >= 7500) {
 			bonusGauge = 0;
 			pausedByPlayer = false;
 			pauseTimer = 0;
 			barsDirty = true;
 		}
 		if(invulnTimer > 0) {
-			invulnTimer = (int)(invulnTimer - GameCanvas.frameTime);
+			invulnTimer -= GameCanvas.frameTime;
 			if(bodies[0].layer == 0) {
 				bodies[1].layer = 1;
 				bodies[0].layer = 1;
@@ -2717,14 +2716,14 @@ public final class GameMain extends Screen {
 				bodies[0].jumpState = -1;
 				targetSpeed >>= 1;
 			}
-			if(bodies[0].posX < -30 || bodies[0].posX > ((Canvas)GameCanvas.instance).getWidth() + 30) {
+			if(bodies[0].posX < -30 || bodies[0].posX > GameCanvas.instance.getWidth() + 30) {
 				flowState = 6;
 			}
 			return;
 		}
 		case 6:
 			if(gameOver) {
-				gameOverTimer = (int)(gameOverTimer - GameCanvas.frameTime);
+				gameOverTimer -= GameCanvas.frameTime;
 				// Game over returns to the menu after 2000 ms, or on any key once 1000 ms have
 				// passed.
 				if(gameOverTimer > 0 && (gameOverTimer > 1000 || GameCanvas.instance.keyStates == 0)) {
@@ -2763,7 +2762,7 @@ public final class GameMain extends Screen {
 			}
 			// The four presses must fall inside a 2000 ms window; when it runs out the count
 			// starts over.
-			if((stageTimer -= (int)GameCanvas.frameTime) <= 0) {
+			if((stageTimer -= GameCanvas.frameTime) <= 0) {
 				stageCount = 0;
 				stageTimer = 2000;
 			}
@@ -2817,10 +2816,10 @@ public final class GameMain extends Screen {
 			if(height == 0) {
 				bodies[0].jumpState = -1;
 			}
-			if(bodies[0].posX > ((Canvas)GameCanvas.instance).getWidth() + 30) {
+			if(bodies[0].posX > GameCanvas.instance.getWidth() + 30) {
 				endScreen = true;
 				transitionActive = true;
-				spawnCar(((Canvas)GameCanvas.instance).getWidth() >> 1, 0, (((Canvas)GameCanvas.instance).getHeight() >> 1) + 16, false);
+				spawnCar(GameCanvas.instance.getWidth() >> 1, 0, (GameCanvas.instance.getHeight() >> 1) + 16, false);
 			}
 			return;
 		}
@@ -2899,7 +2898,7 @@ public final class GameMain extends Screen {
 
 	private void resetPlayerPosition() {
 		playerState = -1;
-		setPosition(bodies, 0, ((Canvas)GameCanvas.instance).getWidth() >> 1, -((Canvas)GameCanvas.instance).getHeight());
+		setPosition(bodies, 0, GameCanvas.instance.getWidth() >> 1, -GameCanvas.instance.getHeight());
 		bodies[0].jumpValue = bodies[0].posY;
 		barsDirty = true;
 	}
@@ -2925,7 +2924,7 @@ public final class GameMain extends Screen {
 					bombState[i] = 0;
 				}
 				bombHitsEnemy(i);
-				if(bulletSprites[i].posX >= ((Canvas)GameCanvas.instance).getWidth() + 32) {
+				if(bulletSprites[i].posX >= GameCanvas.instance.getWidth() + 32) {
 					bombState[i] = 3;
 				}
 				break;
@@ -2995,7 +2994,7 @@ public final class GameMain extends Screen {
 	private void handleInput() {
 		// Key codes 8, 9, 8, 9, 10, 11, 10, 11, each within 1000 ms of the last, lead to step 7.
 		// There Fire B ends the level and Fire A sets lives to 5.
-		if((cheatTimer = (int)(cheatTimer - GameCanvas.frameTime)) <= 0) {
+		if((cheatTimer -= GameCanvas.frameTime) <= 0) {
 			cheatStep = -1;
 		}
 		if(GameCanvas.instance.keyStates != 0) {
@@ -3144,7 +3143,7 @@ public final class GameMain extends Screen {
 		group[1 + pairBase].posY += dy;
 		if(dx > 0) {
 			// Moving right from mid screen scrolls the map 3 px instead of moving the pair.
-			if(group[0 + pairBase].posX >= ((Canvas)GameCanvas.instance).getWidth() >> 1 && scroll) {
+			if(group[0 + pairBase].posX >= GameCanvas.instance.getWidth() >> 1 && scroll) {
 				levelMusic.scroll(3);
 			} else {
 				group[0 + pairBase].posX += dx;
@@ -3156,7 +3155,7 @@ public final class GameMain extends Screen {
 		}
 		if(collide) {
 			// Undoes any step that would take the pair past either screen edge.
-			if(group[0 + pairBase].posX <= 0 && dx < 0 || group[0 + pairBase].posX >= ((Canvas)GameCanvas.instance).getWidth() && dx > 0) {
+			if(group[0 + pairBase].posX <= 0 && dx < 0 || group[0 + pairBase].posX >= GameCanvas.instance.getWidth() && dx > 0) {
 				group[0 + pairBase].posX -= dx;
 				group[1 + pairBase].posX -= dx;
 				group[0 + pairBase].posY -= dy;
@@ -3328,7 +3327,7 @@ public final class GameMain extends Screen {
 		int clipY = graphics.getClipY();
 		int clipHeight = graphics.getClipHeight();
 		if(bossPhase != 0) {
-			graphics.setClip(0, depth - 6, ((Canvas)GameCanvas.instance).getWidth(), 12);
+			graphics.setClip(0, depth - 6, GameCanvas.instance.getWidth(), 12);
 			graphics.drawImage(shadowImage, x - (shadowImage.getWidth() >> 1), depth - 6, 0);
 		}
 		int bottom = pizzaSprite.dy + pizzaSprite.posY + pizzaSprite.baseOffset;
@@ -3352,7 +3351,7 @@ public final class GameMain extends Screen {
 			graphics.drawImage(bolaImage, chainX, chainY, 0);
 			chainY -= bolaImage.getHeight();
 		}
-		graphics.setClip(0, clipY, ((Canvas)GameCanvas.instance).getWidth(), clipHeight);
+		graphics.setClip(0, clipY, GameCanvas.instance.getWidth(), clipHeight);
 	}
 
 	public final void drawGlyph(Graphics graphics, int id, int x, int y) {
@@ -3384,7 +3383,7 @@ public final class GameMain extends Screen {
 				graphics.setClip(x - (flotadorImages[0].getWidth() >> 1), y - (flotadorImages[0].getHeight() >> 1) + 4,
 						flotadorImages[0].getWidth(), flotadorImages[0].getHeight());
 				graphics.drawImage(flotadorImages[0], x, y, 3);
-				graphics.setClip(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
+				graphics.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 				return;
 			}
 		}
@@ -3435,9 +3434,9 @@ public final class GameMain extends Screen {
 			if(hudRebuild) {
 				hudGraphics = hudImage.getGraphics();
 				int offset = silverImage.getHeight()
-						- (((Canvas)GameCanvas.instance).getHeight() - whiteImage.getHeight() - levelMusic.viewHeight - graphics.getTranslateY());
+						- (GameCanvas.instance.getHeight() - whiteImage.getHeight() - levelMusic.viewHeight - graphics.getTranslateY());
 				hudGraphics.drawImage(MapView.buffer, -1, -3 - offset, 0);
-				graphics.drawImage(whiteImage, 0, ((Canvas)GameCanvas.instance).getHeight() - whiteImage.getHeight() - graphics.getTranslateY(), 0);
+				graphics.drawImage(whiteImage, 0, GameCanvas.instance.getHeight() - whiteImage.getHeight() - graphics.getTranslateY(), 0);
 				if(lastHudIndex == -1) {
 					hudRebuild = false;
 					return;
@@ -3574,7 +3573,7 @@ public final class GameMain extends Screen {
 		}
 		Graphics screen = graphics;
 		int buffered = 0;
-		if(ringCount > ((Canvas)GameCanvas.instance).getHeight() / 36) {
+		if(ringCount > GameCanvas.instance.getHeight() / 36) {
 			graphics = MapView.buffer.getGraphics();
 			buffered = 1;
 		} else if(transitionActive) {
@@ -3584,7 +3583,7 @@ public final class GameMain extends Screen {
 		// closing circles transition
 		while(circleRadius >= 18 && transitionActive) {
 			graphics.setColor(circleColors[ringColor]);
-			graphics.fillArc(((Canvas)GameCanvas.instance).getWidth() - (circleRadius << 1) >> 1, ((Canvas)GameCanvas.instance).getHeight() - (circleRadius << 1) >> 1,
+			graphics.fillArc(GameCanvas.instance.getWidth() - (circleRadius << 1) >> 1, GameCanvas.instance.getHeight() - (circleRadius << 1) >> 1,
 					circleRadius << 1, circleRadius << 1, 0, 360);
 			circleRadius -= 18;
 			ringColor++;
@@ -3594,7 +3593,7 @@ public final class GameMain extends Screen {
 		}
 		// ringCount grows once per frame and the largest ring is ringCount * 36. The transition
 		// ends once ringCount passes height / 36, e.g. at 6 rings on a 208 px screen.
-		if(ringCount - 1 < ((Canvas)GameCanvas.instance).getHeight() / 36) {
+		if(ringCount - 1 < GameCanvas.instance.getHeight() / 36) {
 			circleRadius = ringCount++ * 36;
 			ringColor = 0;
 		} else {
@@ -3609,7 +3608,7 @@ public final class GameMain extends Screen {
 		}
 		if(!transitionActive && !levelDone) {
 			sprites.draw(target, true);
-			introTimer = (int)(introTimer + GameCanvas.frameTime);
+			introTimer += GameCanvas.frameTime;
 			if(!introPlayed && introTimer >= 1500 && !creditsActive) {
 				// The first clear switches to the altCar set. Each later clear unlocks the next of
 				// flags 3..11, and unlocking 10 also sets 11.
@@ -3631,7 +3630,7 @@ public final class GameMain extends Screen {
 					}
 					break;
 				}
-				spawnCar(((Canvas)GameCanvas.instance).getWidth() >> 1, 0, (((Canvas)GameCanvas.instance).getHeight() >> 1) + 16, reload);
+				spawnCar(GameCanvas.instance.getWidth() >> 1, 0, (GameCanvas.instance.getHeight() >> 1) + 16, reload);
 				introPlayed = true;
 				introTimer = 0;
 			}
@@ -3646,17 +3645,17 @@ public final class GameMain extends Screen {
 				sprites.scrollSlot(i, scrollStep, 0);
 			}
 			scrollStep++;
-			if(bodies[0].posX >= ((Canvas)GameCanvas.instance).getWidth() + carSpriteSet[0].frames[0].width) {
+			if(bodies[0].posX >= GameCanvas.instance.getWidth() + carSpriteSet[0].frames[0].width) {
 				creditsActive = true;
 			}
 		}
 		if(creditsActive) {
-			int y = ((Canvas)GameCanvas.instance).getHeight() - endStats.length * App.font.lineHeight >> 1;
-			int right = ((Canvas)GameCanvas.instance).getWidth() - 2;
+			int y = GameCanvas.instance.getHeight() - endStats.length * App.font.lineHeight >> 1;
+			int right = GameCanvas.instance.getWidth() - 2;
 			int value = 0;
 			// Rows appear about one per 1000 ms. creditScroll advances in the loop test once per
 			// row checked, so later rows depend on the sum of those steps.
-			for(int i = 0; i < endStats.length && (creditScroll = (int)(creditScroll + GameCanvas.frameTime)) >= 1000 * i; i++) {
+			for(int i = 0; i < endStats.length && (creditScroll += GameCanvas.frameTime) >= 1000 * i; i++) {
 				if(i > 0 && endStats[i].length() > 1 && i < endStats.length - 1) {
 					if(i == 2) {
 						value = timeLeft / 2;
@@ -3673,7 +3672,7 @@ public final class GameMain extends Screen {
 					App.font.drawString(target, endStats[i], 2, y, 0);
 					App.font.drawString(target, "" + value, right - App.font.stringWidth("" + value), y, 0);
 				} else {
-					int centerX = ((Canvas)GameCanvas.instance).getWidth() - App.font.stringWidth(endStats[i]) >> 1;
+					int centerX = GameCanvas.instance.getWidth() - App.font.stringWidth(endStats[i]) >> 1;
 					if(y + App.font.lineHeight > MapView.buffer.getHeight()) {
 						y = MapView.buffer.getHeight() - App.font.lineHeight;
 					}
@@ -3703,17 +3702,17 @@ public final class GameMain extends Screen {
 	private void showIntroCard(Graphics graphics) {
 		finalCardShown = true;
 		drawIntro(graphics, introIndex);
-		((Canvas)GameCanvas.instance).repaint();
-		((Canvas)GameCanvas.instance).serviceRepaints();
+		GameCanvas.instance.repaint();
+		GameCanvas.instance.serviceRepaints();
 	}
 
 	public final void paint(Graphics graphics) {
 		if(endingShown) {
 			graphics.setColor(0x4982C2);
-			graphics.fillRect(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
+			graphics.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 			drawScrollingLines(graphics, 0, 0, creditScroll, 0x4982C2);
 			if(endImage != null) {
-				graphics.drawImage(endImage, 0, ((Canvas)GameCanvas.instance).getHeight() - endImage.getHeight(), 0);
+				graphics.drawImage(endImage, 0, GameCanvas.instance.getHeight() - endImage.getHeight(), 0);
 			}
 			return;
 		}
@@ -3729,9 +3728,9 @@ public final class GameMain extends Screen {
 		drawEnemyHud(graphics);
 		// The play area sits above the bottom image. translate adds to the current offset, hence
 		// the subtraction of getTranslateY.
-		graphics.translate(0, ((Canvas)GameCanvas.instance).getHeight() - whiteImage.getHeight() - levelMusic.viewHeight - graphics.getTranslateY());
+		graphics.translate(0, GameCanvas.instance.getHeight() - whiteImage.getHeight() - levelMusic.viewHeight - graphics.getTranslateY());
 		int top = silverImage.getHeight() - graphics.getTranslateY();
-		graphics.setClip(0, top, ((Canvas)GameCanvas.instance).getWidth(), levelMusic.viewHeight - top);
+		graphics.setClip(0, top, GameCanvas.instance.getWidth(), levelMusic.viewHeight - top);
 		int clipY = graphics.getClipY();
 		int clipHeight = graphics.getClipHeight();
 		levelMusic.paint(graphics);
@@ -3755,21 +3754,21 @@ public final class GameMain extends Screen {
 				}
 			}
 		}
-		graphics.setClip(0, clipY, ((Canvas)GameCanvas.instance).getWidth(), clipHeight);
+		graphics.setClip(0, clipY, GameCanvas.instance.getWidth(), clipHeight);
 		sprites.draw(graphics, true);
 		effectSprites.drawRange(graphics, 3, 99);
 		if(hintTimer > 0 && !spawning) {
 			if(hintBlink >= 0) {
-				graphics.drawImage(goImage, ((Canvas)GameCanvas.instance).getWidth() - goImage.getWidth() - 2, clipY + 2, 0);
+				graphics.drawImage(goImage, GameCanvas.instance.getWidth() - goImage.getWidth() - 2, clipY + 2, 0);
 			}
-			hintTimer = (int)(hintTimer - GameCanvas.frameTime);
-			hintBlink = (int)(hintBlink - GameCanvas.frameTime);
+			hintTimer -= GameCanvas.frameTime;
+			hintBlink -= GameCanvas.frameTime;
 			if(hintBlink < -200) {
 				hintBlink += 400;
 			}
 		}
 		if(gameOver) {
-			App.font.drawString(graphics, "GAME OVER", ((Canvas)GameCanvas.instance).getWidth() >> 1, clipY + levelMusic.viewHeight >> 1, 1);
+			App.font.drawString(graphics, "GAME OVER", GameCanvas.instance.getWidth() >> 1, clipY + levelMusic.viewHeight >> 1, 1);
 		}
 		if(spawning && !endReached && hitEnemyIndex != -1) {
 			graphics.drawImage(hudImage, 1, clipY + 3, 0);
@@ -3780,8 +3779,8 @@ public final class GameMain extends Screen {
 	public static void drawIntro(Graphics graphics, int index) {
 		System.out.println(index);
 		App.font.drawString(graphics, TitleScreen.menuLabels[TitleScreen.menuLabels.length - 2],
-				((Canvas)GameCanvas.instance).getWidth() - App.font.stringWidth(TitleScreen.menuLabels[TitleScreen.menuLabels.length - 2]) >> 1,
-				((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight - 2, 0);
+				GameCanvas.instance.getWidth() - App.font.stringWidth(TitleScreen.menuLabels[TitleScreen.menuLabels.length - 2]) >> 1,
+				GameCanvas.instance.getHeight() - App.font.lineHeight - 2, 0);
 		if(introLines == null) {
 			introLines = App.loadLines("/intros.txt", App.font, 0, null);
 		}
@@ -3791,7 +3790,7 @@ public final class GameMain extends Screen {
 			StringBuffer word = new StringBuffer();
 			// The vertical start assumes text width / screen width + 2 lines and centers that
 			// block.
-			int y = ((Canvas)GameCanvas.instance).getHeight() - (App.font.stringWidth(introLines[index]) / ((Canvas)GameCanvas.instance).getWidth() + 2) * App.font.lineHeight
+			int y = GameCanvas.instance.getHeight() - (App.font.stringWidth(introLines[index]) / GameCanvas.instance.getWidth() + 2) * App.font.lineHeight
 					>> 1;
 			int pos = 0;
 			do {
@@ -3802,8 +3801,8 @@ public final class GameMain extends Screen {
 					word.append(text.charAt(pos++));
 				}
 				word.append(text.charAt(pos++));
-				if(App.font.stringWidth(line.toString() + word.toString()) >= ((Canvas)GameCanvas.instance).getWidth()) {
-					App.font.drawString(graphics, line.toString(), ((Canvas)GameCanvas.instance).getWidth() >> 1, y, 1);
+				if(App.font.stringWidth(line.toString() + word.toString()) >= GameCanvas.instance.getWidth()) {
+					App.font.drawString(graphics, line.toString(), GameCanvas.instance.getWidth() >> 1, y, 1);
 					line.delete(0, line.length());
 					pos -= word.length();
 					y += App.font.lineHeight;
@@ -3811,7 +3810,7 @@ public final class GameMain extends Screen {
 					line.append(word);
 				}
 			} while(pos < text.length() - 1);
-			App.font.drawString(graphics, line.toString(), ((Canvas)GameCanvas.instance).getWidth() >> 1, y, 1);
+			App.font.drawString(graphics, line.toString(), GameCanvas.instance.getWidth() >> 1, y, 1);
 			return;
 		}
 	}

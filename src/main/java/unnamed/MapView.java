@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -63,7 +62,7 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
 
     // Buffer width: smallest multiple of the tile size covering the screen plus one tile
     int width=0;
-    while ((width<((Canvas)GameCanvas.instance).getWidth()+tileSize) || (width%tileSize!=0)) width+=tileSize;
+    while ((width<GameCanvas.instance.getWidth()+tileSize) || (width%tileSize!=0)) width+=tileSize;
     
     // These arrays are static and are allocated only once. Every later map overwrites their
     // contents.

@@ -2,7 +2,6 @@ package unnamed;
 
 import app.App;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -94,7 +93,7 @@ public final class TitleScreen extends Screen {
 
 	public final void initMenu() {
 		if(menuLabels == null) {
-			menuLabels = App.loadLines("/mainmenu.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), null);
+			menuLabels = App.loadLines("/mainmenu.txt", App.font, GameCanvas.instance.getWidth(), null);
 		}
 
 		if(currentState == -1) {
@@ -120,7 +119,7 @@ public final class TitleScreen extends Screen {
 	}
 
 	public final void setRunning(boolean running) {
-		GameCanvas.instance.suspended = running ? false : true;
+		GameCanvas.instance.suspended = !running;
 	}
 
 	/* Sets up the given state and makes it the current one. */
@@ -152,14 +151,14 @@ public final class TitleScreen extends Screen {
 				menuMusic = GameCanvas.instance.loadSound("/menu.mid", "audio/midi");
 			}
 			catch(Exception e) {}
-			textBuffer = Image.createImage(((Canvas)GameCanvas.instance).getWidth(), App.font.lineHeight);
+			textBuffer = Image.createImage(GameCanvas.instance.getWidth(), App.font.lineHeight);
 			loadLogo();
 			break;
 		case 3: /* SYS_MANDELBROT_INIT */
 			orbitX = new int[3];
 			orbitY = new int[3];
 			// One ring per 36 pixels of width, so a 176-pixel screen gets 4.
-			ringTotal = (byte) (((Canvas)GameCanvas.instance).getWidth() / 36);
+			ringTotal = (byte) (GameCanvas.instance.getWidth() / 36);
 			introDone = false;
 			break;
 		case 4: /* SYS_MANDELBROT_TAP */
@@ -186,7 +185,7 @@ public final class TitleScreen extends Screen {
 			if(saveExists || game != null) {
 				menuIndex = 1;
 			}
-			textY = (short) ((Canvas)GameCanvas.instance).getHeight();
+			textY = (short) GameCanvas.instance.getHeight();
 			drawTextLine(menuLabels[menuIndex], 0);
 			break;
 		case 6: /* SYS_MENU */
@@ -198,7 +197,7 @@ public final class TitleScreen extends Screen {
 			}
 			break;
 		case 8: /* SYS_HELP */
-			helpLines = App.loadLines("/help.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), null);
+			helpLines = App.loadLines("/help.txt", App.font, GameCanvas.instance.getWidth(), null);
 			needsRedraw = true;
 			textAtEnd = false;
 			firstLine = 0;
@@ -207,19 +206,19 @@ public final class TitleScreen extends Screen {
 			// Lines per page is (height - 2 line heights) / line height. With height 208 and
 			// 13-pixel lines that is 14 per page, so 30 lines give 2, and paint shows pageCount +
 			// 1 as "1/3". A result of zero is raised to 1.
-			pageCount  = (byte) (helpLines.length / ((((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight * 2) / App.font.lineHeight));
+			pageCount  = (byte) (helpLines.length / ((GameCanvas.instance.getHeight() - App.font.lineHeight * 2) / App.font.lineHeight));
 			if(pageCount == 0) {
 				pageCount = 1;
 			}
 			break;
 		case 9: /* SYS_CREDITS */
-			helpLines = App.loadLines("/credits.txt", App.font, ((Canvas)GameCanvas.instance).getWidth(), null);
+			helpLines = App.loadLines("/credits.txt", App.font, GameCanvas.instance.getWidth(), null);
 			needsRedraw = true;
 			textAtEnd = false;
 			firstLine = 0;
 			lineLimit  = 0;
 			pageNumber = 1;
-			pageCount = (byte) (helpLines.length / ((((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight * 2) / App.font.lineHeight));
+			pageCount = (byte) (helpLines.length / ((GameCanvas.instance.getHeight() - App.font.lineHeight * 2) / App.font.lineHeight));
 			if(pageCount == 0) {
 				pageCount = 1;
 			}
@@ -250,7 +249,7 @@ public final class TitleScreen extends Screen {
 	}
 
 	private void updateLetterDisplay() {
-		int cols = ((Canvas)GameCanvas.instance).getWidth() / App.font.stringWidth("W");
+		int cols = GameCanvas.instance.getWidth() / App.font.stringWidth("W");
 		letterDisplay.delete(0, letterDisplay.length());
 		letterDisplay.append(" < ").append((char) currentLetter).append(" > ");
 		char ch = (char) (currentLetter + 1);
@@ -335,7 +334,7 @@ public final class TitleScreen extends Screen {
 			updateOrbit();
 			// Slides the one-line text buffer up 2 pixels per tick until it sits three line
 			// heights above the bottom.
-			if(textY > ((Canvas)GameCanvas.instance).getHeight() - (textBuffer.getHeight() * 3)) {
+			if(textY > GameCanvas.instance.getHeight() - (textBuffer.getHeight() * 3)) {
 				textY -= 2;
 			}
 			else {
@@ -407,7 +406,7 @@ public final class TitleScreen extends Screen {
 				}
 			}
 			if(App.IsOk()) {
-				selectMenuItem((int) menuIndex);
+				selectMenuItem(menuIndex);
 			}
 			break;
 		case 7: /* SYS_NEW */
@@ -432,7 +431,7 @@ public final class TitleScreen extends Screen {
 				// Each redraw request extends the visible range by one page. Paint draws from
 				// firstLine up to this limit and then moves firstLine to it. Once the end is
 				// reached, the next input returns to the menu.
-				lineLimit += (short) ((((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight * 2) / App.font.lineHeight);
+				lineLimit += (short) ((GameCanvas.instance.getHeight() - App.font.lineHeight * 2) / App.font.lineHeight);
 				if(lineLimit >= helpLines.length) {
 					lineLimit = (short) helpLines.length;
 					textAtEnd = true;
@@ -690,7 +689,7 @@ public final class TitleScreen extends Screen {
 	/* Draws the background rings; returns false while more rings are still being added. */
 	private boolean drawRings(Graphics graphics, boolean animate) {
 		graphics.setColor(0x1B3577);
-		graphics.fillRect(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
+		graphics.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 		// Draws from the largest ring inward in steps of 18, alternating the two colours. The loop
 		// uses up ringSize, so it is rebuilt from ringCount below.
 		while(ringSize >= 18) {
@@ -706,7 +705,7 @@ public final class TitleScreen extends Screen {
 				ringPhase = 2;
 			}
 			graphics.setColor(ringColorFlip == 0 ? 0x1B3577 : 0x4982C2);
-			int width = ((Canvas)GameCanvas.instance).getWidth();
+			int width = GameCanvas.instance.getWidth();
 			// Rings wider than the screen plus 18 pixels are not drawn.
 			if((ringSize << 1) < width + 18) {
 				if(ringSize > maxRadius) {
@@ -731,9 +730,9 @@ public final class TitleScreen extends Screen {
 		// Moves the rings up one pixel per call until the space below the largest drawn ring fits
 		// three text lines plus 9 pixels.
 		if(animate) {
-			int top = (((Canvas)GameCanvas.instance).getHeight() - (maxRadius << 1) >> 1) + offsetY;
+			int top = (GameCanvas.instance.getHeight() - (maxRadius << 1) >> 1) + offsetY;
 			int remaining;
-			if((remaining = ((Canvas)GameCanvas.instance).getHeight() - (top + (maxRadius << 1))) < textBuffer.getHeight() * 3 + 9) {
+			if((remaining = GameCanvas.instance.getHeight() - (top + (maxRadius << 1))) < textBuffer.getHeight() * 3 + 9) {
 				offsetY -= 1;
 			}
 			else {
@@ -766,15 +765,15 @@ public final class TitleScreen extends Screen {
 		switch(currentState) {
 		case 0: /* SYS_SPLASH */
 			graphics.setColor(0xFFFFFF);
-			graphics.fillRect(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
-			graphics.drawImage(antennaImage, ((Canvas)GameCanvas.instance).getWidth() >> 1, ((Canvas)GameCanvas.instance).getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+			graphics.drawImage(antennaImage, GameCanvas.instance.getWidth() >> 1, GameCanvas.instance.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 1: /* SYS_NENG */
 			drawLogo(graphics);
 			break;
 		case 2: /* SYS_MANDELBROT_WHITE */
 			graphics.setColor(bgRed >> 13, bgGreen >> 13, bgBlue >> 13);
-			graphics.fillRect(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
+			graphics.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 			break;
 		case 3: /* SYS_MANDELBROT_INIT */
 			introDone = drawRings(graphics, false);
@@ -787,28 +786,28 @@ public final class TitleScreen extends Screen {
 				drawRings(graphics, false);
 			}
 			if(introStage >= 1) {
-				graphics.drawImage(titleImage, ((Canvas)GameCanvas.instance).getWidth() - titleImage.getWidth() >> 1, 16, 0);
+				graphics.drawImage(titleImage, GameCanvas.instance.getWidth() - titleImage.getWidth() >> 1, 16, 0);
 			}
 			if(introStage >= 2) {
 				graphics.drawImage(nengImage, 1, 32, 0);
 			}
 			if(flashOn) {
 				graphics.setColor(0xFFFFFF);
-				graphics.fillRect(0, 0, ((Canvas)GameCanvas.instance).getWidth(), ((Canvas)GameCanvas.instance).getHeight());
+				graphics.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 			}
 			break;
 		case 5: /* SYS_BRING_TEXT */
 		case 6: /* SYS_MENU */
 			drawRings(graphics, false);
 			if(titleImage != null) {
-				graphics.drawImage(titleImage, ((Canvas)GameCanvas.instance).getWidth() - titleImage.getWidth() >> 1, 16, 0);
-				if(((Canvas)GameCanvas.instance).getHeight() > 132) {
+				graphics.drawImage(titleImage, GameCanvas.instance.getWidth() - titleImage.getWidth() >> 1, 16, 0);
+				if(GameCanvas.instance.getHeight() > 132) {
 					graphics.drawImage(nengImage, 1, 32, 0);
 				}
 			}
 			// unload clears the text buffer, so it is rebuilt here.
 			if(textBuffer == null) {
-				textBuffer = Image.createImage(((Canvas)GameCanvas.instance).getWidth(), App.font.lineHeight);
+				textBuffer = Image.createImage(GameCanvas.instance.getWidth(), App.font.lineHeight);
 				drawTextLine(menuLabels[menuIndex], 0);
 			}
 			graphics.drawImage(textBuffer, 0, textY + App.font.lineHeight, 0);
@@ -829,11 +828,11 @@ public final class TitleScreen extends Screen {
 						App.font.drawString(graphics, helpLines[line], 2, y, 0);
 					}
 					else {
-						App.font.drawString(graphics, helpLines[line], ((Canvas)GameCanvas.instance).getWidth() >> 1, y, Graphics.HCENTER);
+						App.font.drawString(graphics, helpLines[line], GameCanvas.instance.getWidth() >> 1, y, Graphics.HCENTER);
 					}
 					y += App.font.lineHeight;
 				}
-				App.font.drawString(graphics, new StringBuffer().append(pageNumber).append("/").append(pageCount + 1).toString(), ((Canvas)GameCanvas.instance).getWidth() - App.font.stringWidth("1/3") - 2, ((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight - 2, 0);
+				App.font.drawString(graphics, new StringBuffer().append(pageNumber).append("/").append(pageCount + 1).toString(), GameCanvas.instance.getWidth() - App.font.stringWidth("1/3") - 2, GameCanvas.instance.getHeight() - App.font.lineHeight - 2, 0);
 				firstLine = (byte) lineLimit;
 				needsRedraw = false;
 			}
@@ -848,7 +847,7 @@ public final class TitleScreen extends Screen {
 					}
 					catch(Exception ex) {}
 				}
-				graphics.drawImage(titleImage, ((Canvas)GameCanvas.instance).getWidth() - titleImage.getWidth() >> 1, 16, 0);
+				graphics.drawImage(titleImage, GameCanvas.instance.getWidth() - titleImage.getWidth() >> 1, 16, 0);
 				// 99 is past the ten rows, so every row is drawn.
 				drawHighscores(graphics, 99);
 				needsRedraw = false;
@@ -857,9 +856,9 @@ public final class TitleScreen extends Screen {
 		case 11: /* SYS_HI_ENTER */
 			drawRings(graphics, false);
 			if(rankSlot == 0) {
-				App.font.drawString(graphics, menuLabels[menuLabels.length - 1], ((Canvas)GameCanvas.instance).getWidth() >> 1, 2 + App.font.lineHeight, Graphics.HCENTER);
+				App.font.drawString(graphics, menuLabels[menuLabels.length - 1], GameCanvas.instance.getWidth() >> 1, 2 + App.font.lineHeight, Graphics.HCENTER);
 			}
-			App.font.drawString(graphics, nameInput.toString(), (((Canvas)GameCanvas.instance).getWidth() - App.font.stringWidth(nameInput.toString()) >> 1) + orbitX[0], (((Canvas)GameCanvas.instance).getHeight() - App.font.lineHeight >> 1) + orbitY[0] + offsetY, 0);
+			App.font.drawString(graphics, nameInput.toString(), (GameCanvas.instance.getWidth() - App.font.stringWidth(nameInput.toString()) >> 1) + orbitX[0], (GameCanvas.instance.getHeight() - App.font.lineHeight >> 1) + orbitY[0] + offsetY, 0);
 			graphics.drawImage(textBuffer, 0, textY + App.font.lineHeight, 0);
 			break;
 		}
@@ -881,7 +880,7 @@ public final class TitleScreen extends Screen {
 					scoreBuf.insert(0, 0);
 				}
 				buffer.append((Object) scoreBuf);
-				App.font.drawString(graphics, buffer.toString(), ((Canvas)GameCanvas.instance).getWidth() >> 1, y, Graphics.HCENTER);
+				App.font.drawString(graphics, buffer.toString(), GameCanvas.instance.getWidth() >> 1, y, Graphics.HCENTER);
 			}
 			y += App.font.lineHeight;
 		}
@@ -889,7 +888,7 @@ public final class TitleScreen extends Screen {
 
 	private void drawTextLine(String text, int line) {
 		if(textBuffer == null) {
-			textBuffer = Image.createImage(((Canvas)GameCanvas.instance).getWidth(), App.font.lineHeight);
+			textBuffer = Image.createImage(GameCanvas.instance.getWidth(), App.font.lineHeight);
 		}
 		bufferGraphics = textBuffer.getGraphics();
 		bufferGraphics.setColor(0x1B3577);
@@ -916,7 +915,7 @@ public final class TitleScreen extends Screen {
 		sparkVelocity = 0;
 		// This is the number of frames in two seconds; a frameDelay of 50 ms gives 40 frames of
 		// rest.
-		logoFrames = (int) (2L * (1000L / GameCanvas.instance.frameTime));
+		logoFrames = (int) (2L * (1000L / GameCanvas.frameTime));
 	}
 
 	private void unloadLogo() {
@@ -951,8 +950,8 @@ public final class TitleScreen extends Screen {
 	}
 
 	private void drawLogo(Graphics graphics) {
-		final int width  = ((Canvas)GameCanvas.instance).getWidth();
-		final int height = ((Canvas)GameCanvas.instance).getHeight();
+		final int width  = GameCanvas.instance.getWidth();
+		final int height = GameCanvas.instance.getHeight();
 		final int x = width - logoImage.getWidth() >> 1;
 		final int y = height - logoImage.getHeight() >> 1;
 		graphics.setColor(0xFF6600);
