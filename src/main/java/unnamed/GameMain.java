@@ -201,7 +201,6 @@ public final class GameMain extends Screen {
 	private static final short[][] attackOffsets;
 
 	static {
-		byte[][] unusedTable = { { 6, 4, 7 }, { 3, 12, 13 } };
 		attackOffsets = new short[][] { { 28, -40, 0, -40, -19, -38 }, { 1000, 1000, 1000, 1000, -32, -32 },
 				{ 1000, 1000, -26, -52, -15, -34 } };
 	}
@@ -330,12 +329,11 @@ public final class GameMain extends Screen {
 			}
 
 			String[] finalLines;
-			(finalLines = App.loadLines("/final.txt", App.font, GameCanvas.instance.getWidth(), null))[6] = (new StringBuffer()).append("").append(score).toString();
+			(finalLines = App.loadLines("/final.txt", App.font, GameCanvas.instance.getWidth(), null))[6] = "" + score;
 			String[] creditText = App.loadLines("/credits.txt", App.font, GameCanvas.instance.getWidth(), null);
 			this.creditLines = new String[finalLines.length + creditText.length];
 
 			for(int i = 0; i < this.creditLines.length; ++i) {
-				this.creditLines[i] = new String();
 				if(i < finalLines.length) {
 					this.creditLines[i] = finalLines[i];
 				} else {
@@ -353,7 +351,6 @@ public final class GameMain extends Screen {
 				bonusStage = true;
 			}
 
-			int unused = 0;
 			sprites = new SpriteManager(21);
 			SpriteManager.renderer = this;
 
@@ -539,8 +536,6 @@ public final class GameMain extends Screen {
 	}
 
 	public GameMain(TitleScreen screen) {
-		byte[][] unusedSizes = { { 12, 58 }, { 12, 58 }, { 12, 58 }, { 12, 58 }, { 12, 58 }, { 12, 58 }, { 12, 58 },
-				{ 12, 58 }, { 12, 58 }, { 12, 58 }, { 12, 58 }, { 12, 58 } };
 		this.enemyAnimKey = new int[3];
 		this.layerFlags = new byte[3];
 		this.enemyFacing = new int[3];
@@ -643,7 +638,6 @@ public final class GameMain extends Screen {
 		if(bonusStage) {
 			return this.updateBonus();
 		}
-		GameCanvas.instance.getWidth();
 		int groundY = levelMusic.viewHeight - levelMusic.viewHeight / 5;
 		if(this.sprites == null) {
 			this.sprites = new SpriteManager(21);
@@ -679,7 +673,6 @@ public final class GameMain extends Screen {
 			this.speedCap = 4;
 			this.carSpeed = 0;
 			this.carMode = true;
-			this.speedCap = 4;
 			this.carSpriteSet = new FrameSet[2];
 			this.carSpriteSet[0] = new FrameSet();
 			this.carSpriteSet[1] = new FrameSet();
@@ -980,7 +973,6 @@ public final class GameMain extends Screen {
 			// Between waves the player is held at mid screen: past the middle the pair is pulled
 			// back 3 px and the map scrolls 3.
 			if(!spawning && bodies[0].posX > GameCanvas.instance.getWidth() >> 1 && flowState != 5 && flowState != 6) {
-				int unused = 0;
 				bodies[0].posX -= 3;
 				bodies[1].posX -= 3;
 				levelMusic.scroll(3);
@@ -1088,8 +1080,6 @@ public final class GameMain extends Screen {
 		if(bodies[0].posY == 0 && carMode || bonusStage) {
 			accelTimer++;
 		}
-		int unusedA = 0;
-		int unusedB = 0;
 		for(int i = 0; i < 6 && pickups != null; i++) {
 			int dz;
 			if(pickups[i] != null && pickups[i].active != 0 && (dz = bodies[0].baseOffset - pickups[i].baseOffset) <= 8 && dz >= -8) {
@@ -1150,8 +1140,6 @@ public final class GameMain extends Screen {
 
 	// damages the player and every enemy within the given range of the sprite
 	private void hitArea(SpriteInstance center, int rangeX, int rangeY, int playerDamage, int enemyDamage) {
-		int unusedA = 0;
-		int unusedB = 0;
 		// Even indexes 0..6 are the player's sprite 0 and the enemy body sprites 2, 4 and 6. Only
 		// index 0 takes player damage, and not while dropping in (flowState 8).
 		for(int i = 0; i < 8; i += 2) {
@@ -1251,7 +1239,6 @@ public final class GameMain extends Screen {
 		seqFrames = new byte[spawnScript[wave].length / 3][];
 		seqAlts = new byte[spawnScript[wave].length / 3][];
 		seqLimits = new byte[spawnScript[wave].length / 3];
-		int unused = 0;
 		for(int i = 0; i < seqFrames.length; i++) {
 			byte lane = spawnScript[wave][i * 3 + 0];
 			seqFrames[i] = frameSequences[lane];
@@ -1368,7 +1355,6 @@ public final class GameMain extends Screen {
 		curSlot = slot;
 		enemyTypes[curSlot] = type;
 		enemyMode[curSlot] = mode;
-		int unused = 0;
 		int depth = 0;
 		int startX;
 		// Lanes 0-2 enter 16 px left of the screen facing right (1); lanes 3-5 enter 16 px past
@@ -2140,7 +2126,6 @@ public final class GameMain extends Screen {
 	}
 
 	private void updateBullets() {
-		int unused = 0;
 		for(int i = 0; i < 4; i++) {
 			switch(bulletStates[i]) {
 			case 1: {
@@ -2453,8 +2438,6 @@ public final class GameMain extends Screen {
 	}
 
 	private boolean hitEnemies() {
-		int unusedA = 0;
-		int unusedB = 0;
 		boolean hit = false;
 		if(seqDone == 0) {
 			return false;
@@ -2476,8 +2459,6 @@ public final class GameMain extends Screen {
 	}
 
 	private boolean inFront(SpriteInstance sprite, int direction) {
-		int unusedA = 0;
-		int unusedB = 0;
 		int dx;
 		if((dx = sprite.posX - bodies[1].posX) > 0 && direction == 1) {
 			return false;
@@ -2602,9 +2583,6 @@ public final class GameMain extends Screen {
 				shotPower = 50;
 				hitEnemies();
 				setPlayerState(5, facing);
-				int unusedA = 0;
-				int unusedB = 0;
-				int unusedC = 0;
 				for(int i = 0; i < 6 && pickups != null; i++) {
 					int dz;
 					int dx;
@@ -2967,8 +2945,6 @@ public final class GameMain extends Screen {
 	}
 
 	private boolean bombHitsEnemy(int bomb) {
-		int unusedA = 0;
-		int unusedB = 0;
 		for(int i = 0; i < 3; i++) {
 			if(enemyStates[i] != 0) {
 				int dx = bulletSprites[bomb].posX - enemyBodies[i << 1].posX;
@@ -3161,8 +3137,6 @@ public final class GameMain extends Screen {
 				group[0 + pairBase].posY -= dy;
 				group[1 + pairBase].posY -= dy;
 			}
-			int unusedA = 0;
-			int unusedB = 0;
 			for(int i = 0; i < 6; i++) {
 				// Pickups block only the player pair, marked by zOrder 120 on group[1], and mode 5
 				// enemies.
@@ -3281,8 +3255,6 @@ public final class GameMain extends Screen {
 			group[0 + pairBase].baseOffset -= dz;
 			group[1 + pairBase].baseOffset -= dz;
 		}
-		int unusedA = 0;
-		int unusedB = 0;
 		for(int i = 0; i < 6; i++) {
 			if(group[1].zOrder != 120 && enemyMode[index] != 5) {
 				return;
@@ -3741,7 +3713,6 @@ public final class GameMain extends Screen {
 			// clip bottom.
 			graphics.clipRect(bodies[1].posX - (shadowImage.getWidth() >> 1), shadowY + 12, shadowImage.getWidth(), 11);
 			graphics.drawImage(shadowImage, bodies[1].posX, shadowY, 17);
-			int unused = 0;
 			for(int i = 0; i < 3; i++) {
 				if(enemyStates[i] != 0 && enemyBodies[i << 1].active != 0 && enemyTypes[i] != 18) {
 					int enemyShadowY = enemyBodies[i << 1].dy + enemyBodies[i << 1].baseOffset - 19;

@@ -731,8 +731,7 @@ public final class TitleScreen extends Screen {
 		// three text lines plus 9 pixels.
 		if(animate) {
 			int top = (GameCanvas.instance.getHeight() - (maxRadius << 1) >> 1) + offsetY;
-			int remaining;
-			if((remaining = GameCanvas.instance.getHeight() - (top + (maxRadius << 1))) < textBuffer.getHeight() * 3 + 9) {
+			if(GameCanvas.instance.getHeight() - (top + (maxRadius << 1)) < textBuffer.getHeight() * 3 + 9) {
 				offsetY -= 1;
 			}
 			else {
