@@ -27,12 +27,12 @@ public final class GameMain extends Screen {
 	private FrameTable[] enemyAnims;
 	private FrameTable[] bossAnims;
 	private FrameTable[] carAnims;
-	private FrameTable planeAnims, hitAnims, smokeAnims, progressAnims, atrAnims;
+	private FrameTable nengAnims, hitAnims, smokeAnims, progressAnims, atrAnims;
 	private SpriteInstance[] bodies;
 	private SpriteInstance[] enemyBodies;
 	private SpriteInstance[] bulletSprites;
 	private SpriteInstance[] bullets;
-	private SpriteInstance pizzaSprite;
+	private SpriteInstance ballSprite;
 	private Image[] flotadorImages;
 	public Image shadowImage;
 	private Image silverImage, whiteImage, goImage, timeImage, bolaImage, endImage;
@@ -43,8 +43,8 @@ public final class GameMain extends Screen {
 
 	private int gameOverTimer;
 	private byte fireState, shotIndex, flowState;
-	private int bonusGauge, pauseTimer;
-	private boolean pausedByPlayer;
+	private int bonusGauge, powerTimer;
+	private boolean poweredUp;
 
 	/**
 	 * 13-bit fixed point: 8192 is a full bar.
@@ -82,8 +82,8 @@ public final class GameMain extends Screen {
 	private Object midiHandle;
 	private FrameSet seaAnimSet;
 	private FrameTable seaAnims;
-	private byte carDirection;
-	private int carSpawnTimer;
+	private byte seaDirection;
+	private int seaTimer;
 
 	private int cheatTimer, cheatStep;
 	private boolean altCar = false;
@@ -192,7 +192,7 @@ public final class GameMain extends Screen {
 	public static final int[] enemyMaxHealth = { 100, 125, 150, 100, 500, 1000, 100, 100, 100, 200, 1000 };
 	public static final int[] enemyScore = { 100, 150, 300, 200, 1000, 5000, -1000, 200, 100, 500, 2500 };
 	private int moveX, moveY, animDir;
-	private int[] enemyRespawn;
+	private int[] bounceHeight;
 	private int[] enemyTimers;
 	private byte bossPhase;
 	private int bossTimer;
@@ -215,7 +215,7 @@ public final class GameMain extends Screen {
 	private int[] enemyAnimKey;
 	private byte[] layerFlags;
 	private int[] enemyFacing;
-	private int stageCount, stageTimer;
+	private int ringPresses, ringTimer;
 
 	private byte dropDir, pendingPickup;
 	private int pairBase;
@@ -249,10 +249,10 @@ public final class GameMain extends Screen {
 	private boolean introPlayed, creditsActive;
 	public static final int[] circleColors = { 0x4982C2, 0x1B3577 };
 	public static boolean loading = false;
-	public static MapView levelMusic;
+	public static MapView mapView;
 	private short scrollMin, scrollMax;
 
-	private int spriteSpeed, targetSpeed;
+	private int jumpHeight, jumpTarget;
 
 	public boolean finalCardShown;
 	private int creditScroll;
@@ -366,7 +366,7 @@ public final class GameMain extends Screen {
 						this.weaponAnims = new FrameTable[2];
 						this.weaponAnims[0] = (new FrameTable()).load("/neng_weapons.a", this.weaponSets[0]);
 						this.weaponAnims[1] = (new FrameTable()).load("/neng_weapons.a", this.weaponSets[1]);
-						this.planeAnims = (new FrameTable()).load("/neng.a", nengSet);
+						this.nengAnims = (new FrameTable()).load("/neng.a", nengSet);
 					}
 
 					if(this.enemyAnimSets == null) {
@@ -516,7 +516,7 @@ public final class GameMain extends Screen {
 
 				this.loadSpawnScript("/" + stage + "_" + round + ".txt");
 				// Spawn script and map share the stage_round name, e.g. /2_3.txt and /2_3.m3.
-				levelMusic = new MapView("/" + stage + "_" + round + ".m3", 16, 0, 0, this);
+				mapView = new MapView("/" + stage + "_" + round + ".m3", 16, 0, 0, this);
 				if(this.endStats == null) {
 					this.endStats = App.loadLines("/endstats.txt", App.font, GameCanvas.instance.getWidth(), null);
 				}
@@ -566,7 +566,7 @@ public final class GameMain extends Screen {
 		if(!loading) {
 			this.enemyTypes = null;
 			this.enemyHealth = null;
-			this.enemyRespawn = null;
+			this.bounceHeight = null;
 			this.slotUsed = null;
 			this.enemyTimers = null;
 			this.enemyHits = null;
@@ -587,8 +587,8 @@ public final class GameMain extends Screen {
 		if(this.endingShown) {
 			return true;
 		}
-		if(levelMusic != null) {
-			levelMusic.renderBuffer(true);
+		if(mapView != null) {
+			mapView.renderBuffer(true);
 		}
 
 		byte[][] saveData;
@@ -601,8 +601,8 @@ public final class GameMain extends Screen {
 		GameCanvas.saveRecord("neng_save", saveData);
 		// The player may walk in a 48-unit depth band above the view's bottom; moveCar and
 		// moveDepth undo steps that reach its edges.
-		this.scrollMin = (short)(levelMusic.viewHeight - 48);
-		this.scrollMax = levelMusic.viewHeight;
+		this.scrollMin = (short)(mapView.viewHeight - 48);
+		this.scrollMax = mapView.viewHeight;
 		this.creditScroll = 0;
 		this.accelTimer = 0;
 		this.endScreen = this.creditsDone = this.spawning = this.endReached = this.carMode = false;
@@ -622,7 +622,7 @@ public final class GameMain extends Screen {
 		if(this.enemyTypes == null) {
 			this.enemyTypes = new byte[3];
 			this.enemyHealth = new int[3];
-			this.enemyRespawn = new int[3];
+			this.bounceHeight = new int[3];
 			this.slotUsed = new byte[3];
 			this.enemyTimers = new int[3];
 			this.enemyHits = new byte[3];
@@ -638,7 +638,7 @@ public final class GameMain extends Screen {
 		if(bonusStage) {
 			return this.updateBonus();
 		}
-		int groundY = levelMusic.viewHeight - levelMusic.viewHeight / 5;
+		int groundY = mapView.viewHeight - mapView.viewHeight / 5;
 		if(this.sprites == null) {
 			this.sprites = new SpriteManager(21);
 		}
@@ -658,7 +658,7 @@ public final class GameMain extends Screen {
 		this.flowState = 8;
 		// Jump height in the 13-bit fixed point used by updateJump. (h1 + h2) << 12 is half the
 		// summed frame heights, so frames of 40 and 24 px give 32 px.
-		this.spriteSpeed = this.nengSet.frames[1].height + this.nengSet.frames[2].height << 12;
+		this.jumpHeight = this.nengSet.frames[1].height + this.nengSet.frames[2].height << 12;
 		this.enemyStates = new byte[3];
 		this.bullets = new SpriteInstance[4];
 		this.bombState = new byte[3];
@@ -687,12 +687,12 @@ public final class GameMain extends Screen {
 
 		// The ball starts 100 px off the left edge; draw id 23 routes it to drawBall.
 		if(stage == 2 && round == 2) {
-			(this.pizzaSprite = new SpriteInstance()).dieCode = -4;
-			this.sprites.place(this.pizzaSprite, 20, (byte)23);
-			this.pizzaSprite.posX = -100;
-			this.pizzaSprite.posY = 0;
-			this.pizzaSprite.baseOffset = levelMusic.viewHeight - levelMusic.viewHeight / 5;
-			this.pizzaSprite.zOrder = 126;
+			(this.ballSprite = new SpriteInstance()).dieCode = -4;
+			this.sprites.place(this.ballSprite, 20, (byte)23);
+			this.ballSprite.posX = -100;
+			this.ballSprite.posY = 0;
+			this.ballSprite.baseOffset = mapView.viewHeight - mapView.viewHeight / 5;
+			this.ballSprite.zOrder = 126;
 		}
 
 		return true;
@@ -702,7 +702,7 @@ public final class GameMain extends Screen {
 		// accelTimer starts at -32, so the bonus clock and the acceleration wait 32 updates.
 		this.accelTimer = -32;
 		this.carSpeed = 0;
-		int groundY = levelMusic.viewHeight - levelMusic.viewHeight / 6;
+		int groundY = mapView.viewHeight - mapView.viewHeight / 6;
 		this.spawnCar(this.carSpriteSet[0].frames[0].width / 2 + 8, 0, groundY, false);
 		return true;
 	}
@@ -775,9 +775,9 @@ public final class GameMain extends Screen {
 			this.flipFlag = direction == 1 ? 0 : 1;
 			switch(state) {
 			case 0:
-				this.sprites.startAnim(1, this.planeAnims, 0, this.flipFlag, 0, 1);
-				if(!this.pausedByPlayer) {
-					this.sprites.startAnim(0, this.planeAnims, 1, this.flipFlag, 0, 1);
+				this.sprites.startAnim(1, this.nengAnims, 0, this.flipFlag, 0, 1);
+				if(!this.poweredUp) {
+					this.sprites.startAnim(0, this.nengAnims, 1, this.flipFlag, 0, 1);
 				}
 
 				if(this.pickupType != 0) {
@@ -786,11 +786,11 @@ public final class GameMain extends Screen {
 				}
 				break;
 			case 1:
-				if(!this.pausedByPlayer) {
-					this.sprites.startAnim(1, this.planeAnims, 2, this.flipFlag, 0, 2);
-					this.sprites.startAnim(0, this.planeAnims, 3, this.flipFlag, 0, 2);
+				if(!this.poweredUp) {
+					this.sprites.startAnim(1, this.nengAnims, 2, this.flipFlag, 0, 2);
+					this.sprites.startAnim(0, this.nengAnims, 3, this.flipFlag, 0, 2);
 				} else if(direction != this.facing) {
-					this.sprites.startAnim(0, this.planeAnims, 3, this.flipFlag, 0, 2);
+					this.sprites.startAnim(0, this.nengAnims, 3, this.flipFlag, 0, 2);
 				}
 
 				if(this.pickupType != 0) {
@@ -799,51 +799,51 @@ public final class GameMain extends Screen {
 				}
 				break;
 			case 2:
-				this.sprites.startAnim(1, this.planeAnims, 4, 32 | this.flipFlag, 0, 1);
+				this.sprites.startAnim(1, this.nengAnims, 4, 32 | this.flipFlag, 0, 1);
 				this.flowState = 1;
 				break;
 			case 3:
-				this.sprites.startAnim(1, this.planeAnims, 5, 32 | this.flipFlag, 0, 1);
+				this.sprites.startAnim(1, this.nengAnims, 5, 32 | this.flipFlag, 0, 1);
 				this.flowState = 1;
 				break;
 			case 4:
-				this.sprites.startAnim(1, this.planeAnims, 9, 32 | this.flipFlag, 0, 2);
-				this.sprites.startAnim(0, this.planeAnims, 8, 32 | this.flipFlag, 0, 2);
+				this.sprites.startAnim(1, this.nengAnims, 9, 32 | this.flipFlag, 0, 2);
+				this.sprites.startAnim(0, this.nengAnims, 8, 32 | this.flipFlag, 0, 2);
 				this.flowState = 1;
 				break;
 			case 5:
-				this.sprites.startAnim(1, this.planeAnims, 11, 32 | this.flipFlag, 0, 2);
-				this.sprites.startAnim(0, this.planeAnims, 10, 32 | this.flipFlag, 0, 2);
+				this.sprites.startAnim(1, this.nengAnims, 11, 32 | this.flipFlag, 0, 2);
+				this.sprites.startAnim(0, this.nengAnims, 10, 32 | this.flipFlag, 0, 2);
 				break;
 			case 6:
-				this.sprites.startAnim(0, this.planeAnims, 7, this.flipFlag, 0, 1);
-				this.sprites.startAnim(1, this.planeAnims, 6, this.flipFlag, 0, 1);
+				this.sprites.startAnim(0, this.nengAnims, 7, this.flipFlag, 0, 1);
+				this.sprites.startAnim(1, this.nengAnims, 6, this.flipFlag, 0, 1);
 				if(this.pickupType != 0) {
 					this.sprites.sprites[this.effectSlot].layer = 1;
 				}
 				break;
 			case 7:
-				this.sprites.startAnim(0, this.planeAnims, 12, 32 | this.flipFlag, 0, 3);
-				this.sprites.startAnim(1, this.planeAnims, 6, 32 | this.flipFlag, 0, 3);
+				this.sprites.startAnim(0, this.nengAnims, 12, 32 | this.flipFlag, 0, 3);
+				this.sprites.startAnim(1, this.nengAnims, 6, 32 | this.flipFlag, 0, 3);
 				break;
 			case 8:
-				this.sprites.startAnim(0, this.planeAnims, 14, 32 | this.flipFlag, 0, 1);
-				this.sprites.startAnim(1, this.planeAnims, 13, 32 | this.flipFlag, 0, 1);
+				this.sprites.startAnim(0, this.nengAnims, 14, 32 | this.flipFlag, 0, 1);
+				this.sprites.startAnim(1, this.nengAnims, 13, 32 | this.flipFlag, 0, 1);
 				this.flowState = 4;
 				if(this.pickupType != 0) {
 					this.sprites.sprites[this.effectSlot].layer = 1;
 				}
 				break;
 			case 9:
-				this.sprites.startAnim(0, this.planeAnims, 1, 32 | this.flipFlag, 0, 3);
-				this.sprites.startAnim(1, this.planeAnims, 15, 32 | this.flipFlag, 0, 3);
+				this.sprites.startAnim(0, this.nengAnims, 1, 32 | this.flipFlag, 0, 3);
+				this.sprites.startAnim(1, this.nengAnims, 15, 32 | this.flipFlag, 0, 3);
 				if(this.pickupType != 0) {
 					this.sprites.sprites[this.effectSlot].layer = 1;
 				}
 				break;
 			case 10:
-				this.sprites.startAnim(1, this.planeAnims, 16, 32 | this.flipFlag, 0, 2);
-				this.sprites.startAnim(0, this.planeAnims, 1, this.flipFlag, 0, 2);
+				this.sprites.startAnim(1, this.nengAnims, 16, 32 | this.flipFlag, 0, 2);
+				this.sprites.startAnim(0, this.nengAnims, 1, this.flipFlag, 0, 2);
 				this.flowState = 1;
 				if(this.pickupType != 0) {
 					this.sprites.sprites[this.effectSlot].layer = 0;
@@ -886,7 +886,7 @@ public final class GameMain extends Screen {
 			}
 			return;
 		}
-		if(!levelMusic.finished) {
+		if(!mapView.finished) {
 			if(timeLeft > 0) {
 				timeLeft -= GameCanvas.frameTime;
 			} else {
@@ -916,21 +916,21 @@ public final class GameMain extends Screen {
 			// A sea creature may appear once the timer passes 2000. The reset to a negative random
 			// value spaces them further apart. Direction 0 enters at -64 moving right; direction 1
 			// enters at the screen width moving left.
-			if((carSpawnTimer += GameCanvas.frameTime) > 2000) {
+			if((seaTimer += GameCanvas.frameTime) > 2000) {
 				if(effects.sprites[0].active == 0) {
-					carDirection = (byte)App.GetRandom(2);
+					seaDirection = (byte)App.GetRandom(2);
 					int anim;
 					if((anim = 1 + App.GetRandom(3)) == 1) {
-						effects.spawn(seaAnims, 0, anim, -64 + (GameCanvas.instance.getWidth() + 64) * carDirection, 24, carDirection == 0 ? 1 : 0, 0, 2);
+						effects.spawn(seaAnims, 0, anim, -64 + (GameCanvas.instance.getWidth() + 64) * seaDirection, 24, seaDirection == 0 ? 1 : 0, 0, 2);
 					} else {
-						effects.spawn(seaAnims, 0, anim, -64 + (GameCanvas.instance.getWidth() + 64) * carDirection, 32 + anim * 16, carDirection == 1 ? 1 : 0, 0, 2);
+						effects.spawn(seaAnims, 0, anim, -64 + (GameCanvas.instance.getWidth() + 64) * seaDirection, 32 + anim * 16, seaDirection == 1 ? 1 : 0, 0, 2);
 					}
 				}
-				carSpawnTimer = -App.GetRandom(2000);
+				seaTimer = -App.GetRandom(2000);
 			}
 			SpriteInstance seaSprite;
 			if((seaSprite = effects.sprites[0]).active != 0) {
-				if(carDirection == 0) {
+				if(seaDirection == 0) {
 					seaSprite.posX++;
 					if(seaSprite.posX > GameCanvas.instance.getWidth() + 64) {
 						seaSprite.active = 0;
@@ -944,18 +944,18 @@ public final class GameMain extends Screen {
 			}
 		}
 		if(!bonusStage && !carMode) {
-			if(levelMusic.finished) {
+			if(mapView.finished) {
 				endReached = true;
 				spawning = true;
 				if(flowState != 9) {
 					bodies[0].jumpState = -1;
-					targetSpeed = spriteSpeed >> 2;
+					jumpTarget = jumpHeight >> 2;
 					flowState = 9;
 				}
 			}
 			// A wave starts when the map column equals the next scripted column. The zero slot at
 			// the end of spawnTimes keeps this read in bounds after the last wave has loaded.
-			if(levelMusic.column == spawnTimes[spawnIndex] && !endReached) {
+			if(mapView.column == spawnTimes[spawnIndex] && !endReached) {
 				loadWave(spawnIndex++);
 				hudRebuild = true;
 				seqDone = 0;
@@ -975,10 +975,10 @@ public final class GameMain extends Screen {
 			if(!spawning && bodies[0].posX > GameCanvas.instance.getWidth() >> 1 && flowState != 5 && flowState != 6) {
 				bodies[0].posX -= 3;
 				bodies[1].posX -= 3;
-				levelMusic.scroll(3);
+				mapView.scroll(3);
 			}
 			if(stage == 2 && round == 1) {
-				if(!spawning && !endReached && levelMusic.column < levelMusic.mapWidth - 10) {
+				if(!spawning && !endReached && mapView.column < mapView.mapWidth - 10) {
 					if(flowState != 8 && seqDone == 0) {
 						specialTimer += GameCanvas.frameTime;
 					} else {
@@ -1034,7 +1034,7 @@ public final class GameMain extends Screen {
 		if(playerMoved && carSpeed <= 0) {
 			carSpeed = 1;
 		}
-		if(levelMusic.finished) {
+		if(mapView.finished) {
 			moveCar(carSpeed, 0);
 		} else {
 			levelDone = false;
@@ -1049,7 +1049,7 @@ public final class GameMain extends Screen {
 			playerMoved = false;
 			spawnCar(GameCanvas.instance.getWidth() >> 1, 0, (GameCanvas.instance.getHeight() >> 1) + 16, true);
 		}
-		levelMusic.scroll(carSpeed);
+		mapView.scroll(carSpeed);
 		if(App.IsUp()) {
 			moveCar(0, -3);
 		}
@@ -1316,13 +1316,13 @@ public final class GameMain extends Screen {
 			}
 			return 2;
 		case 10:
-			if(round == 3 && levelMusic.column == 65) {
+			if(round == 3 && mapView.column == 65) {
 				bossEngaged = true;
 				return 0;
 			}
 			return 3;
 		case 12:
-			if(round == 3 && levelMusic.column == 65) {
+			if(round == 3 && mapView.column == 65) {
 				bossEngaged = true;
 			}
 			return 3;
@@ -1370,15 +1370,15 @@ public final class GameMain extends Screen {
 		switch(lane) {
 		case 0:
 		case 3:
-			depth = levelMusic.viewHeight - 44;
+			depth = mapView.viewHeight - 44;
 			break;
 		case 1:
 		case 4:
-			depth = levelMusic.viewHeight - 24;
+			depth = mapView.viewHeight - 24;
 			break;
 		case 2:
 		case 5:
-			depth = levelMusic.viewHeight;
+			depth = mapView.viewHeight;
 			break;
 		default:
 			break;
@@ -1555,7 +1555,7 @@ public final class GameMain extends Screen {
 				// Mode 5 attacks only after its timer passes 0 and only while at least 16 px on
 				// screen. Each attack re-arms the timer below -300. While the player drops in, the
 				// timer is held at -1000.
-				if(enemyTimers[slot] > 0 && !levelMusic.finished && enemyBodies[slot << 1].posX >= 16) {
+				if(enemyTimers[slot] > 0 && !mapView.finished && enemyBodies[slot << 1].posX >= 16) {
 					enemyHits[slot] = 0;
 					enemyTimers[slot] = -300 - App.GetRandom(500);
 					enemyStates[slot] = 5;
@@ -1589,7 +1589,7 @@ public final class GameMain extends Screen {
 			enemyStates[slot] = 2;
 			break;
 		case 4: {
-			int height = updateJump(enemyBodies[slot << 1], enemyRespawn[slot]);
+			int height = updateJump(enemyBodies[slot << 1], bounceHeight[slot]);
 			setPosition(enemyBodies, slot, -999999, -enemyBodies[slot << 1].jumpValue >> 13);
 			if(enemyFacing[slot] == 0) {
 				move(enemyBodies, slot, 3, 0, false, false);
@@ -1600,8 +1600,8 @@ public final class GameMain extends Screen {
 				enemyBodies[slot << 1].jumpState = -1;
 				// Each landing halves the bounce target while it is above 16 px (131072). Below
 				// that the bounces repeat at the same height until the body is 24 px off screen.
-				if(enemyRespawn[slot] > 131072) {
-					enemyRespawn[slot] >>= 1;
+				if(bounceHeight[slot] > 131072) {
+					bounceHeight[slot] >>= 1;
 				}
 			}
 			if(enemyBodies[slot << 1].posX >= -24 && enemyBodies[slot << 1].posX <= GameCanvas.instance.getWidth() + 24) {
@@ -1712,8 +1712,8 @@ public final class GameMain extends Screen {
 				// Ball cycle: wait; track the player at 2 px per update until within 8 px and 4
 				// depth units; fall; hit; rise 3 px per update; then reappear on a random side
 				// after a delay of 1000 ms or more.
-				pizzaSprite.baseOffset = bodies[0].baseOffset;
-				pizzaSprite.posY = (-levelMusic.viewHeight >> 1) - bolaImage.getHeight();
+				ballSprite.baseOffset = bodies[0].baseOffset;
+				ballSprite.posY = (-mapView.viewHeight >> 1) - bolaImage.getHeight();
 				bossTimer = -(500 + App.GetRandom(500));
 				bossPhase = 1;
 				return;
@@ -1721,12 +1721,12 @@ public final class GameMain extends Screen {
 			break;
 		case 1: {
 			int adjusting = 0;
-			if(bodies[0].posX - pizzaSprite.posX < -8 || bodies[0].posX - pizzaSprite.posX > 8) {
-				pizzaSprite.posX += bodies[0].posX - pizzaSprite.posX < 0 ? -2 : 2;
+			if(bodies[0].posX - ballSprite.posX < -8 || bodies[0].posX - ballSprite.posX > 8) {
+				ballSprite.posX += bodies[0].posX - ballSprite.posX < 0 ? -2 : 2;
 				adjusting = 1;
 			}
-			if(bodies[0].baseOffset - pizzaSprite.baseOffset < -4 || bodies[0].baseOffset - pizzaSprite.baseOffset > 4) {
-				pizzaSprite.baseOffset += bodies[0].baseOffset - pizzaSprite.baseOffset < 0 ? -2 : 2;
+			if(bodies[0].baseOffset - ballSprite.baseOffset < -4 || bodies[0].baseOffset - ballSprite.baseOffset > 4) {
+				ballSprite.baseOffset += bodies[0].baseOffset - ballSprite.baseOffset < 0 ? -2 : 2;
 				adjusting = 1;
 			}
 			if(adjusting == 0) {
@@ -1738,35 +1738,35 @@ public final class GameMain extends Screen {
 			if((bossTimer += GameCanvas.frameTime) < 0) {
 				return;
 			}
-			if(pizzaSprite.posY < 0) {
+			if(ballSprite.posY < 0) {
 				// accelTimer doubles here as the fall speed, growing by 2 px each update, and is
 				// reset on impact.
-				pizzaSprite.posY += accelTimer += 2;
+				ballSprite.posY += accelTimer += 2;
 				return;
 			}
-			levelMusic.shake = App.rnd.nextInt() % 4;
+			mapView.shake = App.rnd.nextInt() % 4;
 			// The impact reaches 26 px and 16 depth units: a full 8192 fuel to the player and 200
 			// to each enemy.
-			hitArea(pizzaSprite, 26, 16, 8192, 200);
-			pizzaSprite.posY = 0;
+			hitArea(ballSprite, 26, 16, 8192, 200);
+			ballSprite.posY = 0;
 			accelTimer = 0;
 			bossTimer = -500;
 			bossPhase = 3;
 			return;
 		case 3:
 			if((bossTimer += GameCanvas.frameTime) < 0) {
-				levelMusic.shake = App.rnd.nextInt() % 2;
+				mapView.shake = App.rnd.nextInt() % 2;
 				return;
 			}
-			levelMusic.shake = 0;
-			if(pizzaSprite.posY > (-levelMusic.viewHeight >> 1) - bolaImage.getHeight()) {
-				pizzaSprite.posY -= 3;
+			mapView.shake = 0;
+			if(ballSprite.posY > (-mapView.viewHeight >> 1) - bolaImage.getHeight()) {
+				ballSprite.posY -= 3;
 				return;
 			}
 			bossTimer = -(1000 + App.GetRandom(3000));
-			pizzaSprite.posX = -bolaImage.getWidth();
+			ballSprite.posX = -bolaImage.getWidth();
 			if(App.GetRandom(100) < 50) {
-				pizzaSprite.posX = GameCanvas.instance.getWidth() + bolaImage.getWidth();
+				ballSprite.posX = GameCanvas.instance.getWidth() + bolaImage.getWidth();
 			}
 			bossPhase = 0;
 			break;
@@ -1776,7 +1776,7 @@ public final class GameMain extends Screen {
 	}
 
 	private void enemyAttack(int slot) {
-		if(!pausedByPlayer && invulnTimer <= 0) {
+		if(!poweredUp && invulnTimer <= 0) {
 			if(enemyBodies[slot << 1].frameNo == 1) {
 				if(inFront(enemyBodies[slot << 1], enemyFacing[slot])) {
 					hurtPlayer(damageFor(slot), false);
@@ -1954,7 +1954,7 @@ public final class GameMain extends Screen {
 				// Contact is measured against the charger's body within its frame 3 width and 8
 				// depth units. It empties the fuel unless the player is hurt, down, dropping in or
 				// powered up.
-				if(dx < rangeLimit && flowState != 4 && dz < 8 && !pausedByPlayer) {
+				if(dx < rangeLimit && flowState != 4 && dz < 8 && !poweredUp) {
 					hurtPlayer(8192, false);
 				}
 			}
@@ -2031,12 +2031,12 @@ public final class GameMain extends Screen {
 				moveStep = 1;
 			} else {
 				moveStep = 0;
-				if(!levelMusic.finished) {
+				if(!mapView.finished) {
 					enemyBodies[slot << 1].posX = 20;
 					enemyBodies[(slot << 1) + 1].posX = enemyBodies[slot << 1].posX;
 				}
 			}
-			if(levelMusic.finished) {
+			if(mapView.finished) {
 				moveStep = speedCap;
 			}
 			break;
@@ -2253,7 +2253,7 @@ public final class GameMain extends Screen {
 				barsDirty = true;
 				// Knockback height is twice the player's jump height; state 4 halves it on
 				// landings.
-				enemyRespawn[slot] = spriteSpeed * 2;
+				bounceHeight[slot] = jumpHeight * 2;
 				if(enemyTypes[slot] == 10 || enemyTypes[slot] == 22 || enemyTypes[slot] == 12) {
 					removeBullet(0);
 				}
@@ -2281,7 +2281,7 @@ public final class GameMain extends Screen {
 			fuel = 0;
 			releaseFloater();
 			bodies[0].jumpState = -1;
-			targetSpeed = spriteSpeed * 2;
+			jumpTarget = jumpHeight * 2;
 			flowState = 5;
 			return;
 		}
@@ -2401,7 +2401,7 @@ public final class GameMain extends Screen {
 			fireState = 3;
 			return 10;
 		}
-		if(pausedByPlayer) {
+		if(poweredUp) {
 			if(shotIndex > 1) {
 				shotIndex = 0;
 			}
@@ -2550,13 +2550,13 @@ public final class GameMain extends Screen {
 	}
 
 	private void updatePlayer() {
-		// pausedByPlayer is entered with Fire A on a full gauge and lasts 7500 ms. During it the
+		// poweredUp is entered with Fire A on a full gauge and lasts 7500 ms. During it the
 		// player strikes every update, alternating 10 and 30 damage, and the gauge is emptied at
 		// the end.
-		if(pausedByPlayer && (pauseTimer += GameCanvas.frameTime) >= 7500) {
+		if(poweredUp && (powerTimer += GameCanvas.frameTime) >= 7500) {
 			bonusGauge = 0;
-			pausedByPlayer = false;
-			pauseTimer = 0;
+			poweredUp = false;
+			powerTimer = 0;
 			barsDirty = true;
 		}
 		if(invulnTimer > 0) {
@@ -2604,7 +2604,7 @@ public final class GameMain extends Screen {
 				flowState = 2;
 			}
 			if(bodies[0].animState == -1 && fireState != 2 && fireState != 3) {
-				if(!pausedByPlayer) {
+				if(!poweredUp) {
 					GameCanvas.instance.keyStates = 0;
 				}
 				setPlayerState(0, facing);
@@ -2646,7 +2646,7 @@ public final class GameMain extends Screen {
 			flowState = 0;
 			return;
 		case 3:
-			if(updateJump(bodies[0], spriteSpeed) == 0) {
+			if(updateJump(bodies[0], jumpHeight) == 0) {
 				flowState = 0;
 			}
 			// jumpValue is shifted down to pixels and negated, since y grows downward.
@@ -2683,7 +2683,7 @@ public final class GameMain extends Screen {
 		case 5: {
 			setPlayerState(8, facing);
 			flowState = 5;
-			int height = updateJump(bodies[0], targetSpeed);
+			int height = updateJump(bodies[0], jumpTarget);
 			setPosition(bodies, 0, -999999, -bodies[0].jumpValue >> 13);
 			if(facing == 0) {
 				move(bodies, 0, 4, 0, false, false);
@@ -2692,7 +2692,7 @@ public final class GameMain extends Screen {
 			}
 			if(height == 0) {
 				bodies[0].jumpState = -1;
-				targetSpeed >>= 1;
+				jumpTarget >>= 1;
 			}
 			if(bodies[0].posX < -30 || bodies[0].posX > GameCanvas.instance.getWidth() + 30) {
 				flowState = 6;
@@ -2726,23 +2726,23 @@ public final class GameMain extends Screen {
 			// shaking off a ring: each key press flips the player
 			setPosition(bodies, 0, -999999, 0);
 			if(GameCanvas.instance.keyStates != 0) {
-				stageCount++;
+				ringPresses++;
 				playerState = -1;
 				facing = facing == 0 ? 1 : 0;
 				GameCanvas.instance.keyStates = 0;
 			}
-			if(stageCount >= 4) {
-				stageCount = 0;
-				stageTimer = 0;
+			if(ringPresses >= 4) {
+				ringPresses = 0;
+				ringTimer = 0;
 				releaseFloater();
 				flowState = 0;
 				return;
 			}
 			// The four presses must fall inside a 2000 ms window; when it runs out the count
 			// starts over.
-			if((stageTimer -= GameCanvas.frameTime) <= 0) {
-				stageCount = 0;
-				stageTimer = 2000;
+			if((ringTimer -= GameCanvas.frameTime) <= 0) {
+				ringPresses = 0;
+				ringTimer = 2000;
 			}
 			setPlayerState(9, facing);
 			return;
@@ -2759,7 +2759,7 @@ public final class GameMain extends Screen {
 			GameCanvas.instance.idleTime = 0;
 			// Respawn drop: the player falls from above the screen at up to 16 px per update. It
 			// waits while any enemy is still flying, and nearby enemies are pushed back meanwhile.
-			int depth = levelMusic.viewHeight - levelMusic.viewHeight / 6;
+			int depth = mapView.viewHeight - mapView.viewHeight / 6;
 			setDepth(bodies, 0, depth);
 			move(bodies, 0, 0, bodies[0].jumpState, false, false);
 			if(bodies[0].jumpState < 16) {
@@ -2787,7 +2787,7 @@ public final class GameMain extends Screen {
 			if(endScreen) {
 				return;
 			}
-			int height = updateJump(bodies[0], targetSpeed);
+			int height = updateJump(bodies[0], jumpTarget);
 			setPlayerState(6, 1);
 			setPosition(bodies, 0, -999999, -bodies[0].jumpValue >> 13);
 			move(bodies, 0, 3, 0, false, false);
@@ -2802,7 +2802,7 @@ public final class GameMain extends Screen {
 			return;
 		}
 		case 10: {
-			int height = updateJump(bodies[0], targetSpeed);
+			int height = updateJump(bodies[0], jumpTarget);
 			setPlayerState(6, facing);
 			setPosition(bodies, 0, -999999, -bodies[0].jumpValue >> 13);
 			move(bodies, 0, facing == 1 ? 1 : -1, 0, !spawning, true);
@@ -2820,7 +2820,7 @@ public final class GameMain extends Screen {
 		}
 		case 11:
 			setPlayerState(8, facing);
-			if(updateJump(bodies[0], spriteSpeed) == 0) {
+			if(updateJump(bodies[0], jumpHeight) == 0) {
 				flowState = 0;
 			} else {
 				flowState = 11;
@@ -2845,7 +2845,7 @@ public final class GameMain extends Screen {
 			// invulnerability.
 			if(pickupType == 0 && bodies[0].posY == 0) {
 				int tile;
-				if((tile = levelMusic.takeOverlay(footX, footY)) != 0 && tile <= 2) {
+				if((tile = mapView.takeOverlay(footX, footY)) != 0 && tile <= 2) {
 					pickupType = (byte)tile;
 					// Bomb slot 1's weapon survives 5 enemy hits. Once they are spent it vanishes
 					// on landing instead of waiting to be picked up.
@@ -2858,13 +2858,13 @@ public final class GameMain extends Screen {
 					invulnTimer = 10000;
 				}
 			}
-			if(pausedByPlayer) {
+			if(poweredUp) {
 				setPlayerState(startAttack(shotIndex++), facing);
 			}
 			// After 2000 ms without input the player hops about (flowState 10) with a 16 px target
 			// height (131072).
-			if(GameCanvas.instance.idleTime >= 2000 && flowState == 0 && !pausedByPlayer) {
-				targetSpeed = 131072;
+			if(GameCanvas.instance.idleTime >= 2000 && flowState == 0 && !poweredUp) {
+				jumpTarget = 131072;
 				flowState = 10;
 				bodies[0].jumpState = -1;
 				setPlayerState(6, facing);
@@ -3026,7 +3026,7 @@ public final class GameMain extends Screen {
 			case 7:
 				if(App.IsFireB()) {
 					GameCanvas.instance.keyStates = 0;
-					levelMusic.finished = true;
+					mapView.finished = true;
 					cheatStep = -1;
 					return;
 				}
@@ -3040,22 +3040,22 @@ public final class GameMain extends Screen {
 				break;
 			}
 		}
-		if(pausedByPlayer) {
+		if(poweredUp) {
 			handleMovement();
 			return;
 		}
 		switch(flowState) {
 		case 0:
-			if(App.IsFireA() && !pausedByPlayer) {
+			if(App.IsFireA() && !poweredUp) {
 				if(bonusGauge < 8192) {
 					GameCanvas.instance.keyStates = 0;
 					setPlayerState(startAttack(shotIndex++), facing);
 					return;
 				}
-				pausedByPlayer = true;
+				poweredUp = true;
 				return;
 			}
-			if(App.IsFireB() && !pausedByPlayer) {
+			if(App.IsFireB() && !poweredUp) {
 				bodies[0].jumpState = -1;
 				GameCanvas.instance.keyStates = 0;
 				setPlayerState(6, facing);
@@ -3100,13 +3100,13 @@ public final class GameMain extends Screen {
 			setPlayerState(1, 0);
 			moved = 1;
 		}
-		if(pausedByPlayer) {
+		if(poweredUp) {
 			if(moving != 1 && moved != 0) {
-				sprites.startAnim(0, planeAnims, 3, flipFlag, 0, 2);
+				sprites.startAnim(0, nengAnims, 3, flipFlag, 0, 2);
 				moving = 1;
 			}
 			if(moving != 0 && moved == 0) {
-				sprites.startAnim(0, planeAnims, 1, flipFlag, 0, 2);
+				sprites.startAnim(0, nengAnims, 1, flipFlag, 0, 2);
 				moving = 0;
 			}
 		}
@@ -3120,7 +3120,7 @@ public final class GameMain extends Screen {
 		if(dx > 0) {
 			// Moving right from mid screen scrolls the map 3 px instead of moving the pair.
 			if(group[0 + pairBase].posX >= GameCanvas.instance.getWidth() >> 1 && scroll) {
-				levelMusic.scroll(3);
+				mapView.scroll(3);
 			} else {
 				group[0 + pairBase].posX += dx;
 				group[1 + pairBase].posX += dx;
@@ -3294,20 +3294,20 @@ public final class GameMain extends Screen {
 	}
 
 	private void drawBall(Graphics graphics) {
-		int x = pizzaSprite.posX;
-		int depth = pizzaSprite.baseOffset;
+		int x = ballSprite.posX;
+		int depth = ballSprite.baseOffset;
 		int clipY = graphics.getClipY();
 		int clipHeight = graphics.getClipHeight();
 		if(bossPhase != 0) {
 			graphics.setClip(0, depth - 6, GameCanvas.instance.getWidth(), 12);
 			graphics.drawImage(shadowImage, x - (shadowImage.getWidth() >> 1), depth - 6, 0);
 		}
-		int bottom = pizzaSprite.dy + pizzaSprite.posY + pizzaSprite.baseOffset;
+		int bottom = ballSprite.dy + ballSprite.posY + ballSprite.baseOffset;
 		int left = x - (bolaImage.getWidth() >> 1);
 		int top = bottom - bolaImage.getHeight();
 		int height = bolaImage.getHeight();
-		if(top + height > levelMusic.viewHeight) {
-			height += levelMusic.viewHeight - (top + height);
+		if(top + height > mapView.viewHeight) {
+			height += mapView.viewHeight - (top + height);
 		}
 		int hudBottom = silverImage.getHeight() - graphics.getTranslateY();
 		// The clip keeps the ball below the HUD image; the chain is then drawn one image height at
@@ -3406,7 +3406,7 @@ public final class GameMain extends Screen {
 			if(hudRebuild) {
 				hudGraphics = hudImage.getGraphics();
 				int offset = silverImage.getHeight()
-						- (GameCanvas.instance.getHeight() - whiteImage.getHeight() - levelMusic.viewHeight - graphics.getTranslateY());
+						- (GameCanvas.instance.getHeight() - whiteImage.getHeight() - mapView.viewHeight - graphics.getTranslateY());
 				hudGraphics.drawImage(MapView.buffer, -1, -3 - offset, 0);
 				graphics.drawImage(whiteImage, 0, GameCanvas.instance.getHeight() - whiteImage.getHeight() - graphics.getTranslateY(), 0);
 				if(lastHudIndex == -1) {
@@ -3700,12 +3700,12 @@ public final class GameMain extends Screen {
 		drawEnemyHud(graphics);
 		// The play area sits above the bottom image. translate adds to the current offset, hence
 		// the subtraction of getTranslateY.
-		graphics.translate(0, GameCanvas.instance.getHeight() - whiteImage.getHeight() - levelMusic.viewHeight - graphics.getTranslateY());
+		graphics.translate(0, GameCanvas.instance.getHeight() - whiteImage.getHeight() - mapView.viewHeight - graphics.getTranslateY());
 		int top = silverImage.getHeight() - graphics.getTranslateY();
-		graphics.setClip(0, top, GameCanvas.instance.getWidth(), levelMusic.viewHeight - top);
+		graphics.setClip(0, top, GameCanvas.instance.getWidth(), mapView.viewHeight - top);
 		int clipY = graphics.getClipY();
 		int clipHeight = graphics.getClipHeight();
-		levelMusic.paint(graphics);
+		mapView.paint(graphics);
 		effects.draw(graphics, false);
 		if(!bonusStage) {
 			int shadowY = bodies[1].dy + bodies[1].baseOffset - 19;
@@ -3739,7 +3739,7 @@ public final class GameMain extends Screen {
 			}
 		}
 		if(gameOver) {
-			App.font.drawString(graphics, "GAME OVER", GameCanvas.instance.getWidth() >> 1, clipY + levelMusic.viewHeight >> 1, 1);
+			App.font.drawString(graphics, "GAME OVER", GameCanvas.instance.getWidth() >> 1, clipY + mapView.viewHeight >> 1, 1);
 		}
 		if(spawning && !endReached && hitEnemyIndex != -1) {
 			graphics.drawImage(hudImage, 1, clipY + 3, 0);

@@ -16,7 +16,7 @@ public class BossTest
 		byte[] types = (byte[]) Phone.field("enemyTypes"), states = (byte[]) Phone.field("enemyStates");
 		while (!Boolean.TRUE.equals(Phone.field("bossEngaged")) && System.currentTimeMillis() < end)
 			if (!Phone.fight(0)) Phone.press(42);
-		assertEquals(65, GameMain.levelMusic.column);
+		assertEquals(65, GameMain.mapView.column);
 		assertEquals(10, types[0]);
 
 		// he brings two helpers (type 6); beaten, he is worth 1000

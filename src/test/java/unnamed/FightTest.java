@@ -147,17 +147,17 @@ public class FightTest
 		gauge.setAccessible(true);
 		gauge.setInt(Phone.game(), 8192);
 		Phone.press(Phone.FIRE);
-		assertEquals(Boolean.TRUE, Phone.field("pausedByPlayer"));
+		assertEquals(Boolean.TRUE, Phone.field("poweredUp"));
 		Phone.frames(20);
-		assertEquals(Boolean.TRUE, Phone.field("pausedByPlayer"));
-		Phone.waitFor("pausedByPlayer", Boolean.FALSE, 8000);
+		assertEquals(Boolean.TRUE, Phone.field("poweredUp"));
+		Phone.waitFor("poweredUp", Boolean.FALSE, 8000);
 		assertEquals(0, Phone.number("bonusGauge"));
 	}
 
 	@Test(timeout = 60000)
 	public void eCancelReturnsToTheMenuOnContinueWhichResumesTheLevel() throws Exception
 	{
-		MapView map = GameMain.levelMusic;
+		MapView map = GameMain.mapView;
 		int column = map.column, score = GameMain.score;
 		Phone.press(Phone.CANCEL);
 		Phone.waitState(6, 5000);
@@ -168,7 +168,7 @@ public class FightTest
 		while (!(Phone.get(GameCanvas.instance, "screen") instanceof GameMain) && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		Phone.frames(3);
-		assertSame(map, GameMain.levelMusic);
+		assertSame(map, GameMain.mapView);
 		assertEquals(column, map.column);
 		assertEquals(score, GameMain.score);
 		assertFalse(GameMain.loading);

@@ -18,13 +18,13 @@ public class GameTest
 		assertEquals(1, GameMain.stage);
 		assertEquals(1, GameMain.round);
 		Phone.assertShows("5");
-		assertEquals(12, GameMain.levelMusic.column);
+		assertEquals(12, GameMain.mapView.column);
 		// map object 3 (overlay code 4) on a column that scrolls into view
-		((byte[][]) Phone.get(GameMain.levelMusic, "overlays"))[3][14] = 4;
+		((byte[][]) Phone.get(GameMain.mapView, "overlays"))[3][14] = 4;
 
 		// walking right past mid screen scrolls the map until the first wave's column
 		Phone.hold(Phone.RIGHT, 3000);
-		assertEquals(16, GameMain.levelMusic.column);
+		assertEquals(16, GameMain.mapView.column);
 		assertEquals(Boolean.TRUE, Phone.field("spawning"));
 		Phone.frames(20);
 		SpriteManager sprites = (SpriteManager) Phone.field("sprites");

@@ -34,7 +34,7 @@ public class LevelsTest
 			Phone.assertShows("STAGE CLEAR");
 			Phone.assertShows("Total bonus");
 
-			MapView map = GameMain.levelMusic;
+			MapView map = GameMain.mapView;
 			int score = GameMain.score;
 			Phone.press(Phone.FIRE);
 			if (level < 11)

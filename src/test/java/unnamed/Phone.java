@@ -237,7 +237,7 @@ public class Phone
 	{
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end && (!(get(GameCanvas.instance, "screen") instanceof GameMain)
-				|| GameMain.levelMusic == previous || field("enemyTypes") == null || GameCanvas.instance.suspended))
+				|| GameMain.mapView == previous || field("enemyTypes") == null || GameCanvas.instance.suspended))
 			Thread.sleep(50);
 		frames(3);
 		while (System.currentTimeMillis() < end && !((Boolean) field("bonusStage")).booleanValue() && number("flowState") != 0)

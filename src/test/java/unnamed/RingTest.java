@@ -14,7 +14,7 @@ public class RingTest
 
 		long end = System.currentTimeMillis() + 120000;
 		byte[] types = (byte[]) Phone.field("enemyTypes");
-		while (!(GameMain.levelMusic.column == 28 && (types[0] == 10 || types[1] == 10 || types[2] == 10)) && System.currentTimeMillis() < end)
+		while (!(GameMain.mapView.column == 28 && (types[0] == 10 || types[1] == 10 || types[2] == 10)) && System.currentTimeMillis() < end)
 			if (!Phone.fight(10)) Phone.press(42);
 		// the ring comes down about 100 px from where it is thrown
 		SpriteInstance player = ((SpriteManager) Phone.field("sprites")).sprites[0];
@@ -27,7 +27,7 @@ public class RingTest
 		SpriteInstance body = ((SpriteManager) Phone.field("sprites")).sprites[1];
 		assertEquals(-1, body.dieCode);
 		// the presses start just after the 2000 ms window has restarted, so that all four fall in it
-		while (!(Phone.number("stageCount") == 0 && Phone.number("stageTimer") >= 2000 - GameCanvas.frameTime) && System.currentTimeMillis() < end)
+		while (!(Phone.number("ringPresses") == 0 && Phone.number("ringTimer") >= 2000 - GameCanvas.frameTime) && System.currentTimeMillis() < end)
 			Thread.sleep(5);
 		// presses count while he stands ringed (an enemy's hit may come between them)
 		int presses = 0;
