@@ -88,7 +88,7 @@ public final class GameMain extends Screen {
 	private int cheatTimer, cheatStep;
 	private boolean altCar = false;
 	// spawn lanes per wave entry (0-2 enter from the left, 3-5 from the right)
-	private static final byte[][] frameSequences = { { 1 }, { 4 }, { 0, 2 }, { 0, 1 }, { 1, 2 }, { 3, 5 }, { 3, 4 },
+	private static final byte[][] spawnLanes = { { 1 }, { 4 }, { 0, 2 }, { 0, 1 }, { 1, 2 }, { 3, 5 }, { 3, 4 },
 			{ 4, 5 }, { 0, 1, 2 }, { 3, 4, 5 }, { 0, 2, 4 }, { 3, 5, 1 }, { 1, 4 }, { 0, 5 }, { 2, 3 }, { 0, 3 },
 			{ 2, 5 } };
 	private int playerState;
@@ -156,16 +156,16 @@ public final class GameMain extends Screen {
 	private static final byte[] CELL_50 = { 20, 6, 20 };
 	private static final byte[] CELL_51 = { 10 };
 	// enemy type ids per wave entry
-	private static final byte[][] frameAlternates = { CELL_0, CELL_1, CELL_2, CELL_3, CELL_4, CELL_5, CELL_6, CELL_7,
+	private static final byte[][] spawnTypes = { CELL_0, CELL_1, CELL_2, CELL_3, CELL_4, CELL_5, CELL_6, CELL_7,
 			CELL_8, CELL_9, CELL_10, CELL_11, CELL_12, CELL_13, CELL_14, CELL_15, CELL_16, CELL_17, CELL_18, CELL_19,
 			CELL_20, CELL_21, CELL_22, CELL_23, CELL_24, CELL_25, CELL_26, CELL_27, CELL_28, CELL_29, CELL_30, CELL_31,
 			CELL_32, CELL_33, CELL_34, CELL_35, CELL_36, CELL_37, CELL_38, CELL_39, CELL_40, CELL_41, CELL_42, CELL_43,
 			CELL_44, CELL_45, CELL_46, CELL_47, CELL_48, CELL_49, CELL_50, CELL_51 };
 
-	private byte seqStep, waveGroup, seqDone, spawnCount;
-	private byte[][] seqAlts;
+	private byte seqStep, waveGroup, aliveCount, spawnCount;
+	private byte[][] seqTypes;
 
-	private byte[][] seqFrames;
+	private byte[][] seqLanes;
 	private byte[] seqLimits;
 	private short[] spawnTimes;
 	private int seqLength;
@@ -572,8 +572,8 @@ public final class GameMain extends Screen {
 			this.enemyHits = null;
 			this.enemyMode = null;
 			this.spawnScript = null;
-			this.seqFrames = null;
-			this.seqAlts = null;
+			this.seqLanes = null;
+			this.seqTypes = null;
 			this.seqLimits = null;
 			System.gc();
 		}
@@ -617,7 +617,7 @@ public final class GameMain extends Screen {
 		this.timeLeft = 20000 + stage * 10000;
 		this.bonusSeconds = this.bonusTenths = 0;
 		this.forcedDir = -1;
-		this.seqStep = this.waveGroup = this.seqDone = this.spawnCount = this.spawnIndex = 0;
+		this.seqStep = this.waveGroup = this.aliveCount = this.spawnCount = this.spawnIndex = 0;
 		this.seqLength = 0;
 		if(this.enemyTypes == null) {
 			this.enemyTypes = new byte[3];
@@ -958,7 +958,7 @@ public final class GameMain extends Screen {
 			if(mapView.column == spawnTimes[spawnIndex] && !endReached) {
 				loadWave(spawnIndex++);
 				hudRebuild = true;
-				seqDone = 0;
+				aliveCount = 0;
 				waveGroup = 0;
 				spawnCount = 0;
 				seqLength = 0;
@@ -979,14 +979,14 @@ public final class GameMain extends Screen {
 			}
 			if(stage == 2 && round == 1) {
 				if(!spawning && !endReached && mapView.column < mapView.mapWidth - 10) {
-					if(flowState != 8 && seqDone == 0) {
+					if(flowState != 8 && aliveCount == 0) {
 						specialTimer += GameCanvas.frameTime;
 					} else {
 						specialTimer = 0;
 					}
 					// Stage 2 round 1 sends type 18 after 2500 ms with no wave, no hint shown and
 					// nobody alive. The negative timer reset also picks the lane, 4 or 1.
-					if(specialTimer >= 2500 && seqDone == 0 && hintTimer <= 0) {
+					if(specialTimer >= 2500 && aliveCount == 0 && hintTimer <= 0) {
 						specialTimer = -App.GetRandom(1000);
 						specialActive = true;
 						spawnEnemy((byte)18, specialTimer < -500 ? 4 : 1, (byte)4);
@@ -1233,35 +1233,35 @@ public final class GameMain extends Screen {
 	}
 
 	private void loadWave(int wave) {
-		// Each triple picks a lane group from frameSequences and a type list from frameAlternates.
+		// Each triple picks a lane group from spawnLanes and a type list from spawnTypes.
 		// Its third value is the number of enemies from that entry that may be alive at once,
-		// compared against seqDone.
-		seqFrames = new byte[spawnScript[wave].length / 3][];
-		seqAlts = new byte[spawnScript[wave].length / 3][];
+		// compared against aliveCount.
+		seqLanes = new byte[spawnScript[wave].length / 3][];
+		seqTypes = new byte[spawnScript[wave].length / 3][];
 		seqLimits = new byte[spawnScript[wave].length / 3];
-		for(int i = 0; i < seqFrames.length; i++) {
+		for(int i = 0; i < seqLanes.length; i++) {
 			byte lane = spawnScript[wave][i * 3 + 0];
-			seqFrames[i] = frameSequences[lane];
+			seqLanes[i] = spawnLanes[lane];
 			byte type = spawnScript[wave][i * 3 + 1];
-			seqAlts[i] = frameAlternates[type];
+			seqTypes[i] = spawnTypes[type];
 			seqLimits[i] = spawnScript[wave][i * 3 + 2];
 		}
 	}
 
 	private void updateWave() {
-		seqLength = seqFrames[seqStep].length;
+		seqLength = seqLanes[seqStep].length;
 		// Spawns the next enemy of the current entry while the entry still has enemies to place
-		// and the live count seqDone is under its limit. waveGroup is both the spawn cursor and
+		// and the live count aliveCount is under its limit. waveGroup is both the spawn cursor and
 		// the number of slots updated at the end.
-		if(waveGroup < seqLength && seqDone < seqLimits[seqStep] && !waveHold) {
-			spawnEnemy(seqAlts[seqStep][waveGroup], seqFrames[seqStep][waveGroup], modeForType(seqAlts[seqStep][waveGroup]));
+		if(waveGroup < seqLength && aliveCount < seqLimits[seqStep] && !waveHold) {
+			spawnEnemy(seqTypes[seqStep][waveGroup], seqLanes[seqStep][waveGroup], modeForType(seqTypes[seqStep][waveGroup]));
 			if(bossEngaged) {
 				waveHold = true;
 			}
 		}
 		// With the boss engaged, waveHold stops spawning after each spawn until nobody is alive;
 		// the whole entry then counts as finished.
-		if(bossEngaged && seqDone == 0) {
+		if(bossEngaged && aliveCount == 0) {
 			spawnCount = (byte)seqLength;
 			waveHold = false;
 		}
@@ -1272,7 +1272,7 @@ public final class GameMain extends Screen {
 			waveGroup = 0;
 			spawnCount = 0;
 			seqStep++;
-			if(seqStep == seqFrames.length) {
+			if(seqStep == seqLanes.length) {
 				waveHold = false;
 				waveGroup = 0;
 				spawnCount = 0;
@@ -1289,7 +1289,7 @@ public final class GameMain extends Screen {
 				effectSprites.clear();
 			}
 		}
-		if(round == 3 && bossEngaged && seqDone == 1 && enemyStates[0] > 0) {
+		if(round == 3 && bossEngaged && aliveCount == 1 && enemyStates[0] > 0) {
 			spawnEnemy((byte)6, 1, (byte)1);
 			spawnEnemy((byte)6, 4, (byte)1);
 		}
@@ -1346,7 +1346,7 @@ public final class GameMain extends Screen {
 		if(waveGroup < 3) {
 			waveGroup++;
 		}
-		seqDone++;
+		aliveCount++;
 		byte slot;
 		// Precondition: at least one of the three slotUsed entries is -1. The loop reads
 		// slotUsed[slot] before it tests the bound.
@@ -1470,8 +1470,8 @@ public final class GameMain extends Screen {
 	private void removeEnemy(int slot) {
 		int i = 0;
 		spawnCount++;
-		seqDone--;
-		// Removal counts toward the current entry (spawnCount) and frees a live place (seqDone).
+		aliveCount--;
+		// Removal counts toward the current entry (spawnCount) and frees a live place (aliveCount).
 		// Type 18 also resets the wave counters, because it appears while no wave is running.
 		enemyAnimKey[slot] = -1;
 		enemyFacing[slot] = -1;
@@ -1480,7 +1480,7 @@ public final class GameMain extends Screen {
 		if(enemyTypes[slot] == 18) {
 			specialActive = false;
 			curSlot = 0;
-			seqDone = 0;
+			aliveCount = 0;
 			spawnCount = 0;
 		}
 		enemyBodies[slot << 1].active = 0;
@@ -1506,7 +1506,7 @@ public final class GameMain extends Screen {
 					enemyStates[slot] = 5;
 					if(enemyMode[slot] != 4) {
 						if(enemyMode[slot] == 7) {
-							if(seqDone == 1) {
+							if(aliveCount == 1) {
 								setEnemyAnim(slot, enemyTypes[slot], 7, enemyFacing[slot]);
 								break;
 							}
@@ -1960,7 +1960,7 @@ public final class GameMain extends Screen {
 			}
 		}
 		if(enemyMode[slot] == 7) {
-			if(seqDone == 1) {
+			if(aliveCount == 1) {
 				System.out.println("osoooooo");
 				spawnEnemy((byte)16, 3, (byte)6);
 				spawnEnemy((byte)16, 5, (byte)6);
@@ -2041,7 +2041,7 @@ public final class GameMain extends Screen {
 			}
 			break;
 		case 7:
-			if(enemyBodies[slot << 1].posX < GameCanvas.instance.getWidth() - 16 && seqDone == 1) {
+			if(enemyBodies[slot << 1].posX < GameCanvas.instance.getWidth() - 16 && aliveCount == 1) {
 				moveStep = 0;
 				break;
 			}
@@ -2071,7 +2071,7 @@ public final class GameMain extends Screen {
 		// Depth steps at half the horizontal step but at least 1, toward the player's depth less
 		// one. Enemies step only within 64 px of the player, unless in mode 3 or 5.
 		int dz = bodies[0].baseOffset - 1 - enemyBodies[slot << 1].baseOffset;
-		if(enemyMode[slot] == 7 && seqDone == 1) {
+		if(enemyMode[slot] == 7 && aliveCount == 1) {
 			return 0;
 		}
 		int dx;
@@ -2439,7 +2439,7 @@ public final class GameMain extends Screen {
 
 	private boolean hitEnemies() {
 		boolean hit = false;
-		if(seqDone == 0) {
+		if(aliveCount == 0) {
 			return false;
 		}
 		// Walks enemy body sprites 2, 4 and 6. A hit needs the enemy on the side the player faces
