@@ -2595,7 +2595,7 @@ public final class GameMain extends Screen {
 						if(dx <= bodies[0].frameSet.frames[4].width + 16) {
 							destroyItem(i);
 							if(App.GetRandom(100) < 100) {
-								addEffect(3 + App.GetRandom(3), pickups[i].posX, pickups[i].baseOffset, 0);
+								spawnItem(3 + App.GetRandom(3), pickups[i].posX, pickups[i].baseOffset, 0);
 							}
 							break;
 						}
@@ -3198,7 +3198,7 @@ public final class GameMain extends Screen {
 			hurtPlayer(1024, true);
 			if(pickups[index].kind == 7) {
 				pickups[index].active = 0;
-				addEffect(7, pickups[index].posX, pickups[index].baseOffset, 1);
+				spawnItem(7, pickups[index].posX, pickups[index].baseOffset, 1);
 			}
 			return true;
 		default:
@@ -3446,7 +3446,7 @@ public final class GameMain extends Screen {
 		}
 	}
 
-	public final void addPickup(byte type, int x, int y) {
+	public final void spawnMapObject(byte type, int x, int y) {
 		switch(type) {
 		case 0:
 		case 1:
@@ -3508,7 +3508,7 @@ public final class GameMain extends Screen {
 		}
 	}
 
-	public final void addEffect(int kind, int x, int depth, int mode) {
+	public final void spawnItem(int kind, int x, int depth, int mode) {
 		if(pickups == null) {
 			pickups = new SpriteInstance[6];
 		}

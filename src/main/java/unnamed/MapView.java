@@ -164,17 +164,15 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
                                 config[2]+
                                 config[3]);
         
-        // Tiles already loaded are kept for world 2 stages other than 1.
+        // Tiles already loaded are kept for stage 2 rounds other than 1.
         if ((GameMain.stage!=2) || (GameMain.stage==2 && GameMain.round==1) || tiles==null)
         {
             tiles=null; System.gc();
             tiles = new Image[spriteTileStart];
-            Image baseImg = null;
-            Sprite res = null;
             int imgPtr=0;
-            // Row index into the tables below, with four stages per world. For example, world 2
-            // stage 3 gives row 6.
-            int m3 = GameMain.round-1 + (GameMain.stage-1)*4;
+            // Row index into the tables below, with four rounds per stage. For example, stage 2
+            // round 3 gives row 6.
+            int levelIndex = GameMain.round-1 + (GameMain.stage-1)*4;
             for (int i=0; i<4; i++)
             {
                 // Sheets named "null" are skipped. A sheet whose index is past its table row's
@@ -183,18 +181,18 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
                 {
                     // The buffer holds exactly the listed byte count. readFully throws if the file
                     // is shorter.
-                    byte[] images2 = new byte[tileDataSizes[m3][i]];
+                    byte[] images2 = new byte[tileDataSizes[levelIndex][i]];
                     InputStream is2 = getClass().getResourceAsStream(
                         new StringBuffer().append("/").append(tileNames[i]).append(".png")
                         .toString());
                     DataInputStream dataInput2 = new DataInputStream(is2);
                     dataInput2.readFully(images2);
                     dataInput2.close();
-                    if (tilePaletteNames[m3][i]!=null)
+                    if (tilePaletteNames[levelIndex][i]!=null)
                     {
                     // replace the PNG palette with the one from the palette file
                     byte[] palette = new byte[780];
-                    is2 = getClass().getResourceAsStream(new StringBuffer().append("/").append(tilePaletteNames[m3][i]).toString());
+                    is2 = getClass().getResourceAsStream(new StringBuffer().append("/").append(tilePaletteNames[levelIndex][i]).toString());
                     dataInput2 = new DataInputStream(is2);
                     dataInput2.readFully(palette);
                     dataInput2.close();
@@ -212,7 +210,7 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
                         {
                             // A limit of -1 takes every tile. Otherwise only the first limit tiles
                             // are kept, and imgCount counts only then.
-                            if (tileFrameLimits[m3][i]==-1 || imgCount++<tileFrameLimits[m3][i])
+                            if (tileFrameLimits[levelIndex][i]==-1 || imgCount++<tileFrameLimits[levelIndex][i])
                             {
                                 tiles[imgPtr] = Image.createImage(16, 16);
                                 tiles[imgPtr++].getGraphics().drawImage(z, (-x)*16, (-yy)*16, 0);
@@ -299,7 +297,7 @@ static int[] layerScroll;
  * Codes 1-4 add nothing. 5/6 give effects 1/2, 7 gives 6, and 8 gives 7. From 9 up the effect is
  * code+1, so 12 gives 13. Code 16 adds effect 17 twice, with last arguments 0 and 2.
  */
-private static void drawEffect(int x, int y, int code)
+private static void spawnOverlayItem(int x, int y, int code)
 {
     switch(code)
     {
@@ -311,25 +309,25 @@ private static void drawEffect(int x, int y, int code)
             
         case 5:
         case 6:
-            game.addEffect(1+(code-5), x, y+16, 0);
+            game.spawnItem(1+(code-5), x, y+16, 0);
             break;
             
         case 7:
-            game.addEffect(6, x, y+16, 0);
+            game.spawnItem(6, x, y+16, 0);
             break;
             
         case 8:
-            game.addEffect(7, x, y+16, 0);
+            game.spawnItem(7, x, y+16, 0);
             break;
             
         default:
         if (code!=16)
         {
-            game.addEffect(10+(code-9), x, y+16, (code!=16)?0:1);
+            game.spawnItem(10+(code-9), x, y+16, (code!=16)?0:1);
             break;
         }
-        game.addEffect(10+(code-9), x, y+16, 0);
-        game.addEffect(10+(code-9), x, y+16, 2);
+        game.spawnItem(10+(code-9), x, y+16, 0);
+        game.spawnItem(10+(code-9), x, y+16, 2);
     }
     return;
 }
@@ -364,10 +362,9 @@ public final void renderBuffer(boolean restart)
                 {
                     if (b<=4)
                     {
-                        byte xb = (byte)(b-1);
-                        game.addPickup(xb, irc+8, y);
+                        game.spawnMapObject((byte)(b-1), irc+8, y);
                     }
-                    drawEffect(irc+8, y, b);
+                    spawnOverlayItem(irc+8, y, b);
                 }
                 irc += tileSize;
             }
@@ -384,7 +381,7 @@ public final void renderBuffer(boolean restart)
             if((z=mapTiles[irw][screenWidth + scrollColumn]) !=
                                 rowCache[irw])
             {
-                // In world 1, rows 0-4 of unmirrored tiles are left to the parallax layers.
+                // On stage 1, rows 0-4 of unmirrored tiles are left to the parallax layers.
                 if (z<spriteTileStart && (GameMain.stage!=1 || irw>4))
                 bufferGraphics.drawImage(tiles[z],
                                                 rightEdgeX, y, 0);
@@ -399,13 +396,12 @@ public final void renderBuffer(boolean restart)
             {
                 if (b<=4)
                 {
-                    byte xb = (byte)(b-1);
-                    game.addPickup(xb, rightEdgeX+8, y);
+                    game.spawnMapObject((byte)(b-1), rightEdgeX+8, y);
                     // After a pickup, every row cache is reset, so all rows redraw on the next
                     // column.
                     System.arraycopy(rowBuffer, 0, rowCache, 0, rowCount);
                 }
-                drawEffect(rightEdgeX+8-3, y, b);
+                spawnOverlayItem(rightEdgeX+8-3, y, b);
             }
             
             y += tileSize;
@@ -538,7 +534,7 @@ private static int readLeInt(DataInputStream in) throws IOException
                 (in.readUnsignedByte()<<16) | (in.readUnsignedByte()<<24);
 }
 /**
- * Rows follow the stage index m3 and columns follow sheets. Each entry is the PNG file's byte
+ * Rows follow the level index and columns follow sheets. Each entry is the PNG file's byte
  * size.
  */
 public final static short[][] tileDataSizes = {
