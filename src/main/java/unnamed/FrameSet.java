@@ -45,13 +45,13 @@ public final class FrameSet
 		in.readFully(png);
 		if (palettePath != null)
 		{
-			int length = GameCanvas.readScore(png, 33);
+			int length = GameCanvas.readInt(png, 33);
 			if (first == -1) { first = 0; last = length / 3 - 1; }
 
 			InputStream pal = getClass().getResourceAsStream(palettePath);
 			GameCanvas.readFully(pal, png, 41 + first * 3, (last - first + 1) * 3);
 			pal.close();
-			GameCanvas.writeScore(crc(png, 37, 4 + length), png, 41 + length);
+			GameCanvas.writeInt(crc(png, 37, 4 + length), png, 41 + length);
 		}
 		image = Image.createImage(png, 0, png.length);
 

@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * All records of the store, or null when it cannot be read (no such store).
 	 */
-	public static byte[][] loadRecord(String name)
+	public static byte[][] loadRecords(String name)
 	{
 		try
 		{
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Replaces the store's records with these.
 	 */
-	public static void saveRecord(String name, byte[][] records)
+	public static void saveRecords(String name, byte[][] records)
 	{
 		try { RecordStore.deleteRecordStore(name); } catch (Exception e) { }
 		try
@@ -248,13 +248,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Writes value as a big-endian 4-byte int at offset.
 	 */
-	public static void writeScore(int value, byte[] bytes, int offset)
+	public static void writeInt(int value, byte[] bytes, int offset)
 	{
 		for (int i = 3; i >= 0; i--, value >>= 8)
 			bytes[offset + i] = (byte) value;
 	}
 
-	public static int readScore(byte[] bytes, int offset)
+	public static int readInt(byte[] bytes, int offset)
 	{
 		int value = 0;
 

@@ -594,11 +594,11 @@ public final class GameMain extends Screen {
 		byte[][] saveData;
 		(saveData = new byte[1][11 + unlockFlags.length])[0][0] = (byte)stage;
 		saveData[0][1] = (byte)round;
-		GameCanvas.writeScore(fuel, saveData[0], 2);
-		GameCanvas.writeScore(score, saveData[0], 6);
+		GameCanvas.writeInt(fuel, saveData[0], 2);
+		GameCanvas.writeInt(score, saveData[0], 6);
 		saveData[0][10] = (byte)lives;
 		System.arraycopy(unlockFlags, 0, saveData[0], 11, unlockFlags.length);
-		GameCanvas.saveRecord("neng_save", saveData);
+		GameCanvas.saveRecords("neng_save", saveData);
 		// The player may walk in a 48-unit depth band above the view's bottom; moveCar and
 		// moveDepth undo steps that reach its edges.
 		this.scrollMin = (short)(mapView.viewHeight - 48);
@@ -876,10 +876,10 @@ public final class GameMain extends Screen {
 		}
 		if(endingShown) {
 			// Credits scroll 1 px per update. Once the last line has passed the top, control
-			// returns to the title screen at menuState 11.
+			// returns to the title screen with state 11 requested.
 			if(creditScroll-- < -creditLines.length * App.font.lineHeight + 4) {
 				GameCanvas.instance.keyStates = 0;
-				TitleScreen.previousState = 11;
+				TitleScreen.requestedState = 11;
 				endingShown = false;
 				introIndex = -1;
 				GameCanvas.instance.setScreen(navigator);
@@ -893,7 +893,7 @@ public final class GameMain extends Screen {
 				timeLeft = 0;
 			}
 		}
-		// loading = true marks a pause-menu exit, so startLevel, resetLevel and releaseCaches keep
+		// loading = true marks a pause-menu exit, so initMenu, isActive and unload keep
 		// the level state for the return.
 		if(App.IsCancel()) {
 			loading = true;
@@ -2708,7 +2708,7 @@ public final class GameMain extends Screen {
 					break;
 				}
 				GameCanvas.instance.keyStates = 0;
-				TitleScreen.previousState = 11;
+				TitleScreen.requestedState = 11;
 				GameCanvas.instance.setScreen(navigator);
 				return;
 			}

@@ -12,7 +12,7 @@ public final class TitleScreen extends Screen {
 
 	public static byte currentState = -1;
 
-	public static byte previousState = -1;
+	public static byte requestedState = -1;
 
 	private int bgRed;
 	private int bgGreen;
@@ -130,7 +130,7 @@ public final class TitleScreen extends Screen {
 	        	 byte[][] record;
 	        	 // Byte 1 means on and 0 means off. If the record cannot be read, sound defaults
 	        	 // to on.
-	        	 if((record = GameCanvas.loadRecord("neng_sound_opt"))[0][0] == 0) {
+	        	 if((record = GameCanvas.loadRecords("neng_sound_opt"))[0][0] == 0) {
 	        		 App.sSoundOn = false;
 	        	 }
 	        	 if(record[0][0] == 1) {
@@ -171,7 +171,7 @@ public final class TitleScreen extends Screen {
 			menuIndex = 0;
 	         try {
 	        	 byte[][] record;
-	        	 if((record = GameCanvas.loadRecord("neng_save"))[0][0] == 0) {
+	        	 if((record = GameCanvas.loadRecords("neng_save"))[0][0] == 0) {
 	        		 saveExists = false;
 	        	 }
 	        	 if(record[0][0] != 0) {
@@ -245,7 +245,7 @@ public final class TitleScreen extends Screen {
 			break;
 		}
 		currentState = newState;
-		previousState = currentState;
+		requestedState = currentState;
 	}
 
 	private void updateLetterDisplay() {
@@ -411,7 +411,7 @@ public final class TitleScreen extends Screen {
 			break;
 		case 7: /* SYS_NEW */
 			// Queues the menu with Continue selected, so the next paint here switches to it.
-			previousState = 6;
+			requestedState = 6;
 			menuIndex = 1;
 			drawTextLine(menuLabels[menuIndex], 0);
 			GameCanvas.instance.setScreen(game);
@@ -506,34 +506,34 @@ public final class TitleScreen extends Screen {
 			for (int idx = 0; idx < GameMain.unlockFlags.length; idx++) {
 				GameMain.unlockFlags[idx] = 0;
 			}
-			previousState = 7; /* SYS_NEW */
+			requestedState = 7; /* SYS_NEW */
 			break;
 		case 1: /* Continue. */
 			if(game == null && saveExists) {
 				byte[][] record;
-				// Save layout: world at byte 0, level plus one at byte 1, timeLeft from byte 2,
-				// score from byte 6, lives at byte 10, cleared flags from byte 11.
-				GameMain.stage = (record = GameCanvas.loadRecord("neng_save"))[0][0];
+				// Save layout: stage at byte 0, round plus one at byte 1, fuel from byte 2,
+				// score from byte 6, lives at byte 10, unlock flags from byte 11.
+				GameMain.stage = (record = GameCanvas.loadRecords("neng_save"))[0][0];
 				GameMain.round = record[0][1] - 1;
-				GameMain.fuel = GameCanvas.readScore(record[0], 2);
-				GameMain.score = GameCanvas.readScore(record[0], 6);
+				GameMain.fuel = GameCanvas.readInt(record[0], 2);
+				GameMain.score = GameCanvas.readInt(record[0], 6);
 				GameMain.lives = record[0][10];
 				System.arraycopy(record[0], 11, GameMain.unlockFlags, 0, GameMain.unlockFlags.length);
 				System.gc();
 			}
-			previousState = 7; /* SYS_NEW */
+			requestedState = 7; /* SYS_NEW */
 			break;
 		case 2: /* Hi-score. */
-			previousState = 10; /* SYS_HIGHSCORE */
+			requestedState = 10; /* SYS_HIGHSCORE */
 			break;
 		case 3: /* Sound. */
 			toggleSound();
 			break;
 		case 4: /* Help. */
-			previousState = 8; /* SYS_HELP */
+			requestedState = 8; /* SYS_HELP */
 			break;
 		case 5: /* Credits. */
-			previousState = 9; /* SYS_CREDITS */
+			requestedState = 9; /* SYS_CREDITS */
 			break;
 		case 6: /* Exit. */
 			GameCanvas.instance.setRunning(false);
@@ -546,7 +546,7 @@ public final class TitleScreen extends Screen {
 		App.sSoundOn = !App.sSoundOn;
 		byte[][] record = new byte[1][1];
 		record[0][0] = App.sSoundOn ? (byte) 0x01 : (byte) 0x00;
-		GameCanvas.saveRecord("neng_sound_opt", record);
+		GameCanvas.saveRecords("neng_sound_opt", record);
 		drawTextLine(new StringBuffer().append(menuLabels[menuIndex]).append(" ").append(App.sSoundOn ? menuLabels[menuLabels.length - 4] : menuLabels[menuLabels.length - 3]).toString(), 0);
 	}
 
@@ -579,18 +579,18 @@ public final class TitleScreen extends Screen {
 			// Each row is 7 bytes: three name characters, then the score written at offset 3. An
 			// empty store is filled with a default name and scores from 10000 down to 1000.
 			records = new byte[10][7];
-			int score = 0x2710;
+			int score = 10000;
 			for (int idx = 0; idx < 10; idx++) {
 				records[idx][0] = 78;
 				records[idx][1] = 78;
 				records[idx][2] = 71;
-				GameCanvas.writeScore(score, records[idx], 3);
+				GameCanvas.writeInt(score, records[idx], 3);
 				score -= 1000;
 			}
-			GameCanvas.saveRecord("neng_highscore", records);
+			GameCanvas.saveRecords("neng_highscore", records);
 		}
 		else {
-			records = GameCanvas.loadRecord("neng_highscore");
+			records = GameCanvas.loadRecords("neng_highscore");
 		}
 		rankNames  = new String[10];
 		rankScores = new int   [10];
@@ -601,7 +601,7 @@ public final class TitleScreen extends Screen {
 			buffer.append((char) records[idx][1]);
 			buffer.append((char) records[idx][2]);
 			rankNames[idx]  = buffer.toString();
-			rankScores[idx] = GameCanvas.readScore(records[idx], 3);
+			rankScores[idx] = GameCanvas.readInt(records[idx], 3);
 		}
 	}
 
@@ -623,9 +623,9 @@ public final class TitleScreen extends Screen {
 			records[idx][0] = (byte) rankNames[idx].charAt(0);
 			records[idx][1] = (byte) rankNames[idx].charAt(1);
 			records[idx][2] = (byte) rankNames[idx].charAt(2);
-			GameCanvas.writeScore(rankScores[idx], records[idx], 3);
+			GameCanvas.writeInt(rankScores[idx], records[idx], 3);
 		}
-		GameCanvas.saveRecord("neng_highscore", records);
+		GameCanvas.saveRecords("neng_highscore", records);
 	}
 
 	private void updateOrbit() {
@@ -742,23 +742,23 @@ public final class TitleScreen extends Screen {
 }
 
 	public final void paint(Graphics graphics) {
-		// previousState doubles as a pending state request. selectMenuItem and state 7 write a
+		// requestedState is a pending state request. selectMenuItem and state 7 write a
 		// target into it, and enterState sets it equal to currentState again. A difference here
 		// therefore means a switch is queued, and it is carried out in this paint rather than in
 		// update.
-		if(previousState != currentState) {
+		if(requestedState != currentState) {
 			drawRings(graphics, false);
 
-			// drawLevel gets a real index only when a game is being started and none exists yet:
-			// (world - 1) * 4 + level, so world 2, level 1 gives 5. Otherwise it gets -1.
-			if(previousState == 7 && game == null) { /* SYS_NEW */
+			// drawIntro gets a real index only when a game is being started and none exists yet:
+			// (stage - 1) * 4 + round, so stage 2, round 1 gives 5. Otherwise it gets -1.
+			if(requestedState == 7 && game == null) { /* SYS_NEW */
 				GameMain.drawIntro(graphics, (GameMain.stage - 1) * 4 + GameMain.round);
 			}
 			else {
 				GameMain.drawIntro(graphics, -1);
 			}
 			exitState(currentState);
-			enterState(previousState);
+			enterState(requestedState);
 			return;
 		}
 		switch(currentState) {
@@ -912,7 +912,7 @@ public final class TitleScreen extends Screen {
 		logoVelocity = 0;
 		sparkX = -150;
 		sparkVelocity = 0;
-		// This is the number of frames in two seconds; a frameDelay of 50 ms gives 40 frames of
+		// This is the number of frames in two seconds; a frameTime of 50 ms gives 40 frames of
 		// rest.
 		logoFrames = (int) (2L * (1000L / GameCanvas.frameTime));
 	}

@@ -38,8 +38,8 @@ public class GameOverTest
 		Phone.assertShows("CCC * * * * 5000");
 		byte[][] table = Phone.records("neng_highscore");
 		assertEquals("CCC", new String(table[6], 0, 3));
-		assertEquals(5000, GameCanvas.readScore(table[6], 3));
-		assertEquals(4000, GameCanvas.readScore(table[7], 3));
+		assertEquals(5000, GameCanvas.readInt(table[6], 3));
+		assertEquals(4000, GameCanvas.readInt(table[7], 3));
 
 		// a score that ranks nowhere goes straight to the table
 		Phone.press(Phone.FIRE);

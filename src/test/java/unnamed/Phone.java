@@ -256,8 +256,8 @@ public class Phone
 		byte[] save = new byte[23];
 		save[0] = (byte) stage;
 		save[1] = (byte) round;
-		GameCanvas.writeScore(fuel, save, 2);
-		GameCanvas.writeScore(score, save, 6);
+		GameCanvas.writeInt(fuel, save, 2);
+		GameCanvas.writeInt(score, save, 6);
 		save[10] = (byte) lives;
 		save[11 + 3] = 1;
 		RecordStore store = RecordStore.openRecordStore("neng_save", true);

@@ -92,7 +92,7 @@ public class TitleScreenTest
 		byte[][] table = Phone.records("neng_highscore");
 		assertEquals(10, table.length);
 		assertEquals("NNG", new String(table[9], 0, 3));
-		assertEquals(1000, GameCanvas.readScore(table[9], 3));
+		assertEquals(1000, GameCanvas.readInt(table[9], 3));
 		Phone.press(Phone.FIRE);
 		Phone.frames(2);
 		Phone.assertShows("New game");
