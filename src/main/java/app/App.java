@@ -228,7 +228,7 @@ public class App extends MIDlet
 		}
 		else c = input.charAt(0);
 
-		taggy: for (;;)
+		reading: for (;;)
 		{
 			try
 			{
@@ -295,7 +295,7 @@ public class App extends MIDlet
 				lineTokens.addElement(new String(chr, 0, chrc));
 				out = new String[lineTokens.size()];
 				lineTokens.copyInto(out);
-				break taggy;
+				break reading;
 			}
 			catch (Exception e)
 			{
@@ -308,7 +308,7 @@ public class App extends MIDlet
 					lineTokens.copyInto(out);
 				}
 
-				break taggy;
+				break reading;
 			}
 		}
 

@@ -62,11 +62,11 @@ public final class BitmapFont
 
 			// drawString treats index 0 as "no overlay", so a marker glyph must not be the first
 			// one in the file.
-			blankIndex = glyphIndex[180];
-			redIndex = glyphIndex['\u00a8'];
-			greenIndex = glyphIndex['`'];
-			blueIndex = glyphIndex['^'];
-			yellowIndex = glyphIndex['~'];
+			blankIndex = glyphIndex[CMD_BLANK];
+			redIndex = glyphIndex[CMD_RED];
+			greenIndex = glyphIndex[CMD_GREEN];
+			blueIndex = glyphIndex[CMD_BLUE];
+			yellowIndex = glyphIndex[CMD_YELLOW];
 		}
 		catch (Exception e) { return; }
 	}

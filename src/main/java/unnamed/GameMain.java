@@ -226,7 +226,7 @@ public final class GameMain extends Screen {
 
 	public static final int[] hudBarColors = { 0xB85F00, 0xD69900, 0xFFE600, 0xEBC000, 0xC37300 };
 
-	public static final int[] healthBarColors = { 0x24762C, 0x14AE24, 0x24762C };
+	public static final int[] gaugeColors = { 0x24762C, 0x14AE24, 0x24762C };
 	public static final int[] flashColors = { 0x14AE24, 0xAAFFAA };
 	public static final String[] characterNames = { "Hans", "Jurgen", "Florian", "Coco", "Jaseljof", "Gorila", "Policia",
 			"Oso", "Pizzero", "Laco", "Tommy" };
@@ -3369,7 +3369,7 @@ public final class GameMain extends Screen {
 			if(colorIndex > 1) {
 				colorIndex = 0;
 			}
-			graphics.fillRect(47, 13, 124, healthBarColors.length);
+			graphics.fillRect(47, 13, 124, gaugeColors.length);
 		}
 		if(!barsDirty) {
 			return;
@@ -3385,8 +3385,8 @@ public final class GameMain extends Screen {
 			graphics.fillRect(47, 5 + i, fuelWidth, 1);
 		}
 		int gaugeWidth = 124 * bonusGauge >> 13;
-		for(int i = 0; i < healthBarColors.length; i++) {
-			graphics.setColor(healthBarColors[i]);
+		for(int i = 0; i < gaugeColors.length; i++) {
+			graphics.setColor(gaugeColors[i]);
 			graphics.fillRect(47, 13 + i, gaugeWidth, 1);
 		}
 		App.font.drawString(graphics, "" + lives, 91, 21, 0);

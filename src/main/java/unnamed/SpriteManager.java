@@ -26,7 +26,7 @@ public final class SpriteManager
 	/**
 	 * A slot of -1 takes the first free slot; the method returns -1 when the pool is full.
 	 */
-	private int allocSlot(FrameSet sprSet, int slot, int frame, int x, int y, int zOrder, int sizeFilter)
+	private int allocSlot(FrameSet sprSet, int slot, int frame, int x, int y, int flip, int sizeFilter)
 	{
 		int i;
 
@@ -62,7 +62,7 @@ public final class SpriteManager
 			sprites[slot].posY = y;
 			sprites[slot].velY = 0;
 			sprites[slot].velX = 0;
-			sprites[slot].flipFlags = (byte) zOrder;
+			sprites[slot].flipFlags = (byte) flip;
 		}
 
 		return slot;
@@ -77,13 +77,13 @@ public final class SpriteManager
 		sprites[slot].active = SpriteInstance.STATE_CHAR;
 	}
 	
-	public final short spawn(FrameTable sprSet, int slot, int sequence, int x, int y, int zOrder, int sizeFilter, int speed)
+	public final short spawn(FrameTable sprSet, int slot, int sequence, int x, int y, int flags, int sizeFilter, int speed)
 	{
 		// Frame 0 marks the slot as animated; startAnim then sets the real frame and flags.
 		int n = allocSlot(sprSet.remapper, slot, 0, x, y, 0, sizeFilter);
 
 		if (n != -1)
-			startAnim(n, sprSet, sequence, zOrder, sizeFilter, speed);
+			startAnim(n, sprSet, sequence, flags, sizeFilter, speed);
 
 		return (short) n;
 	}
