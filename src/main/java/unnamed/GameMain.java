@@ -43,7 +43,7 @@ public final class GameMain extends Screen {
 
 	private int gameOverTimer;
 	private byte fireState, shotIndex, flowState;
-	private int bonusGauge, powerTimer;
+	private int powerGauge, powerTimer;
 	private boolean poweredUp;
 
 	/**
@@ -74,8 +74,8 @@ public final class GameMain extends Screen {
 	private int carSpeed, speedCap;
 
 	private byte accelTimer;
-	private int specialTimer;
-	private boolean specialActive;
+	private int runnerTimer;
+	private boolean runnerActive;
 	private boolean endingShown;
 	private String[] creditLines;
 	private byte introIndex;
@@ -244,9 +244,9 @@ public final class GameMain extends Screen {
 
 	private int circleRadius;
 	private byte ringCount, ringColor;
-	private int introTimer;
+	private int endTimer;
 	private short scrollStep;
-	private boolean introPlayed, creditsActive;
+	private boolean carShown, statsShown;
 	public static final int[] circleColors = { 0x4982C2, 0x1B3577 };
 	public static boolean loading = false;
 	public static MapView mapView;
@@ -967,7 +967,7 @@ public final class GameMain extends Screen {
 				hitEnemyIndex = -1;
 				spawning = true;
 			}
-			if(spawning && !endReached && !specialActive) {
+			if(spawning && !endReached && !runnerActive) {
 				updateWave();
 			}
 			// Between waves the player is held at mid screen: past the middle the pair is pulled
@@ -980,19 +980,19 @@ public final class GameMain extends Screen {
 			if(stage == 2 && round == 1) {
 				if(!spawning && !endReached && mapView.column < mapView.mapWidth - 10) {
 					if(flowState != 8 && aliveCount == 0) {
-						specialTimer += GameCanvas.frameTime;
+						runnerTimer += GameCanvas.frameTime;
 					} else {
-						specialTimer = 0;
+						runnerTimer = 0;
 					}
 					// Stage 2 round 1 sends type 18 after 2500 ms with no wave, no hint shown and
 					// nobody alive. The negative timer reset also picks the lane, 4 or 1.
-					if(specialTimer >= 2500 && aliveCount == 0 && hintTimer <= 0) {
-						specialTimer = -App.GetRandom(1000);
-						specialActive = true;
-						spawnEnemy((byte)18, specialTimer < -500 ? 4 : 1, (byte)4);
+					if(runnerTimer >= 2500 && aliveCount == 0 && hintTimer <= 0) {
+						runnerTimer = -App.GetRandom(1000);
+						runnerActive = true;
+						spawnEnemy((byte)18, runnerTimer < -500 ? 4 : 1, (byte)4);
 					}
 				}
-				if(specialActive) {
+				if(runnerActive) {
 					updateEnemy(0);
 				}
 			}
@@ -1130,9 +1130,9 @@ public final class GameMain extends Screen {
 		hitArea(enemyBodies[slot << 1], 32, 32, 2048, 25);
 		barsDirty = true;
 		// Each kill adds 409, about a twentieth of the 8192 gauge, so 21 kills fill it.
-		bonusGauge += 409;
-		if(bonusGauge >= 8192) {
-			bonusGauge = 8192;
+		powerGauge += 409;
+		if(powerGauge >= 8192) {
+			powerGauge = 8192;
 		}
 		enemyStates[slot] = -1;
 		removeEnemy(slot);
@@ -1478,7 +1478,7 @@ public final class GameMain extends Screen {
 		enemyBodies[slot << 1].active = 0;
 		enemyBodies[(slot << 1) + 1].active = 0;
 		if(enemyTypes[slot] == 18) {
-			specialActive = false;
+			runnerActive = false;
 			curSlot = 0;
 			aliveCount = 0;
 			spawnCount = 0;
@@ -2246,9 +2246,9 @@ public final class GameMain extends Screen {
 				enemyBodies[slot << 1].jumpState = -1;
 				enemyBodies[slot << 1].jumpValue = 0;
 				enemyStates[slot] = 4;
-				bonusGauge += 409;
-				if(bonusGauge >= 8192) {
-					bonusGauge = 8192;
+				powerGauge += 409;
+				if(powerGauge >= 8192) {
+					powerGauge = 8192;
 				}
 				barsDirty = true;
 				// Knockback height is twice the player's jump height; state 4 halves it on
@@ -2554,7 +2554,7 @@ public final class GameMain extends Screen {
 		// player strikes every update, alternating 10 and 30 damage, and the gauge is emptied at
 		// the end.
 		if(poweredUp && (powerTimer += GameCanvas.frameTime) >= 7500) {
-			bonusGauge = 0;
+			powerGauge = 0;
 			poweredUp = false;
 			powerTimer = 0;
 			barsDirty = true;
@@ -3047,7 +3047,7 @@ public final class GameMain extends Screen {
 		switch(flowState) {
 		case 0:
 			if(App.IsFireA() && !poweredUp) {
-				if(bonusGauge < 8192) {
+				if(powerGauge < 8192) {
 					GameCanvas.instance.keyStates = 0;
 					setPlayerState(startAttack(shotIndex++), facing);
 					return;
@@ -3362,7 +3362,7 @@ public final class GameMain extends Screen {
 	}
 
 	private void drawHud(Graphics graphics) {
-		if(bonusGauge >= 8192) {
+		if(powerGauge >= 8192) {
 			// With a full gauge the lower bar flashes between two colors every frame, even when
 			// nothing else is redrawn.
 			graphics.setColor(flashColors[colorIndex++]);
@@ -3384,7 +3384,7 @@ public final class GameMain extends Screen {
 			graphics.setColor(hudBarColors[i]);
 			graphics.fillRect(47, 5 + i, fuelWidth, 1);
 		}
-		int gaugeWidth = 124 * bonusGauge >> 13;
+		int gaugeWidth = 124 * powerGauge >> 13;
 		for(int i = 0; i < gaugeColors.length; i++) {
 			graphics.setColor(gaugeColors[i]);
 			graphics.fillRect(47, 13 + i, gaugeWidth, 1);
@@ -3550,7 +3550,7 @@ public final class GameMain extends Screen {
 			buffered = 1;
 		} else if(transitionActive) {
 			buffered = 0;
-			creditsActive = false;
+			statsShown = false;
 		}
 		// closing circles transition
 		while(circleRadius >= 18 && transitionActive) {
@@ -3572,7 +3572,7 @@ public final class GameMain extends Screen {
 			transitionActive = false;
 		}
 		Graphics target = screen;
-		if(buffered != 0 && !creditsActive) {
+		if(buffered != 0 && !statsShown) {
 			target.drawImage(MapView.buffer, 0, 0, 0);
 		}
 		if(carMode) {
@@ -3580,8 +3580,8 @@ public final class GameMain extends Screen {
 		}
 		if(!transitionActive && !levelDone) {
 			sprites.draw(target, true);
-			introTimer += GameCanvas.frameTime;
-			if(!introPlayed && introTimer >= 1500 && !creditsActive) {
+			endTimer += GameCanvas.frameTime;
+			if(!carShown && endTimer >= 1500 && !statsShown) {
 				// The first clear switches to the altCar set. Each later clear unlocks the next of
 				// flags 3..11, and unlocking 10 also sets 11.
 				boolean reload = false;
@@ -3603,25 +3603,25 @@ public final class GameMain extends Screen {
 					break;
 				}
 				spawnCar(GameCanvas.instance.getWidth() >> 1, 0, (GameCanvas.instance.getHeight() >> 1) + 16, reload);
-				introPlayed = true;
-				introTimer = 0;
+				carShown = true;
+				endTimer = 0;
 			}
 		}
-		if(levelDone && !introPlayed && !transitionActive) {
-			introPlayed = true;
-			introTimer = 1500;
-			creditsActive = true;
+		if(levelDone && !carShown && !transitionActive) {
+			carShown = true;
+			endTimer = 1500;
+			statsShown = true;
 		}
-		if(introPlayed && !creditsActive && introTimer >= 1500) {
+		if(carShown && !statsShown && endTimer >= 1500) {
 			for(int i = 0; i < sprites.capacity; i++) {
 				sprites.scrollSlot(i, scrollStep, 0);
 			}
 			scrollStep++;
 			if(bodies[0].posX >= GameCanvas.instance.getWidth() + carSpriteSet[0].frames[0].width) {
-				creditsActive = true;
+				statsShown = true;
 			}
 		}
-		if(creditsActive) {
+		if(statsShown) {
 			int y = GameCanvas.instance.getHeight() - endStats.length * App.font.lineHeight >> 1;
 			int right = GameCanvas.instance.getWidth() - 2;
 			int value = 0;
@@ -3656,9 +3656,9 @@ public final class GameMain extends Screen {
 					circleRadius = 0;
 					ringCount = 0;
 					ringColor = 0;
-					introTimer = 0;
+					endTimer = 0;
 					scrollStep = 0;
-					introPlayed = false;
+					carShown = false;
 				}
 			}
 		}

@@ -21,7 +21,7 @@ public class ContinueTest
 		// Standing before the first wave, the pizza runner charges across at the player's depth;
 		// his touch empties the fuel, which costs a life.
 		long end = System.currentTimeMillis() + 30000;
-		while (!Boolean.TRUE.equals(Phone.field("specialActive")) && System.currentTimeMillis() < end)
+		while (!Boolean.TRUE.equals(Phone.field("runnerActive")) && System.currentTimeMillis() < end)
 			Phone.press(42);
 		assertEquals(18, ((byte[]) Phone.field("enemyTypes"))[0]);
 		while (GameMain.lives == 3 && System.currentTimeMillis() < end)

@@ -143,7 +143,7 @@ public class FightTest
 	public void dAFullGaugeMakesFireStartTheSpecial() throws Exception
 	{
 		waitFree();
-		java.lang.reflect.Field gauge = GameMain.class.getDeclaredField("bonusGauge");
+		java.lang.reflect.Field gauge = GameMain.class.getDeclaredField("powerGauge");
 		gauge.setAccessible(true);
 		gauge.setInt(Phone.game(), 8192);
 		Phone.press(Phone.FIRE);
@@ -151,7 +151,7 @@ public class FightTest
 		Phone.frames(20);
 		assertEquals(Boolean.TRUE, Phone.field("poweredUp"));
 		Phone.waitFor("poweredUp", Boolean.FALSE, 8000);
-		assertEquals(0, Phone.number("bonusGauge"));
+		assertEquals(0, Phone.number("powerGauge"));
 	}
 
 	@Test(timeout = 60000)
