@@ -181,39 +181,39 @@ public MapView(String fileToLoad, int tileSize, int bufWidth, int bufHeight, Gam
                 {
                     // The buffer holds exactly the listed byte count. readFully throws if the file
                     // is shorter.
-                    byte[] images2 = new byte[tileDataSizes[levelIndex][i]];
-                    InputStream is2 = getClass().getResourceAsStream(
+                    byte[] sheetData = new byte[tileDataSizes[levelIndex][i]];
+                    InputStream sheetStream = getClass().getResourceAsStream(
                         new StringBuffer().append("/").append(tileNames[i]).append(".png")
                         .toString());
-                    DataInputStream dataInput2 = new DataInputStream(is2);
-                    dataInput2.readFully(images2);
-                    dataInput2.close();
+                    DataInputStream sheetInput = new DataInputStream(sheetStream);
+                    sheetInput.readFully(sheetData);
+                    sheetInput.close();
                     if (tilePaletteNames[levelIndex][i]!=null)
                     {
                     // replace the PNG palette with the one from the palette file
                     byte[] palette = new byte[780];
-                    is2 = getClass().getResourceAsStream(new StringBuffer().append("/").append(tilePaletteNames[levelIndex][i]).toString());
-                    dataInput2 = new DataInputStream(is2);
-                    dataInput2.readFully(palette);
-                    dataInput2.close();
+                    sheetStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(tilePaletteNames[levelIndex][i]).toString());
+                    sheetInput = new DataInputStream(sheetStream);
+                    sheetInput.readFully(palette);
+                    sheetInput.close();
 
                     // This overwrites 780 bytes starting at byte 33 of the PNG data.
-                    System.arraycopy(palette, 0, images2, 33, palette.length);
+                    System.arraycopy(palette, 0, sheetData, 33, palette.length);
                     }
-                    Image z = Image.createImage(images2, 0, images2.length);
+                    Image sheet = Image.createImage(sheetData, 0, sheetData.length);
                     int imgCount=0;
                     // Sheets are cut into 16x16 tiles row by row. imgPtr runs across all sheets,
                     // so tile codes follow sheet order.
-                    for (int yy=0; yy<z.getHeight()/16; yy++)
+                    for (int yy=0; yy<sheet.getHeight()/16; yy++)
                     {
-                        for (int x=0; x<z.getWidth()/16; x++)
+                        for (int x=0; x<sheet.getWidth()/16; x++)
                         {
                             // A limit of -1 takes every tile. Otherwise only the first limit tiles
                             // are kept, and imgCount counts only then.
                             if (tileFrameLimits[levelIndex][i]==-1 || imgCount++<tileFrameLimits[levelIndex][i])
                             {
                                 tiles[imgPtr] = Image.createImage(16, 16);
-                                tiles[imgPtr++].getGraphics().drawImage(z, (-x)*16, (-yy)*16, 0);
+                                tiles[imgPtr++].getGraphics().drawImage(sheet, (-x)*16, (-yy)*16, 0);
                                 
                             }
                         }
