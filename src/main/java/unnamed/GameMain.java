@@ -198,12 +198,8 @@ public final class GameMain extends Screen {
 	private int bossTimer;
 	private byte[] enemyHits;
 	private boolean[] enemyHitReady = new boolean[3];
-	private static final short[][] attackOffsets;
-
-	static {
-		attackOffsets = new short[][] { { 28, -40, 0, -40, -19, -38 }, { 1000, 1000, 1000, 1000, -32, -32 },
-				{ 1000, 1000, -26, -52, -15, -34 } };
-	}
+	private static final short[][] attackOffsets = { { 28, -40, 0, -40, -19, -38 }, { 1000, 1000, 1000, 1000, -32, -32 },
+			{ 1000, 1000, -26, -52, -15, -34 } };
 
 	private byte throwDir = 1, throwKind, throwSlot;
 	private boolean throwing;
